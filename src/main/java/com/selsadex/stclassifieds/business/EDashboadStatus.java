@@ -1,0 +1,7 @@
+package com.selsadex.stclassifieds.business;
+
+public enum EDashboadStatus {
+
+	ePublished, eSaved, ePending, eRejected, eExpired, eSold;
+
+}

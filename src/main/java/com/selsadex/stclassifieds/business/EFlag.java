@@ -1,0 +1,7 @@
+package com.selsadex.stclassifieds.business;
+
+public enum EFlag {
+
+	eSave, ePublish
+
+}

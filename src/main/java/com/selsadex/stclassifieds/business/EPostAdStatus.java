@@ -1,0 +1,5 @@
+package com.selsadex.stclassifieds.business;
+
+public enum EPostAdStatus {
+	eStart, eInProgress, ePreview, eCompleted
+}

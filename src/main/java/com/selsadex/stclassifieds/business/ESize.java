@@ -1,0 +1,5 @@
+package com.selsadex.stclassifieds.business;
+
+public enum ESize {
+	eThumbnail, eSmall, eMedium
+}

@@ -1,0 +1,98 @@
+package com.selsadex.stclassifieds.gui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.at.ATParams;
+import com.pelrezo.common.ATUtil;
+import com.selsadex.stclassifieds.R;
+
+import java.util.ArrayList;
+
+public class ShareDialog extends CustomDialog
+{
+    private Context context;
+
+    public static int TWITTER_ID = 0;
+
+    public static int FACEBOOK_ID = 1;
+
+    public static int EMAIL_ID = 2;
+
+    public String tagShopCategoryString;
+
+    public String lvl2TagId;
+
+    public ShareDialog(final Context ctx, String tag, String tagId)
+    {
+        super(ctx);
+        context = ctx;
+        final Activity activity = (Activity) context;
+        tagShopCategoryString = tag;
+        lvl2TagId = tagId;
+        ListView lstOption = (ListView) findViewById(R.id.lstChoices);
+
+        DialogOptionItem item = new DialogOptionItem();
+        item.setImgSourceId(R.drawable.ic_twitter);
+        item.setTxtLabel(context.getResources().getString(R.string.postad_share_twitter));
+
+        DialogOptionItem item1 = new DialogOptionItem();
+        item1.setImgSourceId(R.drawable.ic_facebook);
+        item1.setTxtLabel(context.getResources().getString(R.string.postad_share_facebook));
+
+        DialogOptionItem item2 = new DialogOptionItem();
+        item2.setImgSourceId(R.drawable.ic_email);
+        item2.setTxtLabel(context.getResources().getString(R.string.postad_share_email));
+
+        ArrayList<DialogOptionItem> listOption = new ArrayList<DialogOptionItem>();
+        listOption.add(item);
+        listOption.add(item1);
+        listOption.add(item2);
+
+        setData(listOption);
+        setTitle(R.string.postad_share_dialogTitle);
+
+        // set listener
+
+        lstOption.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+            {
+                if (position == FACEBOOK_ID)
+                {
+                    String clickName = tagShopCategoryString + "_Ad_Detail::Click_Share_Facebook";
+                    ATUtil.clickEvent(lvl2TagId + "", clickName, ATParams.clicType.action);
+                    Intent intentFacebook = new Intent(context, ShareFacebookActivity.class);
+                    activity.startActivityForResult(intentFacebook, 20);
+                }
+                else if (position == TWITTER_ID)
+                {
+                    String clickName = tagShopCategoryString + "_Ad_Detail::Click_Share_Twitter";
+                    ATUtil.clickEvent(lvl2TagId + "", clickName, ATParams.clicType.action);
+                    Intent intentTwitter = new Intent(context, ShareTwitterActivity.class);
+                    activity.startActivityForResult(intentTwitter, 21);
+                }
+                else if (position == EMAIL_ID)
+                {
+                    String clickName = tagShopCategoryString + "_Ad_Detail::Click_Share_Email";
+                    ATUtil.clickEvent(lvl2TagId + "", clickName, ATParams.clicType.action);
+                    Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    shareIntent.setType("plain/text");
+                    shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+                            "Check Out This Listing on STClassifieds ñ "
+                                    + HomeAdDetailActivity.shopAd.getPostAd().getTitle());
+                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+                            HomeAdDetailActivity.shopAd.getPostAd().getShop_url());
+                    activity.startActivityForResult(Intent.createChooser(shareIntent, "Send mail..."), 22);
+
+
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,5 @@
+package com.selsadex.stclassifieds.gui;
+
+public @interface SuppressLint {
+
+}
