@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.google.ssgson.Gson;
+import com.google.gson.Gson;
 import com.pelrezo.android.libs.network.http.HttpHelper;
 import com.pelrezo.android.libs.security.DeviceManager;
 import com.pelrezo.common.Constants;

@@ -1,6 +1,6 @@
 package com.selsadex.stclassifieds.business;
 
-import com.google.ssgson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Iterator;

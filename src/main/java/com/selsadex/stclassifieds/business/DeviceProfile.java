@@ -1,6 +1,6 @@
 package com.selsadex.stclassifieds.business;
 
-import com.google.ssgson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class DeviceProfile {
 	  @SerializedName("first_name")

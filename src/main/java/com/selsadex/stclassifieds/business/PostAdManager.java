@@ -5,9 +5,9 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.google.ssgson.Gson;
-import com.google.ssgson.GsonBuilder;
-import com.google.ssgson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.pelrezo.android.ads.model.ShopAdList;
 import com.pelrezo.android.ads.model.SphError;
 import com.pelrezo.android.libs.network.http.HttpHelper;

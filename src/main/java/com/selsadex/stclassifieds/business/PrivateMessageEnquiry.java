@@ -2,7 +2,7 @@ package com.selsadex.stclassifieds.business;
 
 import android.util.Log;
 
-import com.google.ssgson.Gson;
+import com.google.gson.Gson;
 import com.pelrezo.android.ads.model.SphResultContainer;
 import com.pelrezo.android.libs.network.http.HttpHelper;
 import com.pelrezo.common.Utils;

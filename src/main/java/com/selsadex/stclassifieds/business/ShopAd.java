@@ -1,6 +1,6 @@
 package com.selsadex.stclassifieds.business;
 
-import com.google.ssgson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Flat model of one shop ad as keyed in the JSON. Int fields whose key is absent stay 0, object

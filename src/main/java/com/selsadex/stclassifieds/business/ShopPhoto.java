@@ -2,7 +2,7 @@ package com.selsadex.stclassifieds.business;
 
 import android.util.Log;
 
-import com.google.ssgson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One ad photo. The stored URL is a format template whose placeholder takes a size letter.

@@ -1,6 +1,6 @@
 package com.selsadex.stclassifieds.business;
 
-import com.google.ssgson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Wraps the object under the ShopCategory key. subcat stays null when that key is absent.

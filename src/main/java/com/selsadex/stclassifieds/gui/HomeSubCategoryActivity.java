@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.ssgson.Gson;
+import com.google.gson.Gson;
 import com.pelrezo.android.libs.security.DeviceManager;
 import com.pelrezo.android.libs.utilities.Session;
 import com.pelrezo.common.ATUtil;

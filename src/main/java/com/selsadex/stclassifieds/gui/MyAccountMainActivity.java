@@ -22,7 +22,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.ssgson.Gson;
+import com.google.gson.Gson;
 import com.pelrezo.android.libs.security.DeviceManager;
 import com.pelrezo.android.libs.utilities.Session;
 import com.pelrezo.common.ATUtil;

@@ -11,7 +11,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.Window;
 
-import com.google.ssgson.Gson;
+import com.google.gson.Gson;
 import com.pelrezo.android.libs.utilities.Session;
 import com.pelrezo.common.ATUtil;
 import com.pelrezo.common.Utils;

@@ -1,0 +1,78 @@
+package com.selsadex.stclassifieds.gui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.selsadex.stclassifieds.R;
+
+import java.util.ArrayList;
+
+/**
+ * Option rows of a CustomDialog: an icon and a label, in the order given.
+ */
+public class CustomDialogAdapter extends BaseAdapter {
+
+	private ArrayList<DialogOptionItem> data = new ArrayList<DialogOptionItem>();
+	private LayoutInflater mInflater;
+
+	static class ViewHolder {
+		ImageView mOptionIcon;
+		TextView mOptionLabel;
+	}
+
+	public CustomDialogAdapter(Context context) {
+		mInflater = LayoutInflater.from(context);
+	}
+
+	/**
+	 * Replaces the options and refreshes the list, which may already show this adapter.
+	 */
+	public void setData(ArrayList<DialogOptionItem> data) {
+		this.data = data;
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return data.size();
+	}
+
+	@Override
+	public Object getItem(int item) {
+		return data.get(item);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if (convertView == null) {
+			convertView = mInflater.inflate(R.layout.custom_dialog_option, null);
+			holder = new ViewHolder();
+			holder.mOptionIcon = (ImageView) convertView.findViewById(R.id.imgDialogOptionIcon);
+			holder.mOptionLabel = (TextView) convertView.findViewById(R.id.txtDialogOptionLabel);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		DialogOptionItem item = data.get(position);
+		// -1 means the option has no icon.
+		if (item.getImgSourceId() != -1) {
+			holder.mOptionIcon.setImageResource(item.getImgSourceId());
+			holder.mOptionIcon.setVisibility(View.VISIBLE);
+		} else {
+			holder.mOptionIcon.setVisibility(View.GONE);
+		}
+		holder.mOptionLabel.setText(item.getTxtLabel());
+		return convertView;
+	}
+}

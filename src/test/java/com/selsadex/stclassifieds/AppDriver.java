@@ -1,0 +1,136 @@
+package com.selsadex.stclassifieds;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.app.ActivityGroup;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.selsadex.stclassifieds.gui.MainTabActivity;
+import com.selsadex.stclassifieds.gui.SplashScreen;
+import com.selsadex.stclassifieds.gui.StandByActivity;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs the app as a user starts it, against the stub server that the build starts (stubs/server). */
+public final class AppDriver {
+
+	public static final int PORT = Integer.getInteger("stub.port", 18731);
+
+	private AppDriver() {
+	}
+
+	/** Lets the main looper run, while background tasks and server replies arrive, until the condition holds. */
+	public static void waitUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			sleep(20);
+		}
+	}
+
+	/** Waits for the app to start an activity of the given class and returns its intent. */
+	public static Intent waitForStart(Class<? extends Activity> activity) {
+		Intent[] started = new Intent[1];
+		waitUntil("start of " + activity.getSimpleName(), () -> {
+			Intent next;
+			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
+					started[0] = next;
+					return true;
+				}
+			}
+			return false;
+		});
+		return started[0];
+	}
+
+	public static <T extends Activity> T start(Class<T> activity, Intent intent) {
+		return Robolectric.buildActivity(activity, intent).setup().get();
+	}
+
+	/** Starts the launcher and follows the app through the banner screen to the main tabs. */
+	public static MainTabActivity launch() {
+		awaitServer(Integer.getInteger("http.proxyPort", PORT));
+		actAsPhone();
+		Robolectric.setupActivity(SplashScreen.class);
+		start(StandByActivity.class, waitForStart(StandByActivity.class));
+		return start(MainTabActivity.class, waitForStart(MainTabActivity.class));
+	}
+
+	/** Gives the host device the phone identity that a handset has (IMEI, SIM serial, Android id). */
+	public static void actAsPhone() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setDeviceId("356938035643809");
+		shadowOf(phone).setSimSerialNumber("8965012345678901234");
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+	}
+
+	/** The screen shown in a tab: the top child of that tab's group. */
+	public static Activity screen(MainTabActivity main, String tabId) {
+		ActivityGroup group = (ActivityGroup) main.getLocalActivityManager().getActivity(tabId);
+		return group.getLocalActivityManager().getCurrentActivity();
+	}
+
+	public static void awaitServer(int port) {
+		waitUntil("stub server on port " + port, () -> {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	/** Starts another stub server with the given settings (key=value), for the jobs that depend on them. */
+	public static Process startServer(int port, String... settings) throws Exception {
+		String[] command = new String[3 + settings.length];
+		command[0] = "java";
+		command[1] = "stubs/server/StubServer.java";
+		command[2] = String.valueOf(port);
+		System.arraycopy(settings, 0, command, 3, settings.length);
+		Process server = new ProcessBuilder(command).redirectOutput(new File("target/stub-" + port + ".log"))
+				.redirectErrorStream(true).start();
+		awaitServer(port);
+		return server;
+	}
+
+	/** Points the app at the server on the given port (the JVM's HTTP proxy setting). */
+	public static void useServer(int port) {
+		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	/** A port where nothing listens. */
+	public static int closedPort() throws Exception {
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
