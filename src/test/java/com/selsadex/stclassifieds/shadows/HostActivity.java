@@ -21,4 +21,16 @@ public class HostActivity extends ShadowActivity {
 		Activity parent = ReflectionHelpers.getField(realActivity, "mParent");
 		return parent != null ? parent : super.getParent();
 	}
+
+	/** Host setting: as on a device, an embedded activity's finish() goes to its group's finishFromChild. */
+	@Implementation
+	@Override
+	protected void finish() {
+		Activity parent = ReflectionHelpers.getField(realActivity, "mParent");
+		if (parent != null) {
+			parent.finishFromChild(realActivity);
+		} else {
+			super.finish();
+		}
+	}
 }
