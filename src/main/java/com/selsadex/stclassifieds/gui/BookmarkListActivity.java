@@ -216,7 +216,7 @@ public class BookmarkListActivity extends Activity{
 				Intent startNoInternet = new Intent(getApplicationContext(),
 						NoInternetActivity.class);
 				startNoInternet.putExtra("NoInternetHeader", getResources()
-						.getText(R.string.myaccount));
+						.getText(R.string.bookmarks));
 				parentGroup
 						.startChildActivity(
 								"com.pelrezo.android.shopAds.action", startNoInternet);
