@@ -996,7 +996,7 @@ public class StubServer {
 		if (q.param("comment").trim().isEmpty()) return json(status("fail", "Please enter your comment"));
 		feedbacks.add(obj("name", q.param("name"), "email", q.param("email"), "contact", q.param("contact"),
 				"comment", q.param("comment"), "date", now()));
-		System.out.println("feedback #" + feedbacks.size() + " from " + q.param("email"));
+		System.out.println("feedback #" + feedbacks.size() + " stored: " + toJson(feedbacks.get(feedbacks.size() - 1)));
 		return json(obj("status", "success"));
 	}
 
