@@ -321,6 +321,7 @@ public class AccountManager {
 					{
 						return true;
 					}
+					Utils.clearPref(ctx, "vn.com.smartservice.postad", "user_id");
 				
 			} catch (JSONException e) {
 				e.printStackTrace();

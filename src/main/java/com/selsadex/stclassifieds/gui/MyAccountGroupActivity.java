@@ -106,6 +106,7 @@ public class MyAccountGroupActivity extends TabGroupActivity {
                            new Intent(getApplicationContext(), MyAccountMainActivity.class));
       }
     } else if (Session.isViewTermOfService()) {
+      Session.setViewTermOfService(false);
       selected_index = MYACCOUNT_REGISTRATION_INDEX;
       startChildActivity(MyAccountGroupActivity.MYACCOUNT_REGISTRATION_ID, //
                          new Intent(this, MyAccountRegistrationActivity.class));

@@ -110,6 +110,9 @@ public class MyAccountRegistrationActivity extends Activity {
 				parent.showDialog(1);
 				mHandler.sendEmptyMessage(CHECK_USERNAME);
 				break;
+			case END_REGISTRATION:
+				parent.dismissDialog(1);
+				break;
 			case CHECK_USERNAME:
 				if (!AccountManager.CheckUserName()){
 					mHandler.sendEmptyMessage(END_REGISTRATION);
@@ -143,6 +146,7 @@ public class MyAccountRegistrationActivity extends Activity {
 							pre.putString("FirstName", AccountManager.getmProfile().getmFirstName());
 							pre.putString("LastName", AccountManager.getmProfile().getmLastName());
 							pre.commit();
+							Utils.savePref(getApplicationContext(), "vn.com.smartservice.postad", "user_id", AccountManager.getmUsername());
 							Session.setLogin(true);
 							MyAccountGroupActivity.selected_index = 0;
 							Intent gotoMainIntent = new Intent(getApplicationContext(), MyAccountMainActivity.class);
