@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Looper;
@@ -89,6 +90,12 @@ public final class AppDriver {
 	public static Activity screen(MainTabActivity main, String tabId) {
 		ActivityGroup group = (ActivityGroup) main.getLocalActivityManager().getActivity(tabId);
 		return group.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Taps a row of a list, as a user does. */
+	public static void tapRow(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static void awaitServer(int port) {

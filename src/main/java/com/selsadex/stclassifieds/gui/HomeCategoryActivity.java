@@ -82,6 +82,7 @@ public class HomeCategoryActivity extends Activity {
 		// This screen runs inside HomeGroupActivity, so every child screen is opened through
 		// parentGroup.startChildActivity.
 		parentGroup = (HomeGroupActivity) getParent();
+		HomeGroupActivity.selected_index = HomeGroupActivity.HOME_CATEGORY_INDEX;
 		setupHeader();
 
 		ListView CategoryList = (ListView) findViewById(R.id.home_category_list);

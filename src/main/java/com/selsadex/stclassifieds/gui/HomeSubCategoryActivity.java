@@ -61,6 +61,7 @@ public class HomeSubCategoryActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.home_subcategory_list);
 		homeActivity = ((HomeGroupActivity) this.getParent());
+		HomeGroupActivity.selected_index = HomeGroupActivity.HOME_SUB_CATEGORY_INDEX;
 		
 		// Get category ID and name passed in the intent
 		Bundle extras = this.getIntent().getExtras();
