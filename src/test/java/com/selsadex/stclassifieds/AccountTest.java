@@ -237,26 +237,12 @@ public class AccountTest {
 		type(reg, R.id.editMyAccountMobileNumber, mobile);
 	}
 
-	private static Activity logIn(MainTabActivity main, String name, String password) {
-		main.findViewById(R.id.flTabMyAccount).performClick();
-		Activity login = screen(main, "TAB_MYACCOUNT");
-		type(login, R.id.editMyAccountLoginEmail, name);
-		type(login, R.id.editMyAccountLoginPassword, password);
-		login.findViewById(R.id.btnMyAccountLogin).performClick();
-		waitUntil("my ads", () -> screen(main, "TAB_MYACCOUNT") instanceof MyAccountMainActivity);
-		return screen(main, "TAB_MYACCOUNT");
-	}
-
 	private static MoreItem lastRow(ListView list) {
 		return (MoreItem) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
 	}
 
 	private static void clickRow(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((TextView) screen.findViewById(id)).setText(text);
 	}
 
 	private static String text(Activity screen, int id) {

@@ -1,5 +1,6 @@
 package com.selsadex.stclassifieds;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,12 +9,19 @@ import android.app.Application;
 import android.content.Context;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.selsadex.stclassifieds.gui.HomeAdDetailActivity;
+import com.selsadex.stclassifieds.gui.HomeAdListActivity;
+import com.selsadex.stclassifieds.gui.HomeSubCategoryActivity;
 import com.selsadex.stclassifieds.gui.MainTabActivity;
+import com.selsadex.stclassifieds.gui.MyAccountMainActivity;
 import com.selsadex.stclassifieds.gui.SplashScreen;
 import com.selsadex.stclassifieds.gui.StandByActivity;
 
@@ -96,6 +104,52 @@ public final class AppDriver {
 	public static void tapRow(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Home → category → sub-category: returns the ad list screen once its first page is shown. */
+	public static HomeAdListActivity openAdList(MainTabActivity main, int category, int subCategory) {
+		ListView categories = (ListView) screen(main, "TAB_HOME").findViewById(R.id.home_category_list);
+		waitUntil("categories", () -> categories.getAdapter().getCount() == 3);
+		tapRow(categories, category);
+		assertTrue(screen(main, "TAB_HOME") instanceof HomeSubCategoryActivity);
+		ListView subCategories = (ListView) screen(main, "TAB_HOME").findViewById(R.id.home_subcategory_list);
+		waitUntil("sub-categories", () -> subCategories.getAdapter().getCount() > subCategory);
+		tapRow(subCategories, subCategory);
+		HomeAdListActivity list = (HomeAdListActivity) screen(main, "TAB_HOME");
+		waitUntil("ad list", () -> adRows(list).getCount() > 2
+				|| list.findViewById(R.id.txtNo_Search).getVisibility() == View.VISIBLE);
+		return list;
+	}
+
+	public static ListView adRows(Activity list) {
+		return ((PullToRefreshListView) list.findViewById(R.id.home_ads_list)).getRefreshableView();
+	}
+
+	/** Opens the ad of the given row of the first sub-category and waits for its detail. */
+	public static HomeAdDetailActivity openAd(MainTabActivity main, int row) {
+		tapRow(adRows(openAdList(main, 0, 0)), 2 + row);
+		HomeAdDetailActivity detail = (HomeAdDetailActivity) screen(main, "TAB_HOME");
+		waitUntil("ad detail", () -> text(detail.getWindow().getDecorView(), R.id.txtAdDetailDescription).length() > 0);
+		return detail;
+	}
+
+	/** Logs in through the My Account tab and returns the my-ads screen it leads to. */
+	public static Activity logIn(MainTabActivity main, String name, String password) {
+		main.findViewById(R.id.flTabMyAccount).performClick();
+		Activity login = screen(main, "TAB_MYACCOUNT");
+		type(login, R.id.editMyAccountLoginEmail, name);
+		type(login, R.id.editMyAccountLoginPassword, password);
+		login.findViewById(R.id.btnMyAccountLogin).performClick();
+		waitUntil("my ads", () -> screen(main, "TAB_MYACCOUNT") instanceof MyAccountMainActivity);
+		return screen(main, "TAB_MYACCOUNT");
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	public static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
 	}
 
 	public static void awaitServer(int port) {

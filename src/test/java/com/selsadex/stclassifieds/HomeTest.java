@@ -49,33 +49,9 @@ public class HomeTest {
 		return screen(main, "TAB_HOME");
 	}
 
-	/** Home → category → sub-category: returns the ad list screen once its first page is shown. */
-	private HomeAdListActivity openAdList(int category, int subCategory) {
-		main = launch();
-		ListView categories = (ListView) home().findViewById(R.id.home_category_list);
-		waitUntil("categories", () -> categories.getAdapter().getCount() == 3);
-		tapRow(categories, category);
-		assertTrue(home() instanceof HomeSubCategoryActivity);
-		ListView subCategories = (ListView) home().findViewById(R.id.home_subcategory_list);
-		waitUntil("sub-categories", () -> subCategories.getAdapter().getCount() > subCategory);
-		tapRow(subCategories, subCategory);
-		HomeAdListActivity list = (HomeAdListActivity) home();
-		waitUntil("ad list", () -> adRows(list).getCount() > 2
-				|| list.findViewById(R.id.txtNo_Search).getVisibility() == View.VISIBLE);
-		return list;
-	}
-
-	private static ListView adRows(Activity list) {
-		return ((PullToRefreshListView) list.findViewById(R.id.home_ads_list)).getRefreshableView();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void browseCategoriesSubCategoriesAndAds() {
-		HomeAdListActivity list = openAdList(0, 0);
+		HomeAdListActivity list = openAdList(main = launch(), 0, 0);
 		assertEquals("Mobile Phones", text(list.getWindow().getDecorView(), R.id.txtCustomLabel));
 		ListView rows = adRows(list);
 		assertEquals(2 + 10, rows.getCount());
@@ -117,7 +93,7 @@ public class HomeTest {
 
 	@Test
 	public void pullingUpLoadsTheNextPageUntilNoMoreAndPullingDownReloads() {
-		HomeAdListActivity list = openAdList(0, 0);
+		HomeAdListActivity list = openAdList(main = launch(), 0, 0);
 		PullToRefreshListView widget = (PullToRefreshListView) list.findViewById(R.id.home_ads_list);
 		ListView rows = adRows(list);
 		scrollTo(rows, rows.getCount() - 1);
@@ -142,17 +118,9 @@ public class HomeTest {
 		waitUntil("first page again", () -> rows.getCount() == 2 + 10);
 	}
 
-	/** Opens the ad of the given row of the first sub-category and waits for its detail. */
-	private HomeAdDetailActivity openAd(int row) {
-		tapRow(adRows(openAdList(0, 0)), 2 + row);
-		HomeAdDetailActivity detail = (HomeAdDetailActivity) home();
-		waitUntil("ad detail", () -> text(detail.getWindow().getDecorView(), R.id.txtAdDetailDescription).length() > 0);
-		return detail;
-	}
-
 	@Test
 	public void tappingAnAdShowsItsDetailAndThePhotoViewerPagesItsPhotos() {
-		HomeAdDetailActivity detail = openAd(0);
+		HomeAdDetailActivity detail = openAd(main = launch(), 0);
 		View screen = detail.getWindow().getDecorView();
 		assertEquals("iPhone 12 64GB, like new", text(screen, R.id.txtAdDetailTitle));
 		assertEquals("Offer Price: " + Constants.UNIT + "450.00", text(screen, R.id.txtAdDetailPrice));
@@ -196,7 +164,7 @@ public class HomeTest {
 
 	@Test
 	public void backWalksDetailListSubCategoriesCategoriesThenAsksToQuit() {
-		openAd(0);
+		openAd(main = launch(), 0);
 		pressBack();
 		assertTrue(home() instanceof HomeAdListActivity);
 		pressBack();
@@ -218,7 +186,7 @@ public class HomeTest {
 
 	@Test
 	public void logoAndHomeFooterReturnToTheCategories() {
-		openAd(0);
+		openAd(main = launch(), 0);
 		main.findViewById(R.id.flTabMore).performClick();
 		screen(main, "TAB_MORE").findViewById(R.id.imgSPHLogo).performClick();
 		assertTrue(home() instanceof HomeCategoryActivity);
@@ -234,7 +202,7 @@ public class HomeTest {
 
 	@Test
 	public void subCategoryWithoutAdsShowsNoResults() {
-		HomeAdListActivity list = openAdList(1, 1);
+		HomeAdListActivity list = openAdList(main = launch(), 1, 1);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.txtNo_Search).getVisibility());
 		assertEquals(View.GONE, list.findViewById(R.id.home_ads_list).getVisibility());
 	}
