@@ -702,7 +702,7 @@ public class StubServer {
 		e.put("message", q.param("message"));
 		e.put("date", now());
 		a.enquiries.add(e);
-		System.out.println("enquiry #" + a.enquiries.size() + " for ad " + a.id + " from " + e.get("email"));
+		System.out.println("enquiry #" + a.enquiries.size() + " for ad " + a.id + " stored: " + toJson(e));
 		return json(obj("status", "success", "st701", obj("success", "Your enquiry has been sent to the seller.")));
 	}
 
