@@ -229,12 +229,12 @@ public class MyAccountAdItemAdapter extends BaseAdapter {
           try {
             SimpleDateFormat postFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-            Date dateObj = postFormater.parse(data.get(position).getPublished_date());
+            Date dateObj = postFormater.parse(data.get(position).getSold_date());
 
             SimpleDateFormat newFormat = new SimpleDateFormat("dd-MMM-yyyy hh:mm a");
             tmpDate = newFormat.format(dateObj);
 
-            return "Published: " + tmpDate;
+            return "Sold: " + tmpDate;
           } catch (Exception e) {
             e.printStackTrace();
           }
