@@ -129,7 +129,7 @@ public class MyAccountAdDetailActivity extends Activity {
 
                         Intent gotoDetailIntent = new Intent(getApplicationContext(), MyAccountMainActivity.class);
                         gotoDetailIntent.putExtra("MYACCOUNT_ACTION", status.toString());
-                        parentGroup.startChildActivity("My account listing", gotoDetailIntent);
+                        parentGroup.startChildActivity(MyAccountGroupActivity.MYACCOUNT_MAIN_ID, gotoDetailIntent);
 
                     }
                 });
@@ -198,7 +198,7 @@ public class MyAccountAdDetailActivity extends Activity {
                             AccountManager.set_myAccountAction(EDashboadStatus.eSaved);
                             status = AccountManager.get_myAccountAction();
                             gotoDetailIntent.putExtra("MYACCOUNT_ACTION", status.toString());
-                            parentGroup.startChildActivity("My account listing", gotoDetailIntent);
+                            parentGroup.startChildActivity(MyAccountGroupActivity.MYACCOUNT_MAIN_ID, gotoDetailIntent);
                         } 
                     }
                 });
@@ -270,7 +270,7 @@ public class MyAccountAdDetailActivity extends Activity {
 
                             Intent gotoDetailIntent = new Intent(getApplicationContext(), MyAccountMainActivity.class);
                             gotoDetailIntent.putExtra("MYACCOUNT_ACTION", status.toString());
-                            parentGroup.startChildActivity("My account listing", gotoDetailIntent);
+                            parentGroup.startChildActivity(MyAccountGroupActivity.MYACCOUNT_MAIN_ID, gotoDetailIntent);
                         }
 
                     }
@@ -458,7 +458,7 @@ public class MyAccountAdDetailActivity extends Activity {
 
         listingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        parentGroup.startChildActivity("MyAccountDetailActivity", listingIntent);
+        parentGroup.startChildActivity(MyAccountGroupActivity.MYACCOUNT_MAIN_ID, listingIntent);
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -779,7 +779,7 @@ public class MyAccountAdDetailActivity extends Activity {
                         status = AccountManager.get_myAccountAction();
 
                         gotoDetailIntent.putExtra("MYACCOUNT_ACTION", status.toString());
-                        parentGroup.startChildActivity("My account listing", gotoDetailIntent);
+                        parentGroup.startChildActivity(MyAccountGroupActivity.MYACCOUNT_MAIN_ID, gotoDetailIntent);
                     }
                 });
                 alertDialog.show();
@@ -838,7 +838,7 @@ public class MyAccountAdDetailActivity extends Activity {
                     if (soldResult) {
                         message = "Listing has been marked as sold";
                     } else {
-                        message = "Unmark as sold failed";
+                        message = "Mark as sold failed";
                     }
                 }
                 alertDialog.setMessage(message);
@@ -858,7 +858,7 @@ public class MyAccountAdDetailActivity extends Activity {
                                 status = EDashboadStatus.eSold;
                             }
                             gotoDetailIntent.putExtra("MYACCOUNT_ACTION", status.toString());
-                            parentGroup.startChildActivity("My account listing", gotoDetailIntent);
+                            parentGroup.startChildActivity(MyAccountGroupActivity.MYACCOUNT_MAIN_ID, gotoDetailIntent);
 
                         }
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.pelrezo.android.libs.security.DeviceManager;
+import com.pelrezo.android.libs.utilities.EPostAdType;
 import com.pelrezo.android.libs.utilities.Session;
 import com.pelrezo.common.ATUtil;
 import com.pelrezo.common.Utils;
@@ -32,6 +33,7 @@ import com.selsadex.stclassifieds.business.AccountManager;
 import com.selsadex.stclassifieds.business.AdDashboadRequest;
 import com.selsadex.stclassifieds.business.CategoryContainer;
 import com.selsadex.stclassifieds.business.EDashboadStatus;
+import com.selsadex.stclassifieds.business.EPostAdStatus;
 import com.selsadex.stclassifieds.business.PostAdManager;
 import com.selsadex.stclassifieds.business.ShopAd;
 
@@ -277,6 +279,12 @@ public class MyAccountMainActivity extends Activity
             @Override
             public void onClick(View v)
             {
+                // As the Post Ad footer does: a finished edit leaves its type behind.
+                if (Session.getePostAdStt() != EPostAdType.ePostNewAd)
+                {
+                    Session.setePostAdStt(EPostAdType.ePostNewAd);
+                    Session.setPostAdStatus(EPostAdStatus.eStart);
+                }
                 ((MainTabActivity)parentGroup.getParent()).switchTab(1);
                 
             }
@@ -301,6 +309,7 @@ public class MyAccountMainActivity extends Activity
             String category = seletedAd.getShop_main_category_name() + " > " + seletedAd.getShop_category_name();
             Log.d("Cat", category);
             gotoDetailIntent.putExtra("MAIN_CATEGORY_NAME", category);
+            MyAccountGroupActivity.selected_index = MyAccountGroupActivity.MYACCOUNT_DETAIL_INDEX;
             parentGroup.startChildActivity("MyAccountDetailActivity", 
                     gotoDetailIntent);
         }
