@@ -11,8 +11,10 @@ import android.telephony.TelephonyManager;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.selsadex.stclassifieds.gui.MainTabActivity;
+import com.selsadex.stclassifieds.gui.MyAccountMainActivity;
 import com.selsadex.stclassifieds.gui.SplashScreen;
 import com.selsadex.stclassifieds.gui.StandByActivity;
 
@@ -89,6 +91,17 @@ public final class AppDriver {
 	public static Activity screen(MainTabActivity main, String tabId) {
 		ActivityGroup group = (ActivityGroup) main.getLocalActivityManager().getActivity(tabId);
 		return group.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Logs the user in on the My Account tab and returns the my-ads screen it opens. */
+	public static Activity logIn(MainTabActivity main, String name, String password) {
+		main.findViewById(R.id.flTabMyAccount).performClick();
+		Activity login = screen(main, "TAB_MYACCOUNT");
+		((TextView) login.findViewById(R.id.editMyAccountLoginEmail)).setText(name);
+		((TextView) login.findViewById(R.id.editMyAccountLoginPassword)).setText(password);
+		login.findViewById(R.id.btnMyAccountLogin).performClick();
+		waitUntil("my ads", () -> screen(main, "TAB_MYACCOUNT") instanceof MyAccountMainActivity);
+		return screen(main, "TAB_MYACCOUNT");
 	}
 
 	public static void awaitServer(int port) {
