@@ -9,10 +9,17 @@ import android.content.Context;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.selsadex.stclassifieds.gui.HomeAdDetailActivity;
+import com.selsadex.stclassifieds.gui.HomeAdListActivity;
+import com.selsadex.stclassifieds.gui.HomeSubCategoryActivity;
 import com.selsadex.stclassifieds.gui.MainTabActivity;
 import com.selsadex.stclassifieds.gui.SplashScreen;
 import com.selsadex.stclassifieds.gui.StandByActivity;
@@ -96,6 +103,50 @@ public final class AppDriver {
 	public static void tapRow(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String text(View screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Presses Back as a user does: the key goes through the main window. */
+	public static void pressBack(MainTabActivity main) {
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The ad rows of the ad list screen (rows 0 and 1 are its headers). */
+	public static ListView adRows(Activity list) {
+		return ((PullToRefreshListView) list.findViewById(R.id.home_ads_list)).getRefreshableView();
+	}
+
+	/** Home → category → sub-category: returns the ad list screen once its first page is shown. */
+	public static HomeAdListActivity openAdList(MainTabActivity main, int category, int subCategory) {
+		ListView categories = (ListView) screen(main, "TAB_HOME").findViewById(R.id.home_category_list);
+		waitUntil("categories", () -> categories.getAdapter().getCount() == 3);
+		tapRow(categories, category);
+		HomeSubCategoryActivity subCategoryScreen = (HomeSubCategoryActivity) screen(main, "TAB_HOME");
+		ListView subCategories = (ListView) subCategoryScreen.findViewById(R.id.home_subcategory_list);
+		waitUntil("sub-categories", () -> subCategories.getAdapter().getCount() > subCategory);
+		tapRow(subCategories, subCategory);
+		HomeAdListActivity list = (HomeAdListActivity) screen(main, "TAB_HOME");
+		waitUntil("ad list", () -> adRows(list).getCount() > 2
+				|| list.findViewById(R.id.txtNo_Search).getVisibility() == View.VISIBLE);
+		return list;
+	}
+
+	/** Opens the ad of the given row of the first sub-category and waits for its detail. */
+	public static HomeAdDetailActivity openAd(MainTabActivity main, int row) {
+		tapRow(adRows(openAdList(main, 0, 0)), 2 + row);
+		return awaitDetail(main);
+	}
+
+	/** Waits until the Home tab shows an ad's detail, filled from the server. */
+	public static HomeAdDetailActivity awaitDetail(MainTabActivity main) {
+		HomeAdDetailActivity detail = (HomeAdDetailActivity) screen(main, "TAB_HOME");
+		waitUntil("ad detail", () -> text(detail.getWindow().getDecorView(), R.id.txtAdDetailDescription).length() > 0);
+		return detail;
 	}
 
 	public static void awaitServer(int port) {

@@ -43,39 +43,16 @@ public class HomeTest {
 	@Before
 	public void freshProcess() {
 		HomeGroupActivity.selected_index = HomeGroupActivity.HOME_CATEGORY_INDEX;
+		main = launch();
 	}
 
 	private Activity home() {
 		return screen(main, "TAB_HOME");
 	}
 
-	/** Home → category → sub-category: returns the ad list screen once its first page is shown. */
-	private HomeAdListActivity openAdList(int category, int subCategory) {
-		main = launch();
-		ListView categories = (ListView) home().findViewById(R.id.home_category_list);
-		waitUntil("categories", () -> categories.getAdapter().getCount() == 3);
-		tapRow(categories, category);
-		assertTrue(home() instanceof HomeSubCategoryActivity);
-		ListView subCategories = (ListView) home().findViewById(R.id.home_subcategory_list);
-		waitUntil("sub-categories", () -> subCategories.getAdapter().getCount() > subCategory);
-		tapRow(subCategories, subCategory);
-		HomeAdListActivity list = (HomeAdListActivity) home();
-		waitUntil("ad list", () -> adRows(list).getCount() > 2
-				|| list.findViewById(R.id.txtNo_Search).getVisibility() == View.VISIBLE);
-		return list;
-	}
-
-	private static ListView adRows(Activity list) {
-		return ((PullToRefreshListView) list.findViewById(R.id.home_ads_list)).getRefreshableView();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void browseCategoriesSubCategoriesAndAds() {
-		HomeAdListActivity list = openAdList(0, 0);
+		HomeAdListActivity list = openAdList(main, 0, 0);
 		assertEquals("Mobile Phones", text(list.getWindow().getDecorView(), R.id.txtCustomLabel));
 		ListView rows = adRows(list);
 		assertEquals(2 + 10, rows.getCount());
@@ -99,12 +76,6 @@ public class HomeTest {
 		}
 	}
 
-	private void pressBack() {
-		main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-		main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** A finger drag on the list, from one height to another. */
 	private static void drag(View widget, float fromY, float toY) {
 		long t = SystemClock.uptimeMillis();
@@ -117,7 +88,7 @@ public class HomeTest {
 
 	@Test
 	public void pullingUpLoadsTheNextPageUntilNoMoreAndPullingDownReloads() {
-		HomeAdListActivity list = openAdList(0, 0);
+		HomeAdListActivity list = openAdList(main, 0, 0);
 		PullToRefreshListView widget = (PullToRefreshListView) list.findViewById(R.id.home_ads_list);
 		ListView rows = adRows(list);
 		scrollTo(rows, rows.getCount() - 1);
@@ -142,17 +113,9 @@ public class HomeTest {
 		waitUntil("first page again", () -> rows.getCount() == 2 + 10);
 	}
 
-	/** Opens the ad of the given row of the first sub-category and waits for its detail. */
-	private HomeAdDetailActivity openAd(int row) {
-		tapRow(adRows(openAdList(0, 0)), 2 + row);
-		HomeAdDetailActivity detail = (HomeAdDetailActivity) home();
-		waitUntil("ad detail", () -> text(detail.getWindow().getDecorView(), R.id.txtAdDetailDescription).length() > 0);
-		return detail;
-	}
-
 	@Test
 	public void tappingAnAdShowsItsDetailAndThePhotoViewerPagesItsPhotos() {
-		HomeAdDetailActivity detail = openAd(0);
+		HomeAdDetailActivity detail = openAd(main, 0);
 		View screen = detail.getWindow().getDecorView();
 		assertEquals("iPhone 12 64GB, like new", text(screen, R.id.txtAdDetailTitle));
 		assertEquals("Offer Price: " + Constants.UNIT + "450.00", text(screen, R.id.txtAdDetailPrice));
@@ -181,7 +144,6 @@ public class HomeTest {
 
 	@Test
 	public void anAdTheServerDoesNotKnowShowsTheErrorDialog() {
-		main = launch();
 		HomeAdDetailActivity.shopAdID = 99999;
 		((HomeGroupActivity) home().getParent()).startChildActivity("Listing Detail",
 				new Intent(home(), HomeAdDetailActivity.class));
@@ -196,15 +158,15 @@ public class HomeTest {
 
 	@Test
 	public void backWalksDetailListSubCategoriesCategoriesThenAsksToQuit() {
-		openAd(0);
-		pressBack();
+		openAd(main, 0);
+		pressBack(main);
 		assertTrue(home() instanceof HomeAdListActivity);
-		pressBack();
+		pressBack(main);
 		assertTrue(home() instanceof HomeSubCategoryActivity);
 		assertEquals("Electronics", text(home().getWindow().getDecorView(), R.id.txtCustomLabel));
-		pressBack();
+		pressBack(main);
 		assertTrue(home() instanceof HomeCategoryActivity);
-		pressBack();
+		pressBack(main);
 		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.quit_message), shadowOf(quit).getMessage().toString());
 		quit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -218,7 +180,7 @@ public class HomeTest {
 
 	@Test
 	public void logoAndHomeFooterReturnToTheCategories() {
-		openAd(0);
+		openAd(main, 0);
 		main.findViewById(R.id.flTabMore).performClick();
 		screen(main, "TAB_MORE").findViewById(R.id.imgSPHLogo).performClick();
 		assertTrue(home() instanceof HomeCategoryActivity);
@@ -234,7 +196,7 @@ public class HomeTest {
 
 	@Test
 	public void subCategoryWithoutAdsShowsNoResults() {
-		HomeAdListActivity list = openAdList(1, 1);
+		HomeAdListActivity list = openAdList(main, 1, 1);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.txtNo_Search).getVisibility());
 		assertEquals(View.GONE, list.findViewById(R.id.home_ads_list).getVisibility());
 	}
