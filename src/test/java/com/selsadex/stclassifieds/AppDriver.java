@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.selsadex.stclassifieds.gui.HomeAdDetailActivity;
 import com.selsadex.stclassifieds.gui.HomeAdListActivity;
@@ -83,8 +85,13 @@ public final class AppDriver {
 		return start(MainTabActivity.class, waitForStart(MainTabActivity.class));
 	}
 
-	/** Gives the host device the phone identity that a handset has (IMEI, SIM serial, Android id). */
+	/**
+	 * Gives the host device the phone identity that a handset has (IMEI, SIM serial, Android id), and
+	 * its touch screen: a tapped window is in touch mode, so a tab shown by a footer tap takes the
+	 * focus (and with it the Back key) rather than the hidden tab bar.
+	 */
 	public static void actAsPhone() {
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
