@@ -85,6 +85,8 @@ public class BookmarkListActivity extends Activity{
 				 MainTabActivity mainTab = (MainTabActivity) parentGroup.getParent();	    		
 					HomeAdDetailActivity.CALLING_ACTIVITY_ID = 3;	    		
 		    		HomeGroupActivity.selected_index = 3;
+		    		// A preview flag left by a closed contact dialog would keep Home on its current screen.
+		    		Session.setPreviewImage(false);
 		    		int newTabID = 0;		
 		    		mainTab.switchTab(newTabID);
 			}
