@@ -15,6 +15,10 @@ import android.widget.TextView;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.selsadex.stclassifieds.gui.HomeAdDetailActivity;
@@ -84,8 +88,13 @@ public final class AppDriver {
 		return start(MainTabActivity.class, waitForStart(MainTabActivity.class));
 	}
 
-	/** Gives the host device the phone identity that a handset has (IMEI, SIM serial, Android id). */
+	/**
+	 * Gives the host device the phone identity that a handset has (IMEI, SIM serial, Android id), and
+	 * its touch screen: a tapped window is in touch mode, so a tab shown by a footer tap takes the
+	 * focus (and with it the Back key) rather than the hidden tab bar.
+	 */
 	public static void actAsPhone() {
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -106,6 +115,13 @@ public final class AppDriver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Presses Back as a user does: the key goes through the main window. */
+	public static void pressBack(MainTabActivity main) {
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Home → category → sub-category: returns the ad list screen once its first page is shown. */
 	public static HomeAdListActivity openAdList(MainTabActivity main, int category, int subCategory) {
 		ListView categories = (ListView) screen(main, "TAB_HOME").findViewById(R.id.home_category_list);
@@ -121,6 +137,7 @@ public final class AppDriver {
 		return list;
 	}
 
+	/** The ad rows of the ad list screen (rows 0 and 1 are its headers). */
 	public static ListView adRows(Activity list) {
 		return ((PullToRefreshListView) list.findViewById(R.id.home_ads_list)).getRefreshableView();
 	}
@@ -128,6 +145,11 @@ public final class AppDriver {
 	/** Opens the ad of the given row of the first sub-category and waits for its detail. */
 	public static HomeAdDetailActivity openAd(MainTabActivity main, int row) {
 		tapRow(adRows(openAdList(main, 0, 0)), 2 + row);
+		return awaitDetail(main);
+	}
+
+	/** Waits until the Home tab shows an ad's detail, filled from the server. */
+	public static HomeAdDetailActivity awaitDetail(MainTabActivity main) {
 		HomeAdDetailActivity detail = (HomeAdDetailActivity) screen(main, "TAB_HOME");
 		waitUntil("ad detail", () -> text(detail.getWindow().getDecorView(), R.id.txtAdDetailDescription).length() > 0);
 		return detail;

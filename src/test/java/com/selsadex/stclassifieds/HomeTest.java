@@ -43,6 +43,7 @@ public class HomeTest {
 	@Before
 	public void freshProcess() {
 		HomeGroupActivity.selected_index = HomeGroupActivity.HOME_CATEGORY_INDEX;
+		main = launch();
 	}
 
 	private Activity home() {
@@ -51,7 +52,7 @@ public class HomeTest {
 
 	@Test
 	public void browseCategoriesSubCategoriesAndAds() {
-		HomeAdListActivity list = openAdList(main = launch(), 0, 0);
+		HomeAdListActivity list = openAdList(main, 0, 0);
 		assertEquals("Mobile Phones", text(list.getWindow().getDecorView(), R.id.txtCustomLabel));
 		ListView rows = adRows(list);
 		assertEquals(2 + 10, rows.getCount());
@@ -75,12 +76,6 @@ public class HomeTest {
 		}
 	}
 
-	private void pressBack() {
-		main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-		main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** A finger drag on the list, from one height to another. */
 	private static void drag(View widget, float fromY, float toY) {
 		long t = SystemClock.uptimeMillis();
@@ -93,7 +88,7 @@ public class HomeTest {
 
 	@Test
 	public void pullingUpLoadsTheNextPageUntilNoMoreAndPullingDownReloads() {
-		HomeAdListActivity list = openAdList(main = launch(), 0, 0);
+		HomeAdListActivity list = openAdList(main, 0, 0);
 		PullToRefreshListView widget = (PullToRefreshListView) list.findViewById(R.id.home_ads_list);
 		ListView rows = adRows(list);
 		scrollTo(rows, rows.getCount() - 1);
@@ -120,7 +115,7 @@ public class HomeTest {
 
 	@Test
 	public void tappingAnAdShowsItsDetailAndThePhotoViewerPagesItsPhotos() {
-		HomeAdDetailActivity detail = openAd(main = launch(), 0);
+		HomeAdDetailActivity detail = openAd(main, 0);
 		View screen = detail.getWindow().getDecorView();
 		assertEquals("iPhone 12 64GB, like new", text(screen, R.id.txtAdDetailTitle));
 		assertEquals("Offer Price: " + Constants.UNIT + "450.00", text(screen, R.id.txtAdDetailPrice));
@@ -149,7 +144,6 @@ public class HomeTest {
 
 	@Test
 	public void anAdTheServerDoesNotKnowShowsTheErrorDialog() {
-		main = launch();
 		HomeAdDetailActivity.shopAdID = 99999;
 		((HomeGroupActivity) home().getParent()).startChildActivity("Listing Detail",
 				new Intent(home(), HomeAdDetailActivity.class));
@@ -164,15 +158,15 @@ public class HomeTest {
 
 	@Test
 	public void backWalksDetailListSubCategoriesCategoriesThenAsksToQuit() {
-		openAd(main = launch(), 0);
-		pressBack();
+		openAd(main, 0);
+		pressBack(main);
 		assertTrue(home() instanceof HomeAdListActivity);
-		pressBack();
+		pressBack(main);
 		assertTrue(home() instanceof HomeSubCategoryActivity);
 		assertEquals("Electronics", text(home().getWindow().getDecorView(), R.id.txtCustomLabel));
-		pressBack();
+		pressBack(main);
 		assertTrue(home() instanceof HomeCategoryActivity);
-		pressBack();
+		pressBack(main);
 		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.quit_message), shadowOf(quit).getMessage().toString());
 		quit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -186,7 +180,7 @@ public class HomeTest {
 
 	@Test
 	public void logoAndHomeFooterReturnToTheCategories() {
-		openAd(main = launch(), 0);
+		openAd(main, 0);
 		main.findViewById(R.id.flTabMore).performClick();
 		screen(main, "TAB_MORE").findViewById(R.id.imgSPHLogo).performClick();
 		assertTrue(home() instanceof HomeCategoryActivity);
@@ -202,7 +196,7 @@ public class HomeTest {
 
 	@Test
 	public void subCategoryWithoutAdsShowsNoResults() {
-		HomeAdListActivity list = openAdList(main = launch(), 1, 1);
+		HomeAdListActivity list = openAdList(main, 1, 1);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.txtNo_Search).getVisibility());
 		assertEquals(View.GONE, list.findViewById(R.id.home_ads_list).getVisibility());
 	}
