@@ -228,6 +228,7 @@ public class HomeAdListActivity extends Activity {
 
 				// A button search also drops the category filter before reloading.
 				cat_id = "";
+				searchText = searchBox.getText().toString();
 				mHandler.sendEmptyMessage(DOWNLOAD_DATA_START);
 			}
 		});
