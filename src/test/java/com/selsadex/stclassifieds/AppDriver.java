@@ -8,11 +8,16 @@ import android.app.Application;
 import android.content.Context;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.selsadex.stclassifieds.gui.HomeAdListActivity;
 import com.selsadex.stclassifieds.gui.MainTabActivity;
 import com.selsadex.stclassifieds.gui.SplashScreen;
 import com.selsadex.stclassifieds.gui.StandByActivity;
@@ -20,6 +25,8 @@ import com.selsadex.stclassifieds.gui.StandByActivity;
 import java.io.File;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +78,8 @@ public final class AppDriver {
 	public static MainTabActivity launch() {
 		awaitServer(Integer.getInteger("http.proxyPort", PORT));
 		actAsPhone();
+		// A phone's screen is in touch mode: a shown tab's content takes the focus, so keys reach its group.
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		Robolectric.setupActivity(SplashScreen.class);
 		start(StandByActivity.class, waitForStart(StandByActivity.class));
 		return start(MainTabActivity.class, waitForStart(MainTabActivity.class));
@@ -95,6 +104,30 @@ public final class AppDriver {
 	/** Taps a row of a list, as a user does. */
 	public static void tapRow(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The ad rows of an ad list screen (after its two header rows). */
+	public static ListView adRows(Activity list) {
+		return ((PullToRefreshListView) list.findViewById(R.id.home_ads_list)).getRefreshableView();
+	}
+
+	/** Waits until the Home tab shows an ad list with its first page or its no-results text, and returns it. */
+	public static HomeAdListActivity waitForAdList(MainTabActivity main) {
+		HomeAdListActivity list = (HomeAdListActivity) screen(main, "TAB_HOME");
+		waitUntil("ad list", () -> adRows(list).getCount() > 2
+				|| list.findViewById(R.id.txtNo_Search).getVisibility() == View.VISIBLE);
+		return list;
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** Presses Back as a user does: through the main window's key dispatch. */
+	public static void pressBack(MainTabActivity main) {
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -59,18 +59,7 @@ public class HomeTest {
 		ListView subCategories = (ListView) home().findViewById(R.id.home_subcategory_list);
 		waitUntil("sub-categories", () -> subCategories.getAdapter().getCount() > subCategory);
 		tapRow(subCategories, subCategory);
-		HomeAdListActivity list = (HomeAdListActivity) home();
-		waitUntil("ad list", () -> adRows(list).getCount() > 2
-				|| list.findViewById(R.id.txtNo_Search).getVisibility() == View.VISIBLE);
-		return list;
-	}
-
-	private static ListView adRows(Activity list) {
-		return ((PullToRefreshListView) list.findViewById(R.id.home_ads_list)).getRefreshableView();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
+		return waitForAdList(main);
 	}
 
 	@Test
@@ -97,12 +86,6 @@ public class HomeTest {
 			rows.scrollListBy(-rows.getHeight() / 2);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-	}
-
-	private void pressBack() {
-		main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-		main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A finger drag on the list, from one height to another. */
@@ -197,14 +180,14 @@ public class HomeTest {
 	@Test
 	public void backWalksDetailListSubCategoriesCategoriesThenAsksToQuit() {
 		openAd(0);
-		pressBack();
+		pressBack(main);
 		assertTrue(home() instanceof HomeAdListActivity);
-		pressBack();
+		pressBack(main);
 		assertTrue(home() instanceof HomeSubCategoryActivity);
 		assertEquals("Electronics", text(home().getWindow().getDecorView(), R.id.txtCustomLabel));
-		pressBack();
+		pressBack(main);
 		assertTrue(home() instanceof HomeCategoryActivity);
-		pressBack();
+		pressBack(main);
 		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.quit_message), shadowOf(quit).getMessage().toString());
 		quit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
