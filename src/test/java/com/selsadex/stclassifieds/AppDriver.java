@@ -131,6 +131,11 @@ public final class AppDriver {
 		ListView subCategories = (ListView) screen(main, "TAB_HOME").findViewById(R.id.home_subcategory_list);
 		waitUntil("sub-categories", () -> subCategories.getAdapter().getCount() > subCategory);
 		tapRow(subCategories, subCategory);
+		return waitForAdList(main);
+	}
+
+	/** Waits until the Home tab shows an ad list with its first page or its no-results text, and returns it. */
+	public static HomeAdListActivity waitForAdList(MainTabActivity main) {
 		HomeAdListActivity list = (HomeAdListActivity) screen(main, "TAB_HOME");
 		waitUntil("ad list", () -> adRows(list).getCount() > 2
 				|| list.findViewById(R.id.txtNo_Search).getVisibility() == View.VISIBLE);
