@@ -479,8 +479,8 @@ public class PostAdManager {
 
 		if (userName == null || userName == "") {
 			userName = AccountManager.getmUsername();
-			postAd.setUsername(userName);
 		}
+		postAd.setUsername(userName);
 		try {
 			//POST url to API for ad edit
 			String response = HttpHelper.executeMultipartPost(
