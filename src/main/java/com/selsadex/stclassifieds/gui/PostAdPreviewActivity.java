@@ -481,6 +481,7 @@ public class PostAdPreviewActivity extends Activity {
 							}
 						});
 
+				parentGroup.dismissDialog(1);
 				alertTimeout.show();
 			} else {
 				//Dismiss dialog
@@ -688,6 +689,7 @@ public class PostAdPreviewActivity extends Activity {
 							}
 						});
 
+				parentGroup.dismissDialog(1);
 				alertTimeout.show();
 			} else {
 				//Dismiss dialog		
