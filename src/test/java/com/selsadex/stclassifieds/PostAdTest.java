@@ -60,6 +60,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -121,8 +125,22 @@ public class PostAdTest {
 		}
 	}
 
+	/** The app's background tasks, run one after another as AsyncTask does, and how many are not done. */
+	private static final ExecutorService background = Executors.newSingleThreadExecutor();
+	private static final AtomicInteger running = new AtomicInteger();
+
 	@Before
 	public void loggedOutWithNoAdInProgress() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			running.incrementAndGet();
+			background.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					running.decrementAndGet();
+				}
+			});
+		});
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		Session.setLogin(false);
 		Session.setPostAdStatus(EPostAdStatus.eStart);
@@ -388,7 +406,8 @@ public class PostAdTest {
 		Spinner subs = (Spinner) form.findViewById(R.id.spPostAdCreatorSubCategory);
 		waitUntil("form", () -> categories.getAdapter() != null && categories.getAdapter().getCount() > 1
 				&& (categories.getSelectedItemPosition() == 0 || subs.getSelectedItemPosition() > 0)
-				&& !progressShowing());
+				&& !progressShowing() && running.get() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
 		return form;
 	}
 
@@ -409,13 +428,18 @@ public class PostAdTest {
 		return form;
 	}
 
+	/** Picks a spinner row; a new category waits until its sub-categories are loaded. */
 	private static void select(Activity form, int spinner, int position) {
 		Spinner view = (Spinner) form.findViewById(spinner);
-		if (spinner == R.id.spPostAdCreatorSubCategory) {
-			waitUntil("sub-categories", () -> view.getAdapter() != null && view.getAdapter().getCount() > 1);
-		}
+		Spinner subs = (Spinner) form.findViewById(R.id.spPostAdCreatorSubCategory);
+		Object loaded = subs.getAdapter();
+		boolean newCategory = spinner == R.id.spPostAdCreatorCategory && view.getSelectedItemPosition() != position;
 		view.setSelection(position);
 		shadowOf(Looper.getMainLooper()).idle();
+		if (newCategory) {
+			waitUntil("sub-categories", () -> subs.getAdapter() != loaded && running.get() == 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private static String selected(Activity form, int spinner) {

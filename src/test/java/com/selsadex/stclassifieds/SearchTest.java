@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Search by keyword from the Home screens, and the search history in More. */
@@ -155,6 +156,9 @@ public class SearchTest {
 		HomeAdListActivity list = waitForAdList(main);
 		searchButton("galaxy");
 		waitForIds(list, "5002");
+		tapRow(adRows(list), 2);
+		awaitDetail(main).findViewById(R.id.btnLeft).performClick();
+		ShadowDialog.getLatestDialog().onBackPressed();
 
 		main.findViewById(R.id.flTabMore).performClick();
 		ListView more = (ListView) screen(main, "TAB_MORE").findViewById(R.id.more_main_list);

@@ -670,9 +670,15 @@ public class HomeAdListActivity extends Activity {
 			// The page is advanced before the request. With a limit of 10 and page 1 loaded, the
 			// first pull-up asks for page 2 and the next for page 3.
 			page++;
-			AdListingContainer temp = PostAdManager.requestAdListing(searchText,cat_id, limit, page);
-			lstAd.addMoreAdToList(temp.getShopAdList(), limit);
-			adapter.setData(lstAd.getShopAdList());
+			final AdListingContainer temp = PostAdManager.requestAdListing(searchText,cat_id, limit, page);
+			// The shown list changes on the UI thread only, and the adapter is told at once.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					lstAd.addMoreAdToList(temp.getShopAdList(), limit);
+					adapter.setData(lstAd.getShopAdList());
+					adapter.notifyDataSetChanged();
+				}
+			});
 			mHandler.sendEmptyMessage(HAVE_MORE_RESULT);
 		}
 		// True when at least one ad is loaded. GetDataTask ignores this value.

@@ -132,6 +132,8 @@ public class MoreSearchHistoryActivity extends Activity {
       // The cast assumes the parent group itself sits inside a MainTabActivity.
       MainTabActivity parentTab = (MainTabActivity) parentGroup.getParent();
       HomeGroupActivity.selected_index = 2;
+      // A preview flag left by a closed contact dialog would keep Home on its current screen.
+      Session.setPreviewImage(false);
       Session.setTitleHomeAdList(getResources().getString(R.string.SearchResults));
       parentTab.switchTab(0);
     }

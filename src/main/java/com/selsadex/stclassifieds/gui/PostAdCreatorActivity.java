@@ -1298,7 +1298,8 @@ public class PostAdCreatorActivity extends Activity {
 	private int loadSubCategories() throws JSONException, JsonSyntaxException,
 			IllegalStateException {
 		// The prompt gets no entry in subCatMap, so looking up its text gives null.
-		subCatNames.clear();
+		// A new list: this runs in the background while the spinner still shows the old one.
+		subCatNames = new ArrayList<String>();
 		subCatNames.add(getString(R.string.postad_creator_select_subcategory));
 		subCatMap.clear();
 		int pos = 0;
