@@ -5,19 +5,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelrezo.android.libs.network.http.HttpHelper;
 import com.pelrezo.android.libs.utilities.Session;
 import com.pelrezo.common.Utils;
 import com.selsadex.stclassifieds.business.ShopAd;
-import com.selsadex.stclassifieds.gui.CustomProgressDialog;
 import com.selsadex.stclassifieds.gui.EMoreType;
 import com.selsadex.stclassifieds.gui.MainTabActivity;
 import com.selsadex.stclassifieds.gui.MoreItem;
@@ -38,8 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -245,34 +239,8 @@ public class AccountTest {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String alertText() {
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		return alert == null ? null : shadowOf(alert).getMessage().toString();
-	}
-
-	private static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static boolean progressShowing() {
-		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof CustomProgressDialog && d.isShowing());
-	}
-
 	private static String uniqueName() {
 		return "user" + System.nanoTime() + "@mail.example";
-	}
-
-	/** A new user registered on the server (password pass123), for the tests that change its session. */
-	private static String newUser() throws Exception {
-		String name = uniqueName();
-		assertEquals("success", account("ml-registration-api.php", "username", name, "password", "pass123",
-				"first_name", "Ana", "last_name", "Lee", "email", name, "mobile_country_code", "65", "mobile", "81234567"));
-		return name;
 	}
 
 	/** Posts the fields to an account endpoint of the stub server and returns the reply's status. */
@@ -281,7 +249,6 @@ public class AccountTest {
 		for (int i = 0; i < fields.length; i += 2) {
 			form.put(fields[i], fields[i + 1]);
 		}
-		return new JSONObject(HttpHelper.executeMultipartPost("http://api.adboard.example/adboard/" + path, form))
-				.getString("status");
+		return new JSONObject(post("http://api.adboard.example/adboard/" + path, fields)).getString("status");
 	}
 }

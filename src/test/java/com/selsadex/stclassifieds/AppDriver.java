@@ -1,10 +1,12 @@
 package com.selsadex.stclassifieds;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.provider.Settings;
@@ -21,6 +23,8 @@ import android.view.View;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pelrezo.android.libs.network.http.HttpHelper;
+import com.selsadex.stclassifieds.gui.CustomProgressDialog;
 import com.selsadex.stclassifieds.gui.HomeAdDetailActivity;
 import com.selsadex.stclassifieds.gui.HomeAdListActivity;
 import com.selsadex.stclassifieds.gui.HomeSubCategoryActivity;
@@ -31,10 +35,15 @@ import com.selsadex.stclassifieds.gui.StandByActivity;
 
 import java.io.File;
 import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Runs the app as a user starts it, against the stub server that the build starts (stubs/server). */
 public final class AppDriver {
@@ -173,6 +182,45 @@ public final class AppDriver {
 
 	public static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	/** The message of the latest alert, or null. */
+	public static String alertText() {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		return alert == null || shadowOf(alert).getMessage() == null ? null : shadowOf(alert).getMessage().toString();
+	}
+
+	/** Presses a button of the latest alert. */
+	public static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Whether a group's loading dialog is on screen. */
+	public static boolean progressShowing() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof CustomProgressDialog && d.isShowing());
+	}
+
+	/** Posts the fields (name, value, ...) to the stub server as the app does, and returns the reply. */
+	public static String post(String url, String... fields) throws Exception {
+		Map<String, String> form = new HashMap<String, String>();
+		for (int i = 0; i < fields.length; i += 2) {
+			form.put(fields[i], fields[i + 1]);
+		}
+		return HttpHelper.executeMultipartPost(url, form);
+	}
+
+	/** A new user (Ana Lee, 65 81234567, password pass123) registered on the stub server. */
+	public static String newUser() throws Exception {
+		String name = "user" + System.nanoTime() + "@mail.example";
+		assertEquals("success", new JSONObject(post("http://api.adboard.example/adboard/ml-registration-api.php",
+				"username", name, "password", "pass123", "first_name", "Ana", "last_name", "Lee", "email", name,
+				"mobile_country_code", "65", "mobile", "81234567")).getString("status"));
+		return name;
 	}
 
 	public static void type(Activity screen, int id, String text) {

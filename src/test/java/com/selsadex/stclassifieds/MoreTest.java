@@ -96,10 +96,6 @@ public class MoreTest {
 		return ((TextView) screen.findViewById(R.id.txtCustomLabel)).getText().toString();
 	}
 
-	private static void type(Activity screen, int id, String text) {
-		((TextView) screen.findViewById(id)).setText(text);
-	}
-
 	private static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}

@@ -25,9 +25,7 @@ import com.selsadex.stclassifieds.gui.PostAdCreatorActivity;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** My Account's ads: the list by status, the owner's ad screen (copy, delete, sold, publish) and editing. */
@@ -178,7 +175,7 @@ public class MyAdsTest {
 		MainTabActivity main = launch();
 		String user = newUser();
 		String photo = HttpHelper.uploadFile("http://api.adsite.example/ads/ml-photo-upload-api.php",
-				map("key", "k", "file", "stubs/server/photos/88107.jpg")).getString("filename");
+				java.util.Collections.singletonMap("file", "stubs/server/photos/88107.jpg")).getString("filename");
 		int ad = newAd(user, "Oak bookshelf", photo);
 		Activity myAds = logIn(main, user, "pass123");
 		choose(myAds, "Saved Ads");
@@ -200,7 +197,7 @@ public class MyAdsTest {
 		myAds = screen(main, "TAB_MYACCOUNT");
 		assertEquals("Saved Ads", text(myAds, R.id.btn_myaccount_change_option));
 		waitUntil("edited ad listed", () -> count(screen(main, "TAB_MYACCOUNT")) == 1);
-		JSONObject edited = post(API + "?action=ads", "username", user, "status", "Saved").getJSONArray("ads").getJSONObject(0);
+		JSONObject edited = reply(API + "?action=ads", "username", user, "status", "Saved").getJSONArray("ads").getJSONObject(0);
 		assertEquals("Oak bookshelf, 5 shelves", edited.getString("title"));
 		assertEquals(1, edited.getInt("shop_photos_count"));
 
@@ -293,36 +290,13 @@ public class MyAdsTest {
 		}
 	}
 
-	private static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String alertText() {
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		return alert == null ? null : shadowOf(alert).getMessage().toString();
-	}
-
-	/** A new user registered on the server (password pass123). */
-	private static String newUser() throws Exception {
-		String name = "seller" + System.nanoTime() + "@mail.example";
-		assertEquals("success", post("http://api.adboard.example/adboard/ml-registration-api.php", "username", name,
-				"password", "pass123", "first_name", "Ana", "last_name", "Lee", "email", name,
-				"mobile_country_code", "65", "mobile", "81234567").getString("status"));
-		return name;
-	}
-
-	private static JSONObject post(String url, String... fields) throws Exception {
-		return new JSONObject(HttpHelper.executeMultipartPost(url, map(fields)));
+	private static JSONObject reply(String url, String... fields) throws Exception {
+		return new JSONObject(post(url, fields));
 	}
 
 	/** A Saved ad of the user in Home & Living > Furniture, with the uploaded photo if one is given. */
 	private static int newAd(String user, String title, String photo) throws Exception {
-		String success = post(API + "?action=adEdit", "username", user, "flag_status", "save", "ad_main_category_id", "2",
+		String success = reply(API + "?action=adEdit", "username", user, "flag_status", "save", "ad_main_category_id", "2",
 				"shop_category_id", "201", "shop_type", "I want to Sell", "title", title, "description", "Solid wood.",
 				"condition", "Used", "price", "80.0", "last_name", "Lee", "display_name", "Lee, Ana", "email", user,
 				"phone", "81234567", "shopPhotoTotal", photo == null ? "0" : "1", "ShopPhotoUrl1", photo,
@@ -332,7 +306,7 @@ public class MyAdsTest {
 
 	/** The ids of the user's ads in one dashboard status, as the server has them. */
 	private static List<Integer> ads(String user, String status) throws Exception {
-		JSONArray rows = post(API + "?action=ads", "username", user, "status", status).getJSONArray("ads");
+		JSONArray rows = reply(API + "?action=ads", "username", user, "status", status).getJSONArray("ads");
 		List<Integer> ids = new ArrayList<Integer>();
 		for (int i = 0; i < rows.length(); i++) {
 			ids.add(rows.getJSONObject(i).getInt("id"));
@@ -340,11 +314,4 @@ public class MyAdsTest {
 		return ids;
 	}
 
-	private static Map<String, String> map(String... fields) {
-		Map<String, String> form = new HashMap<String, String>();
-		for (int i = 0; i < fields.length; i += 2) {
-			form.put(fields[i], fields[i + 1]);
-		}
-		return form;
-	}
 }

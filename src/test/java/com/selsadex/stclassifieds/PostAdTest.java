@@ -30,17 +30,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.pelrezo.android.libs.network.http.HttpHelper;
 import com.pelrezo.android.libs.utilities.Session;
 import com.pelrezo.common.Utils;
 import com.selsadex.stclassifieds.business.AccountManager;
 import com.selsadex.stclassifieds.business.EPostAdStatus;
 import com.selsadex.stclassifieds.business.ShopAd;
-import com.selsadex.stclassifieds.gui.CustomProgressDialog;
 import com.selsadex.stclassifieds.gui.GetImageDialog;
 import com.selsadex.stclassifieds.gui.MainTabActivity;
 import com.selsadex.stclassifieds.gui.MyAccountLoginActivity;
-import com.selsadex.stclassifieds.gui.MyAccountMainActivity;
 import com.selsadex.stclassifieds.gui.PostAdCreatorActivity;
 import com.selsadex.stclassifieds.gui.PostAdGroupActivity;
 import com.selsadex.stclassifieds.gui.PostAdHomeActivity;
@@ -172,7 +169,7 @@ public class PostAdTest {
 		assertEquals("", text(form, R.id.edtPostAdEmail));
 
 		String user = newUser();
-		logIn(main, user);
+		logIn(main, user, "pass123");
 		main.findViewById(R.id.flTabPostAd).performClick();
 		form = screen(main, "TAB_POSTAD");
 		assertTrue(form instanceof PostAdCreatorActivity);
@@ -286,7 +283,7 @@ public class PostAdTest {
 	@Test
 	public void publishUploadsThePhotoSendsTheAdAndShowsItPending() throws Exception {
 		String user = newUser();
-		logIn(launch(), user);
+		logIn(launch(), user, "pass123");
 		AccountManager.setmUsername(null); // the app starts again, the user still logged in
 		MainTabActivity main = launch();
 		main.findViewById(R.id.flTabPostAd).performClick();
@@ -331,7 +328,7 @@ public class PostAdTest {
 	public void saveAsDraftStoresTheAdAsSavedForTheUser() throws Exception {
 		MainTabActivity main = launch();
 		String user = newUser();
-		logIn(main, user);
+		logIn(main, user, "pass123");
 		main.findViewById(R.id.flTabPostAd).performClick();
 		String title = "Draft " + System.nanoTime();
 		fill(loaded(screen(main, "TAB_POSTAD")), title).findViewById(R.id.btnLeft).performClick();
@@ -376,7 +373,7 @@ public class PostAdTest {
 	@Test
 	public void failedUploadFromThePreviewSaysSoAndFreesTheScreen() throws Exception {
 		MainTabActivity main = launch();
-		logIn(main, newUser());
+		logIn(main, newUser(), "pass123");
 		main.findViewById(R.id.flTabPostAd).performClick();
 		takePhoto(main, fill(loaded(screen(main, "TAB_POSTAD")), "Red bike"));
 		screen(main, "TAB_POSTAD").findViewById(R.id.btnLeft).performClick();
@@ -505,57 +502,10 @@ public class PostAdTest {
 		return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
 	}
 
-	private static void logIn(MainTabActivity main, String user) {
-		main.findViewById(R.id.flTabMyAccount).performClick();
-		Activity login = screen(main, "TAB_MYACCOUNT");
-		type(login, R.id.editMyAccountLoginEmail, user);
-		type(login, R.id.editMyAccountLoginPassword, "pass123");
-		login.findViewById(R.id.btnMyAccountLogin).performClick();
-		waitUntil("my ads", () -> screen(main, "TAB_MYACCOUNT") instanceof MyAccountMainActivity);
-	}
-
-	/** A new user (Ana Lee, 81234567, password pass123) registered on the server. */
-	private static String newUser() throws Exception {
-		String name = "poster" + System.nanoTime() + "@mail.example";
-		assertEquals("success", new JSONObject(post("http://api.adboard.example/adboard/ml-registration-api.php",
-				"username", name, "password", "pass123", "first_name", "Ana", "last_name", "Lee", "email", name,
-				"mobile_country_code", "65", "mobile", "81234567")).getString("status"));
-		return name;
-	}
-
 	/** The user's ads in one status tab, as the server lists them. */
 	private static JSONArray myAds(String user, String status) throws Exception {
 		return new JSONObject(post(ADS_API + "ads", "action", "ads", "username", user, "status", status, "limit", "20",
 				"page", "1")).getJSONArray("ads");
 	}
 
-	private static String post(String url, String... fields) throws Exception {
-		Map<String, String> form = new HashMap<String, String>();
-		for (int i = 0; i < fields.length; i += 2) {
-			form.put(fields[i], fields[i + 1]);
-		}
-		return HttpHelper.executeMultipartPost(url, form);
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((TextView) screen.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String alertText() {
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		return alert == null || shadowOf(alert).getMessage() == null ? null : shadowOf(alert).getMessage().toString();
-	}
-
-	private static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static boolean progressShowing() {
-		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof CustomProgressDialog && d.isShowing());
-	}
 }
