@@ -182,7 +182,7 @@ public class BookmarkListActivity extends Activity{
 		}
         
         // Registered here and unregistered in onPause so the two calls stay paired. A broadcast on
-        // this action opens the no-internet screen with the my-account header.
+        // this action opens the no-internet screen with the bookmarks header.
         IntentFilter filter = new IntentFilter();
 		filter.addAction("com.pelrezo.android.shopAds.action");
 		
