@@ -11,14 +11,16 @@ import android.widget.TextView;
 import com.selsadex.stclassifieds.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Option rows of a CustomDialog: an icon and a label, in the order given.
  */
 public class CustomDialogAdapter extends BaseAdapter {
 
-	private ArrayList<DialogOptionItem> data = new ArrayList<DialogOptionItem>();
+	private List<? extends DialogOptionItem> data = new ArrayList<DialogOptionItem>();
 	private LayoutInflater mInflater;
+	private final int layout, iconId, labelId;
 
 	static class ViewHolder {
 		ImageView mOptionIcon;
@@ -26,13 +28,23 @@ public class CustomDialogAdapter extends BaseAdapter {
 	}
 
 	public CustomDialogAdapter(Context context) {
+		this(context, R.layout.custom_dialog_option, R.id.imgDialogOptionIcon, R.id.txtDialogOptionLabel);
+	}
+
+	/**
+	 * The same icon-and-label rows drawn with another row layout.
+	 */
+	protected CustomDialogAdapter(Context context, int layout, int iconId, int labelId) {
 		mInflater = LayoutInflater.from(context);
+		this.layout = layout;
+		this.iconId = iconId;
+		this.labelId = labelId;
 	}
 
 	/**
 	 * Replaces the options and refreshes the list, which may already show this adapter.
 	 */
-	public void setData(ArrayList<DialogOptionItem> data) {
+	public void setData(List<? extends DialogOptionItem> data) {
 		this.data = data;
 		notifyDataSetChanged();
 	}
@@ -56,10 +68,10 @@ public class CustomDialogAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
-			convertView = mInflater.inflate(R.layout.custom_dialog_option, null);
+			convertView = mInflater.inflate(layout, null);
 			holder = new ViewHolder();
-			holder.mOptionIcon = (ImageView) convertView.findViewById(R.id.imgDialogOptionIcon);
-			holder.mOptionLabel = (TextView) convertView.findViewById(R.id.txtDialogOptionLabel);
+			holder.mOptionIcon = (ImageView) convertView.findViewById(iconId);
+			holder.mOptionLabel = (TextView) convertView.findViewById(labelId);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
