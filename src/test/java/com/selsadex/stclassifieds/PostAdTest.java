@@ -147,7 +147,8 @@ public class PostAdTest {
 	}
 
 	@After
-	public void defaultServer() {
+	public void defaultServerAndNoTaskLeft() {
+		waitUntil("background tasks", () -> running.get() == 0);
 		useServer(PORT);
 	}
 
@@ -397,12 +398,12 @@ public class PostAdTest {
 		return loaded(screen(main, "TAB_POSTAD"));
 	}
 
-	/** Waits until the form's categories (and a restored sub-category) are loaded and no spinner shows. */
+	/** Waits until the form's categories and sub-categories (a restored one selected) are loaded and no spinner shows. */
 	private static Activity loaded(Activity form) {
 		Spinner categories = (Spinner) form.findViewById(R.id.spPostAdCreatorCategory);
 		Spinner subs = (Spinner) form.findViewById(R.id.spPostAdCreatorSubCategory);
 		waitUntil("form", () -> categories.getAdapter() != null && categories.getAdapter().getCount() > 1
-				&& (categories.getSelectedItemPosition() == 0 || subs.getSelectedItemPosition() > 0)
+				&& subs.getAdapter() != null && (categories.getSelectedItemPosition() == 0 || subs.getSelectedItemPosition() > 0)
 				&& !progressShowing() && running.get() == 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		return form;

@@ -1298,9 +1298,10 @@ public class PostAdCreatorActivity extends Activity {
 	private int loadSubCategories() throws JSONException, JsonSyntaxException,
 			IllegalStateException {
 		// The prompt gets no entry in subCatMap, so looking up its text gives null.
-		// A new list: this runs in the background while the spinner still shows the old one.
-		subCatNames = new ArrayList<String>();
-		subCatNames.add(getString(R.string.postad_creator_select_subcategory));
+		// Built as a new list and set when complete: this runs in the background while the
+		// spinner still shows the old one.
+		ArrayList<String> names = new ArrayList<String>();
+		names.add(getString(R.string.postad_creator_select_subcategory));
 		subCatMap.clear();
 		int pos = 0;
 		if (!selectedMainCategoryId.equalsIgnoreCase(CATEGORY_NONE)) {
@@ -1327,7 +1328,7 @@ public class PostAdCreatorActivity extends Activity {
 					continue;
 				}
 				SubCategory cat = cc.getSubcat();
-				subCatNames.add(cat.getName());
+				names.add(cat.getName());
 				subCatMap.put(cat.getName(), cat.getId());
 				if (cat.getId().equals(lastSubCategory)) {
 					// Same i + 1 offset for the prompt row.
@@ -1335,6 +1336,7 @@ public class PostAdCreatorActivity extends Activity {
 				}
 			}
 		}
+		subCatNames = names;
 
 		return pos;
 	}
