@@ -1,11 +1,6 @@
 package com.selsadex.stclassifieds.gui;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.selsadex.stclassifieds.R;
 import com.selsadex.stclassifieds.business.SubCategory;
@@ -16,17 +11,10 @@ import java.util.ArrayList;
 /**
  * Sub-category rows: the name with a "more" arrow.
  */
-public class SubCategoryItemAdapter extends BaseAdapter {
-
-	private ArrayList<SubCategoryContainer> data = new ArrayList<SubCategoryContainer>();
-	private LayoutInflater mInflater;
-
-	static class ViewHolder {
-		TextView mSubCategoryName;
-	}
+public class SubCategoryItemAdapter extends LabelItemAdapter<SubCategoryContainer> {
 
 	public SubCategoryItemAdapter(Context context) {
-		mInflater = LayoutInflater.from(context);
+		super(context, R.layout.home_subcategory_list_body, R.id.txtSubCategoryItem);
 	}
 
 	/**
@@ -38,34 +26,9 @@ public class SubCategoryItemAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public int getCount() {
-		return data.size();
-	}
-
-	@Override
-	public Object getItem(int item) {
-		return data.get(item);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
-		if (convertView == null) {
-			convertView = mInflater.inflate(R.layout.home_subcategory_list_body, null);
-			holder = new ViewHolder();
-			holder.mSubCategoryName = (TextView) convertView.findViewById(R.id.txtSubCategoryItem);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
-		}
-		SubCategory subCat = data.get(position).getSubcat();
+	protected String getLabel(SubCategoryContainer item) {
+		SubCategory subCat = item.getSubcat();
 		String name = subCat != null ? subCat.getName() : null;
-		holder.mSubCategoryName.setText(name == null ? "" : name.replace("&amp;", "&"));
-		return convertView;
+		return name == null ? "" : name.replace("&amp;", "&");
 	}
 }
