@@ -180,6 +180,16 @@ public class HomeTest {
 
 	@Test
 	public void logoAndHomeFooterReturnToTheCategories() {
+		openAd(main, 0).findViewById(R.id.imgSPHLogo).performClick();
+		assertTrue(home() instanceof HomeCategoryActivity);
+		pressBack(main);
+		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.quit_message), shadowOf(quit).getMessage().toString());
+		quit.dismiss();
+		openAdList(main, 0, 0);
+		main.findViewById(R.id.flTabHome).performClick();
+		assertTrue(home() instanceof HomeCategoryActivity);
+
 		openAd(main, 0);
 		main.findViewById(R.id.flTabMore).performClick();
 		screen(main, "TAB_MORE").findViewById(R.id.imgSPHLogo).performClick();

@@ -84,11 +84,14 @@ public class HomeGroupActivity extends TabGroupActivity {
 	}
 
 	/**
-	 * Only resets the index. The category screen appears on the next switchChildActivity call,
-	 * such as the next onResume.
+	 * Resets the index. With Home the shown tab the categories appear at once; otherwise on the
+	 * next onResume.
 	 */
 	public void backToCategory() {
 		selected_index = HOME_CATEGORY_INDEX;
+		if (((MainTabActivity) getParent()).getTabHost().getCurrentTab() == MainTabActivity.HOME_TAB) {
+			switchChildActivity();
+		}
 	}
 
 	@Override
