@@ -255,6 +255,16 @@ public final class AppDriver {
 		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
 
+	/**
+	 * Points the app at a server that takes its connections and never answers, so that a request stays in
+	 * flight until the returned socket is closed (the app then sees the connection fail).
+	 */
+	public static java.net.ServerSocket silentServer() throws Exception {
+		java.net.ServerSocket socket = new java.net.ServerSocket(0);
+		useServer(socket.getLocalPort());
+		return socket;
+	}
+
 	/** A port where nothing listens. */
 	public static int closedPort() throws Exception {
 		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
