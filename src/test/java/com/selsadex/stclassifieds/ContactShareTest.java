@@ -24,9 +24,12 @@ import com.selsadex.stclassifieds.gui.ShareDialog;
 import com.selsadex.stclassifieds.gui.ShareFacebookActivity;
 import com.selsadex.stclassifieds.gui.ShareTwitterActivity;
 import com.selsadex.stclassifieds.gui.ShareTwitterDialog;
+import com.sun.net.httpserver.HttpServer;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -46,6 +49,7 @@ public class ContactShareTest {
 
 	private MainTabActivity main;
 	private Process server;
+	private HttpServer emptyReplies;
 
 	@Before
 	public void freshProcess() {
@@ -60,6 +64,9 @@ public class ContactShareTest {
 		useServer(PORT);
 		if (server != null) {
 			server.destroy();
+		}
+		if (emptyReplies != null) {
+			emptyReplies.stop(0);
 		}
 	}
 
@@ -160,6 +167,25 @@ public class ContactShareTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits for the server's reply to a send (the progress dialog gone) and returns the alert. */
+	private static String reply() {
+		waitUntil("the reply", () -> !progressShowing());
+		return alert();
+	}
+
+	/** Points the app at a server whose every enquiry reply is a success with an empty message. */
+	private void useEmptyReplies() throws Exception {
+		emptyReplies = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		emptyReplies.createContext("/", exchange -> {
+			byte[] body = "{\"status\":\"success\",\"st701\":{\"success\":\"\"}}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		emptyReplies.start();
+		useServer(emptyReplies.getAddress().getPort());
+	}
+
 	private static void done() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -181,10 +207,13 @@ public class ContactShareTest {
 
 		type(mail, R.id.editFullName, "Ali Rahman");
 		send(mail);
-		assertEquals("Your enquiry has been sent to the seller.", alert());
+		assertEquals("Your enquiry has been sent to the seller.", reply());
 		assertTrue(read(log).contains("enquiry #1 for ad 5001 stored: {\"from\":\"\",\"name\":\"Ali Rahman\","
 				+ "\"email\":\"ali@mail.example\",\"contact\":\"91112222\",\"title\":\"Enquiry on \\\"iPhone 12 64GB, like new\\\"\","
 				+ "\"message\":\"Is it still available?<br/><br/> Your listing URL:<br/><a href=\\\"http://www.listings.example/ads/5001\\\">"));
+		useEmptyReplies();
+		send(mail);
+		assertEquals("Sent successfully, user will contact you shortly", reply());
 		done();
 		assertTrue(mail.isFinishing());
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
@@ -203,9 +232,12 @@ public class ContactShareTest {
 		assertEquals("Please enter your contact number", alert());
 
 		type(mail, R.id.editContactNumber, "91112222");
-		useServer(closedPort());
+		type(mail, R.id.editMailContent, "Is it still available?");
+		ServerSocket silent = silentServer();
 		send(mail);
-		assertEquals("No internet connection", alert());
+		assertTrue(progressShowing());
+		silent.close();
+		assertEquals("No internet connection", reply());
 		done();
 		assertTrue(mail.isFinishing());
 	}
@@ -219,8 +251,11 @@ public class ContactShareTest {
 		assertEquals(View.GONE, mail.findViewById(R.id.llFullName).getVisibility());
 		type(mail, R.id.editMailContent, "Can you do 400?");
 		send(mail);
-		assertEquals("Your enquiry has been sent to the seller.", alert());
+		assertEquals("Your enquiry has been sent to the seller.", reply());
 		assertTrue(read(log).contains("enquiry #1 for ad 5001 stored: {\"from\":\"tester@mail.example\""));
+		useEmptyReplies();
+		send(mail);
+		assertEquals("Sent successfully, user will contact you shortly", reply());
 	}
 
 	private static ShareDialog share(HomeAdDetailActivity detail) {

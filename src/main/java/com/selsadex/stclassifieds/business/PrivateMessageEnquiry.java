@@ -30,7 +30,7 @@ public class PrivateMessageEnquiry {
 
 			responseMessage = result.getResultMessage().getMessage();
 
-			if(responseMessage == null || responseMessage == "")
+			if(responseMessage == null || responseMessage.equals(""))
 				responseMessage = "Sent successfully, user will contact you shortly";
 
 			if(result.getStatus() != null && result.getStatus().equals("fail")) {
@@ -61,15 +61,17 @@ public class PrivateMessageEnquiry {
 			SphResultContainer result = gson.fromJson(response, SphResultContainer.class);
 
 			responseMessage = result.getResultMessage().getMessage();
-			if(responseMessage == null || responseMessage == "")
+			if(responseMessage == null || responseMessage.equals(""))
 				responseMessage = "Sent successfully, user will contact you shortly";
 
 			if(result.getStatus() != null && result.getStatus().equals("fail")) {
 				responseMessage = "Fail to send email! Try again later";
 			}
-		} catch (Exception e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			responseMessage = NO_CONNECTION;
+		} catch (Exception e) {
+			responseMessage = UNKNOWN_ERROR;
 		}
 
 		return responseMessage;

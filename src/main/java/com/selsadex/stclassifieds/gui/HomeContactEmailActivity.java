@@ -167,7 +167,7 @@ public class HomeContactEmailActivity extends Activity {
 		btnSend.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				message = buildFullMessage(edContent.getText().toString());
+				message = edContent.getText().toString();
 
 				// Both branches read the ad id and the subject. The guest branch also copies the
 				// contact fields, which validateEnquiry checks.
@@ -217,7 +217,7 @@ public class HomeContactEmailActivity extends Activity {
 
 		String url = getIntent().getStringExtra("ShopURL");
 		String shopUrlPart = "<br/><br/> Your listing URL:<br/>" + "<a href=\""
-				+ url + "\">" + url + "<a/>";
+				+ url + "\">" + url + "</a>";
 		return content + shopUrlPart;
 	}
 
@@ -225,11 +225,26 @@ public class HomeContactEmailActivity extends Activity {
 
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
-			// The send is queued as a later message on the main thread, so it runs after
-			// showDialog has been called.
+			// The send runs on its own thread, so the dialog shows while it waits. Its reply comes
+			// back to the main thread as SEND_EMAIL.
 			case SEND_START:
 				showDialog(SEND_END);
-				mHandler.sendEmptyMessage(SEND_EMAIL);
+				new Thread(new Runnable() {
+					public void run() {
+						String result = "";
+						String toSendMessage = buildFullMessage(message);
+						if (Session.isLogin()) {
+
+							result = PrivateMessageEnquiry.sendEmailLoggedIn(adId,
+									userId, subject, toSendMessage);
+						} else {
+
+							result = PrivateMessageEnquiry.sendEmailNonLoggedIn(adId,
+									fullName, email, contactNr, subject, toSendMessage);
+						}
+						mHandler.obtainMessage(SEND_EMAIL, result).sendToTarget();
+					}
+				}).start();
 				break;
 
 			case SEND_END:
@@ -238,21 +253,12 @@ public class HomeContactEmailActivity extends Activity {
 
 			case SEND_EMAIL:
 				// The server reply is shown as it is. Done finishes the screen whatever the
-				// outcome.
-				String result = "";
-				String toSendMessage = message;
-				if (Session.isLogin()) {
-
-					result = PrivateMessageEnquiry.sendEmailLoggedIn(adId,
-							userId, subject, toSendMessage);
-				} else {
-
-					result = PrivateMessageEnquiry.sendEmailNonLoggedIn(adId,
-							fullName, email, contactNr, subject, toSendMessage);
-				}
+				// outcome. A screen closed while the send ran shows nothing.
+				if (isFinishing())
+					break;
 				final AlertDialog alertDialog = new AlertDialog.Builder(
 						HomeContactEmailActivity.this).create();
-				alertDialog.setMessage(result);
+				alertDialog.setMessage((String) msg.obj);
 				alertDialog.setButton("Done",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
