@@ -82,7 +82,7 @@ public class ShareDialog extends CustomDialog
                     String clickName = tagShopCategoryString + "_Ad_Detail::Click_Share_Email";
                     ATUtil.clickEvent(lvl2TagId + "", clickName, ATParams.clicType.action);
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    shareIntent.setType("plain/text");
+                    shareIntent.setType("text/plain");
                     shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
                             "Check Out This Listing on STClassifieds ñ "
                                     + HomeAdDetailActivity.shopAd.getPostAd().getTitle());

@@ -113,10 +113,10 @@ public class ShareFacebookActivity extends Activity
     public void onBackPressed()
     {
 
-        super.onBackPressed();
         Intent returnIntent = new Intent();
         returnIntent.putExtra("Facebook_data", true);
         ShareFacebookActivity.this.setResult(RESULT_CANCELED, returnIntent);
+        super.onBackPressed();
         ShareFacebookActivity.this.finish();
         this.finish();
     }
