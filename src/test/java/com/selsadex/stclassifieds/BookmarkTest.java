@@ -168,9 +168,10 @@ public class BookmarkTest {
 
 		press(box(rows, 0));
 		press(box(rows, 2));
-		press(tab.findViewById(R.id.btnDelete));
-		assertEquals(View.GONE, bar.getVisibility());
+		tab.findViewById(R.id.btnDelete).performClick();
 		assertEquals(1, rows.getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, bar.getVisibility());
 		assertEquals("Samsung Galaxy S21 Ultra", text(rows.getChildAt(0), R.id.txtBookmarkTitle));
 		assertEquals(1, stored().size());
 

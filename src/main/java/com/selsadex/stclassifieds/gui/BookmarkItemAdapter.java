@@ -52,8 +52,8 @@ public class BookmarkItemAdapter extends BaseAdapter {
 	 * caller's Bookmark objects.
 	 */
 	public void setData(ArrayList<Bookmark> data) {
-		this.notifyDataSetChanged();
 		this.data = data;
+		this.notifyDataSetChanged();
 	}
 
 	@Override
