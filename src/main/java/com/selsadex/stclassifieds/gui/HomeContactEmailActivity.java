@@ -253,9 +253,7 @@ public class HomeContactEmailActivity extends Activity {
 
 			case SEND_EMAIL:
 				// The server reply is shown as it is. Done finishes the screen whatever the
-				// outcome. A screen closed while the send ran shows nothing.
-				if (isFinishing())
-					break;
+				// outcome.
 				final AlertDialog alertDialog = new AlertDialog.Builder(
 						HomeContactEmailActivity.this).create();
 				alertDialog.setMessage((String) msg.obj);
