@@ -32,6 +32,7 @@ import com.selsadex.stclassifieds.gui.MyAccountMainActivity;
 import com.selsadex.stclassifieds.gui.NoInternetActivity;
 import com.selsadex.stclassifieds.gui.WebviewAdsActivity;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -162,7 +163,7 @@ public class MoreTest {
 		type(feedback, R.id.editFeedbackContact, "91112222");
 		type(feedback, R.id.editFeedbackMail, "ali@mail.example");
 		feedback.findViewById(R.id.btnRight).performClick();
-		assertEquals("Thank you for your email! Please check your inbox or spam folder.", alert());
+		waitUntil("feedback sent", () -> "Thank you for your email! Please check your inbox or spam folder.".equals(alertText()));
 		assertTrue(screen(main, "TAB_MORE") instanceof MoreMainActivity);
 		assertTrue(new String(Files.readAllBytes(Paths.get(log))).contains("feedback #1 stored: {\"name\":\"Ali Rahman\","
 				+ "\"email\":\"ali@mail.example\",\"contact\":\"91112222\",\"comment\":\"Please add a map view\""));
@@ -186,9 +187,13 @@ public class MoreTest {
 		assertEquals("Please enter a valid email address", alert());
 
 		type(feedback, R.id.editFeedbackMail, "ali@mail.example");
-		useServer(closedPort());
+		ServerSocket silent = silentServer();
 		send.performClick();
-		assertEquals("Failed to send feedback. Please try again", alert());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(progressShowing());
+		silent.close();
+		waitUntil("send failure", () -> "Failed to send feedback. Please try again".equals(alertText()));
+		assertFalse(progressShowing());
 		assertSame(feedback, screen(main, "TAB_MORE"));
 	}
 

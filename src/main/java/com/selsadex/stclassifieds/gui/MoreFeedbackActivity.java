@@ -174,28 +174,37 @@ public class MoreFeedbackActivity extends Activity{
 						.getText().toString(), edPhone.getText().toString(), edMessage
 						.getText().toString());
 				// Progress is shown and dismissed on the parent activity through mHandler, both
-				// under dialog id FINISH_SEND.
+				// under dialog id FINISH_SEND. The server call runs off the UI thread, and the
+				// result alert is shown back on it.
 				mHandler.sendEmptyMessage(START_SEND);
-				boolean result = feedbakc.sendFeedback();
-				mHandler.sendEmptyMessage(FINISH_SEND);
-				final AlertDialog alertDialog = new AlertDialog.Builder(getParent()).create();
+				new Thread(new Runnable() {
+					public void run() {
+						final boolean result = feedbakc.sendFeedback();
+						mHandler.sendEmptyMessage(FINISH_SEND);
+						mHandler.post(new Runnable() {
+							public void run() {
+								final AlertDialog alertDialog = new AlertDialog.Builder(getParent()).create();
 	
-				if (result) {
-					alertDialog.setMessage("Thank you for your email! Please check your inbox or spam folder.");
-					//go back to the More main screen
-					MoreGroupActivity parent = (MoreGroupActivity) MoreFeedbackActivity.this.getParent();
-					// On success the More group switches back to its main screen under the id
-					// "MoreMainActivity".
-					parent.startChildActivity("MoreMainActivity", new Intent(getApplicationContext(), MoreMainActivity.class));
-				} else {
-					alertDialog.setMessage("Failed to send feedback. Please try again");
-				}
-				alertDialog.setButton("Done", new DialogInterface.OnClickListener() {
-				      public void onClick(DialogInterface dialog, int which) {
-						alertDialog.dismiss();
-				     }
-				});
-				alertDialog.show();
+								if (result) {
+									alertDialog.setMessage("Thank you for your email! Please check your inbox or spam folder.");
+									//go back to the More main screen
+									MoreGroupActivity parent = (MoreGroupActivity) MoreFeedbackActivity.this.getParent();
+									// On success the More group switches back to its main screen under the id
+									// "MoreMainActivity".
+									parent.startChildActivity("MoreMainActivity", new Intent(getApplicationContext(), MoreMainActivity.class));
+								} else {
+									alertDialog.setMessage("Failed to send feedback. Please try again");
+								}
+								alertDialog.setButton("Done", new DialogInterface.OnClickListener() {
+								      public void onClick(DialogInterface dialog, int which) {
+										alertDialog.dismiss();
+								     }
+								});
+								alertDialog.show();
+							}
+						});
+					}
+				}).start();
 			}
 			else {
 				final AlertDialog alertDialog = new AlertDialog.Builder(getParent()).create();			
