@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,6 +28,13 @@ import com.selsadex.stclassifieds.gui.StandByActivity;
 import com.selsadex.stclassifieds.gui.UpdateDialog;
 
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.net.ServerSocket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -121,5 +132,60 @@ public class StartTest {
 		ShadowDialog.reset();
 		start(MainTabActivity.class, new Intent());
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	/** How many starts of the main tabs the app has asked for since the last call. */
+	private static int mainTabStarts() {
+		int starts = 0;
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (next.getComponent().getClassName().equals(MainTabActivity.class.getName())) {
+				starts++;
+			}
+		}
+		return starts;
+	}
+
+	@Test
+	public void skipOrPauseWhileTheBannerCheckRunsStartsTheTabsOnce() throws Exception {
+		Robolectric.setupActivity(SplashScreen.class);
+		Intent standBy = waitForStart(StandByActivity.class);
+		ExecutorService bannerChecks = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(bannerChecks);
+		ServerSocket silent = silentServer();
+		StandByActivity skipped = start(StandByActivity.class, standBy);
+		ActivityController<StandByActivity> paused = Robolectric.buildActivity(StandByActivity.class, standBy).setup();
+
+		skipped.findViewById(R.id.txtSkip).performClick();
+		paused.pause().resume();
+		assertEquals(2, mainTabStarts());
+		silent.close();
+		bannerChecks.shutdown();
+		assertTrue(bannerChecks.awaitTermination(30, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, mainTabStarts());
+	}
+
+	@Test
+	public void aDeviceWithoutADeviceIdStillSendsItsInfoAtStart() {
+		actAsPhone();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		Robolectric.setupActivity(SplashScreen.class);
+		waitForStart(StandByActivity.class);
+		assertTrue(Utils.getPrefBoolean(app, "vn.com.smartservice.postad", "PREF_IS_SEND_INFO"));
+	}
+
+	@Test
+	public void backWithTheTabBarFocusedOnAKeyDrivenDeviceKeepsTheTabs() {
+		actAsPhone();
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+		Robolectric.setupActivity(SplashScreen.class);
+		start(StandByActivity.class, waitForStart(StandByActivity.class));
+		MainTabActivity main = start(MainTabActivity.class, waitForStart(MainTabActivity.class));
+		main.findViewById(R.id.flTabMore).performClick();
+		pressBack(main);
+		assertFalse(main.isFinishing());
+		assertEquals(MainTabActivity.MORE_TAB, main.getTabHost().getCurrentTab());
 	}
 }

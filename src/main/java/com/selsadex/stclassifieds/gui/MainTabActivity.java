@@ -142,7 +142,7 @@ public class MainTabActivity extends TabActivity{
 	 */
 	public void onBackPressed(){
 		HomeAdDetailActivity homeDetail = (HomeAdDetailActivity) this.getLocalActivityManager().getActivity("Listing Detail");
-		if (homeDetail.isFinishing()){
+		if (homeDetail != null && homeDetail.isFinishing()){
 			Log.d("MainTab", "home detail is finishing");
 		}else {
 			Log.d("MainTab", "home detail is not finishing");

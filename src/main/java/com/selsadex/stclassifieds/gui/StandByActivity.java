@@ -192,7 +192,7 @@ public class StandByActivity extends Activity
                     for (int i = 0; i < jsonArray.length(); i++)
                     {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        Log.e("vao day", jsonObject.getJSONObject("banner").getString("status"));
+                        Log.e("vao day", "" + jsonObject.optJSONObject("banner"));
                         if (jsonObject.has("banner"))
                             return jsonObject.getJSONObject("banner").getString("status")
                                     .equals("1");
@@ -226,7 +226,7 @@ public class StandByActivity extends Activity
             {
                 webView.loadUrl("http://www.ads.example/nativeapp-ad.php?v=stclassifieds&id=1335&display=1");
             }
-            else
+            else if (!isFinishing())
             {
                 finish();
                 startActivity(new Intent(getApplicationContext(), MainTabActivity.class));

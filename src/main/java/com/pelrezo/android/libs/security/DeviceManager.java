@@ -56,6 +56,7 @@ public class DeviceManager {
 	public static String generateDeviceInfo(Context c) {
 
 		TelephonyManager tm;
+		String previousID = mDeviceID;
         try {
         	tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
         	DeviceManager.setmDeviceID(tm.getDeviceId());
@@ -72,7 +73,7 @@ public class DeviceManager {
 	        	deviceUuid = new UUID (mAndroidID.hashCode(), ((long)mDeviceID.hashCode() << 32));
 	        }
 	        setmDeviceID(deviceUuid.toString());
-		} catch(Exception ex){ex.printStackTrace();}
+		} catch(Exception ex){ex.printStackTrace(); setmDeviceID(previousID);}
 		
     	return mDeviceID;
 	}
