@@ -46,6 +46,7 @@ public class MoreAboutUsActivity extends Activity {
 		// Registered in onResume and unregistered in onPause. The pair must stay matched, because
 		// unregistering a receiver that was never registered throws.
 		registerReceiver(receiver, filter);
+		new RequestNetRatings().execute();
 	}
 	
 	private class RequestNetRatings extends AsyncTask<Void, Void, Void> {

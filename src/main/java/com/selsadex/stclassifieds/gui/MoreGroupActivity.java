@@ -39,13 +39,13 @@ public class MoreGroupActivity extends TabGroupActivity {
 	@Override
 	public void onBackPressed() {
 
-		// When offline, back does not navigate. It opens the no-internet screen instead, and here
-		// it carries the Home header rather than the More header.
+		// When offline, back does not navigate. It opens the no-internet screen instead, under the
+		// More header, as on the other More offline paths.
 		if (!Utils.isOnline(getApplicationContext())) {
 			Intent intentNoInternet = new Intent(getApplicationContext(),
 					NoInternetActivity.class);
 			intentNoInternet.putExtra("NoInternetHeader", getResources()
-					.getText(R.string.home));
+					.getText(R.string.more));
 			// The action string doubles as the child id of the no-internet screen and as the
 			// broadcast action the child screens listen for.
 			startChildActivity("com.pelrezo.android.shopAds.action",
@@ -129,7 +129,7 @@ public class MoreGroupActivity extends TabGroupActivity {
 			MoreGroupActivity.selected_index = MoreGroupActivity.HISTORY_INDEX;
 			// The main list is started only when it is not already on top, so back never stacks a
 			// second copy.
-			if (!mIdList.get(mIdList.size() - 1).equals(MORE_MAIN_ID)) {
+			if (mIdList.isEmpty() || !mIdList.get(mIdList.size() - 1).equals(MORE_MAIN_ID)) {
 				startChildActivity(MORE_MAIN_ID, new Intent(this,
 						MoreMainActivity.class));
 			}

@@ -283,7 +283,8 @@ public class MoreMainActivity extends Activity {
 			Session.setLogin(!AccountManager
 					.logOut(getApplicationContext()));
 			if (!Session.isLogin()) {
-				listOption.clear();
+				// A new list, so the one the adapter shows changes on the UI thread only.
+				listOption = new ArrayList<MoreItem>();
 				listOption.add(itemViewMyProfile);
 				listOption.add(itemSearchHistory);
 				listOption.add(itemAboutUs);

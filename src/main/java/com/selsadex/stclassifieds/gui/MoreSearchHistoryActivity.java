@@ -91,12 +91,13 @@ public class MoreSearchHistoryActivity extends Activity {
   public void onResume() {
     super.onResume();
     // The history is read again on every resume, so entries added while this screen was paused are
-    // shown.
+    // shown, and setUpHeader shows the list or the empty panel for it.
     DBAdapter db = new DBAdapter(getApplicationContext());
     db.open();
     data = db.selectAllHistory();
     db.close();
     adapter.setData(data);
+    setUpHeader();
 
     IntentFilter filter = new IntentFilter();
     filter.addAction("com.pelrezo.android.shopAds.action");
