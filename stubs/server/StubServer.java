@@ -774,7 +774,9 @@ public class StubServer {
 		a.lastName = q.param("last_name");
 		a.displayName = q.param("display_name");
 		User u = users.get(key(user));
-		if (u != null && !user.isEmpty()) {
+		if (!q.param("first_name").isEmpty()) {
+			a.firstName = q.param("first_name");
+		} else if (u != null && !user.isEmpty()) {
 			a.firstName = u.firstName;
 		} else if (a.displayName.contains(", ")) {
 			a.firstName = a.displayName.substring(a.displayName.indexOf(", ") + 2);

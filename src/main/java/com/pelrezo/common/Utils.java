@@ -142,7 +142,7 @@ public class Utils {
 		return null;
 	}
 
-	public static void CopyStream(InputStream is, OutputStream os) {
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException {
 		try {
 			int count;
 			final int buffer_size = 1024;
@@ -155,6 +155,7 @@ public class Utils {
 				os.write(bytes, 0, count);
 			} while (true);
 		} catch (Exception ex) {
+			throw ex;
 		}
 	}
 
@@ -337,14 +338,16 @@ public class Utils {
 	 * @param file
 	 * @param maxDimension
 	 * @return
-	 * @throws FileNotFoundException
+	 * @throws IOException
 	 * @throws OutOfMemoryError
 	 */
-	public static Bitmap decodeFile(File file, int maxDimension) throws FileNotFoundException, OutOfMemoryError {
+	public static Bitmap decodeFile(File file, int maxDimension) throws IOException, OutOfMemoryError {
 		// Decode image size
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+		FileInputStream in = new FileInputStream(file);
+		BitmapFactory.decodeStream(in, null, o);
+		in.close();
 
 		// Find the correct scale value. It should be the power of 2.
 		int scale = 1;

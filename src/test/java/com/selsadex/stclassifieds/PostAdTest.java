@@ -332,7 +332,9 @@ public class PostAdTest {
 		logIn(main, user, "pass123");
 		main.findViewById(R.id.flTabPostAd).performClick();
 		String title = "Draft " + System.nanoTime();
-		fill(loaded(screen(main, "TAB_POSTAD")), title).findViewById(R.id.btnLeft).performClick();
+		Activity form = fill(loaded(screen(main, "TAB_POSTAD")), title);
+		type(form, R.id.edtPostAdName, "Lee, Annie");
+		form.findViewById(R.id.btnLeft).performClick();
 		Activity preview = screen(main, "TAB_POSTAD");
 		assertTrue(preview.findViewById(R.id.btnLeft).isClickable());
 		preview.findViewById(R.id.btnLeft).performClick();
@@ -343,7 +345,9 @@ public class PostAdTest {
 		ListView list = (ListView) screen(main, "TAB_MYACCOUNT").findViewById(R.id.myaccount_main_list);
 		waitUntil("saved list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		assertEquals(title, ((ShopAd) list.getAdapter().getItem(0)).getTitle());
-		assertEquals(title, myAds(user, "Saved").getJSONObject(0).getString("title"));
+		JSONObject saved = myAds(user, "Saved").getJSONObject(0);
+		assertEquals(title, saved.getString("title"));
+		assertEquals("Annie", saved.getString("first_name"));
 		assertEquals(0, myAds(user, "Unvetted").length());
 	}
 
@@ -389,6 +393,52 @@ public class PostAdTest {
 			press(DialogInterface.BUTTON_POSITIVE);
 			assertSame(preview, screen(main, "TAB_POSTAD"));
 		}
+	}
+
+	@Test
+	public void failedPublishOrUploadFromTheFormSaysSoOnceAndSendsNoAd() throws Exception {
+		MainTabActivity main = launch();
+		String user = newUser();
+		logIn(main, user, "pass123");
+		main.findViewById(R.id.flTabPostAd).performClick();
+		Activity form = fill(loaded(screen(main, "TAB_POSTAD")), "Red bike");
+		useServer(closedPort());
+		publishFails(form);
+		useServer(PORT);
+		takePhoto(main, form);
+		assertTrue(new File(Session.getPostAdListImage().get(0).getPath()).delete());
+		publishFails(screen(main, "TAB_POSTAD"));
+		assertEquals(0, myAds(user, "Unvetted").length());
+	}
+
+	@Test
+	public void formListsTheSubCategoriesWhenAStoredCategoryHasNoId() throws Exception {
+		MainTabActivity main = launch();
+		JSONArray stored = new JSONArray(Utils.getPrefString(main, "vn.com.smartservice.postad", "PREF_GSON_CATEGORY"));
+		JSONArray categories = new JSONArray().put(new JSONObject().put("ShopMainCategory",
+				new JSONObject().put("id", "").put("name", "Unlisted")));
+		for (int i = 0; i < stored.length(); i++) {
+			categories.put(stored.get(i));
+		}
+		Utils.savePref(main, "vn.com.smartservice.postad", "PREF_GSON_CATEGORY", categories.toString());
+		Activity form = guestForm(main);
+		select(form, R.id.spPostAdCreatorCategory, 1);
+		assertEquals("Electronics", selected(form, R.id.spPostAdCreatorCategory));
+		select(form, R.id.spPostAdCreatorSubCategory, 1);
+		assertEquals("Mobile Phones", selected(form, R.id.spPostAdCreatorSubCategory));
+	}
+
+	/** Publishes from the form: one time-out alert, the progress dialog gone, no further attempt. */
+	private static void publishFails(Activity form) {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		form.findViewById(R.id.btnRight).performClick();
+		waitUntil("failure", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Connection timed out. Please try again later.", alertText());
+		assertFalse(progressShowing());
+		waitUntil("background tasks", () -> running.get() == 0);
+		assertSame(failure, ShadowAlertDialog.getLatestAlertDialog());
+		press(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** Post Ad tab, logged out: posting as a guest opens the form. */

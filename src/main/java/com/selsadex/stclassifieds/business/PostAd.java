@@ -211,6 +211,7 @@ public class PostAd {
 		}
 
 		// seller attributes
+		map.put("first_name", this.first_Name);
 		map.put("last_name", this.last_Name);
 		map.put("display_name", this.display_name);
 		map.put("email", this.email);

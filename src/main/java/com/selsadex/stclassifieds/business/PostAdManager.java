@@ -405,7 +405,7 @@ public class PostAdManager {
 		if (postAd.getPrice() == 0) {
 			return EPostAdError.eNoPrice;
 		}
-		if ((postAd.getEmail() == null) || (postAd.getEmail() == "")) {
+		if ((postAd.getEmail() == null) || (postAd.getEmail().length() == 0)) {
 			return EPostAdError.eNoEmail;
 		}
 
@@ -514,8 +514,10 @@ public class PostAdManager {
 			e.printStackTrace();
 		} catch (SocketException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return result;
@@ -562,6 +564,7 @@ public class PostAdManager {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					throw e;
 				}
 
 			}

@@ -411,9 +411,7 @@ public class PostAdCreatorActivity extends Activity {
 					}
 				});
 				alertTimeout.show();
-				// A failed publish sends UPLOAD_IMAGE_END, which leads to SUBMITING_POST_AD_START
-				// and another PublishTask while this alert is up.
-				mHandler.sendEmptyMessage(UPLOAD_IMAGE_END);
+				parent.dismissDialog(1);
 			} else {
 				parent.dismissDialog(1);
 				mHandler.sendEmptyMessage(SUBMITING_POST_AD_END);
@@ -481,7 +479,7 @@ public class PostAdCreatorActivity extends Activity {
 					}
 				});
 				alertTimeout.show();
-				mHandler.sendEmptyMessage(UPLOAD_IMAGE_END);
+				parent.dismissDialog(1);
 			} else {
 				mHandler.sendEmptyMessage(UPLOAD_IMAGE_END);
 			}
@@ -658,9 +656,9 @@ public class PostAdCreatorActivity extends Activity {
 			String postAdGson = gsonPostAd.toJson(postAd);
 			Utils.savePref(getApplicationContext(),
 					"vn.com.smartservice.postad", "EDIT_AD_GSON", postAdGson);
-			// Pairs with registerReceiver in onResume.
-			unregisterReceiver(receiver);
 		}
+		// Pairs with registerReceiver in onResume.
+		unregisterReceiver(receiver);
 	}
 
 	/**
@@ -1276,9 +1274,10 @@ public class PostAdCreatorActivity extends Activity {
 				mainCatNames.add(cat.getName());
 				catIdMap.put(cat.getName(), cat.getId());
 				if (cat.getId().equals(lastCategory)) {
-					// i + 1 allows for the prompt row. For example, lastCategory matching the
-					// third category (i = 2) selects position 3.
-					pos = i + 1;
+					// The row just added, after the prompt row and without the skipped categories.
+					// For example, lastCategory matching the third listed category selects
+					// position 3.
+					pos = mainCatNames.size() - 1;
 				}
 			}
 		}
@@ -1313,9 +1312,11 @@ public class PostAdCreatorActivity extends Activity {
 					CategoryContainer[].class);
 			ArrayList<SubCategoryContainer> ccList = new ArrayList<SubCategoryContainer>();
 			for (CategoryContainer categoryContainer : catContainer) {
-				// Ids are compared as integers, so "07" and "7" match. With no matching category,
-				// ccList stays empty and only the prompt is listed.
-				if (Integer.parseInt(categoryContainer.getCat().getId()) == Integer
+				// Ids are compared as integers, so "07" and "7" match; an empty id, skipped as in
+				// loadCategories, matches none. With no matching category, ccList stays empty and
+				// only the prompt is listed.
+				if (categoryContainer.getCat().getId().length() > 0
+						&& Integer.parseInt(categoryContainer.getCat().getId()) == Integer
 						.valueOf(selectedMainCategoryId).intValue()) {
 					ccList = categoryContainer.getSubCat();
 					break;
@@ -1668,15 +1669,18 @@ public class PostAdCreatorActivity extends Activity {
 			Log.d("PostAdCreatorActivity", gsonString);
 			if (gsonString != null && fromPrefString(gsonString) != null) {
 				postAd = fromPrefString(gsonString);
-				// The static counter is recounted only when it is 0. Kept online photos are
-				// counted up to four, matching the four slots.
+				// The static counter is recounted only when it is 0. Online photos are counted up
+				// to the fourth kept one, matching the four slots, so it bounds the list positions
+				// the slots read, deleted photos included.
 				if (indexOf4thNotDeletedImage == 0) {
+					int kept = 0;
 					for (ShopPhoto pt : postAd.getLstPhto()) {
-						if (indexOf4thNotDeletedImage == 4) {
+						if (kept == 4) {
 							break;
 						}
+						indexOf4thNotDeletedImage++;
 						if (pt.getShopPhotoDelete() == 0) {
-							indexOf4thNotDeletedImage++;
+							kept++;
 						}
 					}
 				}
@@ -1854,9 +1858,8 @@ public class PostAdCreatorActivity extends Activity {
 				}
 				new UploadImageTask().execute("");
 				break;
-			// Reached after both successful and failed uploads, so an upload attempt is always
-			// followed by publishing. The sleep runs on the UI thread and blocks it for one
-			// second.
+			// Reached after a successful upload, which is then followed by publishing. The sleep
+			// runs on the UI thread and blocks it for one second.
 			case UPLOAD_IMAGE_END:
 				if (parent.getDialog() != null) {
 					parent.getDialog().setText(

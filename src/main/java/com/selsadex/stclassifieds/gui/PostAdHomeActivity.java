@@ -40,8 +40,7 @@ public class PostAdHomeActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (!Utils.isOnline(getApplicationContext())) {
-					errorDialog = Utils.makeMessageBox(getParent()
-							.getApplicationContext(),
+					errorDialog = Utils.makeMessageBox(getParent(),
 							getString(R.string.error_no_connection),
 							getString(R.string.btn_ok));
 					errorDialog.show();
