@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,10 +27,12 @@ import com.selsadex.stclassifieds.gui.PostAdCreatorActivity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +42,11 @@ import org.robolectric.RuntimeEnvironment;
 public class AccountTest {
 
 	private static final String PREFS = "vn.com.smartservice.postad";
+
+	@After
+	public void ownServer() {
+		useServer(PORT);
+	}
 
 	@Test
 	public void registerChecksTheNameRegistersAndLogsTheUserIn() throws Exception {
@@ -52,6 +60,7 @@ public class AccountTest {
 		assertTrue(screen(main, "TAB_MYACCOUNT") instanceof MyAccountMainActivity);
 		assertEquals("fail", account("ml-check-username-api.php", "username", name));
 		assertTrue(Session.isLogin());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(reg).contains("Password"));
 
 		main.findViewById(R.id.flTabHome).performClick();
 		main.findViewById(R.id.flTabMyAccount).performClick();
@@ -115,6 +124,24 @@ public class AccountTest {
 		assertEquals("tester@mail.example", Utils.getPrefString(myAds, PREFS, "user_id"));
 		assertEquals("Mei Ling", PreferenceManager.getDefaultSharedPreferences(myAds).getString("FirstName", ""));
 		assertEquals("91234567", PreferenceManager.getDefaultSharedPreferences(myAds).getString("Mobile", ""));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(myAds).contains("Password"));
+	}
+
+	@Test
+	public void loginShowsTheLoadingDialogWhileTheServerIsAsked() throws Exception {
+		MainTabActivity main = launch();
+		main.findViewById(R.id.flTabMyAccount).performClick();
+		Activity login = screen(main, "TAB_MYACCOUNT");
+		type(login, R.id.editMyAccountLoginEmail, "tester@mail.example");
+		type(login, R.id.editMyAccountLoginPassword, "secret12");
+		ServerSocket silent = silentServer();
+		login.findViewById(R.id.btnMyAccountLogin).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(progressShowing());
+		silent.close();
+		waitUntil("refusal", () -> "Invalid user or password entered".equals(alertText()));
+		assertFalse(progressShowing());
+		assertSame(login, screen(main, "TAB_MYACCOUNT"));
 	}
 
 	@Test

@@ -191,22 +191,28 @@ public class MyAccountLoginActivity extends Activity {
             switch (msg.what) {
                 case UPLOAD_START:
                     parent.showDialog(1);
-                    mHandler.sendEmptyMessage(UPLOAD_DATA);
+                    // The login call runs off the main thread; its result comes back as UPLOAD_DATA's arg1.
+                    new Thread(new Runnable() {
+                        public void run() {
+                            boolean loggedIn = AccountManager.loginAsRegiseredUser(getApplicationContext());
+                            mHandler.obtainMessage(UPLOAD_DATA, loggedIn ? 1 : 0, 0).sendToTarget();
+                        }
+                    }).start();
                     break;
                 case UPLOAD_END:
                     parent.dismissDialog(1);
                     break;
                 case UPLOAD_DATA:
-                    if (AccountManager.loginAsRegiseredUser(getApplicationContext())) {
+                    if (msg.arg1 == 1) {
                         Session.setPostAdStatus(EPostAdStatus.eStart);
                         Session.setLogin(true);
 
-                        // FIXME: To improve security, data must be encrypted.
+                        // The profile is kept; the password is not (one kept earlier is removed).
 
                         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         SharedPreferences.Editor pre = pref.edit();
                         pre.putString("Username", AccountManager.getmUsername());
-                        pre.putString("Password", AccountManager.getmPassword());
+                        pre.remove("Password");
                         pre.putString("Email", AccountManager.getmProfile().getmEmail());
                         pre.putString("Mobile", AccountManager.getmProfile().getmMobile());
                         pre.putString("FirstName", AccountManager.getmProfile().getmFirstName());

@@ -140,7 +140,7 @@ public class MyAccountRegistrationActivity extends Activity {
 							PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 							Editor pre = pref.edit();
 							pre.putString("Username", AccountManager.getmUsername());
-							pre.putString("Password", AccountManager.getmPassword());
+							pre.remove("Password");
 							pre.putString("Email", AccountManager.getmProfile().getmEmail());
 							pre.putString("Mobile", AccountManager.getmProfile().getmMobile());
 							pre.putString("FirstName", AccountManager.getmProfile().getmFirstName());
