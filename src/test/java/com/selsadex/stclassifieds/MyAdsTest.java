@@ -22,6 +22,7 @@ import com.selsadex.stclassifieds.gui.MyAccountAdDetailActivity;
 import com.selsadex.stclassifieds.gui.MyAccountMainActivity;
 import com.selsadex.stclassifieds.gui.PostAdCreatorActivity;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -127,6 +128,24 @@ public class MyAdsTest {
 	}
 
 	@Test
+	public void copyDeleteAndPublishShowTheLoadingDialogWhileTheServerIsAsked() throws Exception {
+		MainTabActivity main = launch();
+		Activity myAds = logIn(main, "tester@mail.example", "secret12");
+		choose(myAds, "Saved Ads");
+		Activity detail = open(main, myAds, 5015);
+		ServerSocket silent = silentServer();
+		detail.findViewById(R.id.btnLeftCenter).performClick();
+		assertLoadingUntilRefused(silent, "Ad copying failed. Please try again");
+		silent = silentServer();
+		detail.findViewById(R.id.btnCenter).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertLoadingUntilRefused(silent, "Ad deleting failed. Please try again");
+		silent = silentServer();
+		detail.findViewById(R.id.btnRightCenter).performClick();
+		assertLoadingUntilRefused(silent, "Ad publishing failed. Please try again");
+	}
+
+	@Test
 	public void markAsSoldMovesTheAdToSoldAndUnmarkMovesItBack() {
 		MainTabActivity main = launch();
 		Activity myAds = logIn(main, "tester@mail.example", "secret12");
@@ -202,7 +221,10 @@ public class MyAdsTest {
 		assertEquals(1, edited.getInt("shop_photos_count"));
 
 		choose(screen(main, "TAB_MYACCOUNT"), "Sold Ads");
-		screen(main, "TAB_MYACCOUNT").findViewById(R.id.txtMyAccountNoAdHyperLink).performClick();
+		Activity noSold = screen(main, "TAB_MYACCOUNT");
+		waitUntil("no sold ads", () -> noSold.findViewById(R.id.txtMyAccountNoAd).getVisibility() == View.VISIBLE);
+		assertEquals(0, ((ListView) noSold.findViewById(R.id.myaccount_main_list)).getCount());
+		noSold.findViewById(R.id.txtMyAccountNoAdHyperLink).performClick();
 		assertEquals("Post Ad", text(screen(main, "TAB_POSTAD"), R.id.txtCustomLabel));
 		main.findViewById(R.id.flTabHome).performClick();
 	}
@@ -260,6 +282,16 @@ public class MyAdsTest {
 		assertTrue(shown + " is " + date, shown.startsWith(date) && date.isEmpty() == shown.isEmpty());
 		assertEquals(category, ((TextView) row.findViewById(R.id.txtMyAccountAdCategory)).getText().toString());
 		assertEquals(price, ((TextView) row.findViewById(R.id.txtMyAccountAdPrice)).getText().toString());
+	}
+
+	/** The loading dialog shows while the silent server holds the call; once it drops the call, the failure is told. */
+	private static void assertLoadingUntilRefused(ServerSocket silent, String failure) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(progressShowing());
+		silent.close();
+		waitUntil(failure, () -> failure.equals(alertText()));
+		assertFalse(progressShowing());
+		press(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	private static String today() {

@@ -265,7 +265,7 @@ public class PostAdManager {
 			lstAd = adContainer.getShopAdList();
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			throw e;
 		}
 
 		return lstAd;
@@ -291,7 +291,7 @@ public class PostAdManager {
 			JSONObject jsObj = new JSONObject(result);
 			jsObj = jsObj.getJSONObject("st701");
 			if (jsObj.getString("success") != null
-					&& jsObj.getString("success") != "")
+					&& !jsObj.getString("success").equals(""))
 				message = "SUCCESS";
 			else
 				message = "FAILED";

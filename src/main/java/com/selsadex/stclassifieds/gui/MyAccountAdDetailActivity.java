@@ -157,6 +157,8 @@ public class MyAccountAdDetailActivity extends Activity {
 
     private LinearLayout lFooterBtn;
 
+    protected static final int UPLOAD_RESULT = 6;
+
     protected static final int DOWNLOAD_DATA = 5;
 
     protected static final int DOWNLOAD_END = 4;
@@ -216,24 +218,34 @@ public class MyAccountAdDetailActivity extends Activity {
                 str += AccountManager.getmUsername();
                 str += shopAd.getPostAd().getId();
                 hash = Security.md5(str);
-                try {
-                    copyResult = PostAdManager
-                            .copyAd(hash, AccountManager.getmUsername(), shopAd.getPostAd().getId() + "");
-                } catch (TimeoutException e) {
-                    AlertDialog alertTimeout = new AlertDialog.Builder(parentGroup).create();
-                    alertTimeout.setMessage(getResources().getString(R.string.time_out_msg));
-                    alertTimeout.setButton("OK", new DialogInterface.OnClickListener() {
+                // The call runs off the main thread; alerts go back to it, UPLOAD_END shows the result.
+                new Thread(new Runnable() {
+                    public void run() {
+                        copyResult = false;
+                        try {
+                            copyResult = PostAdManager
+                                    .copyAd(hash, AccountManager.getmUsername(), shopAd.getPostAd().getId() + "");
+                        } catch (TimeoutException e) {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    AlertDialog alertTimeout = new AlertDialog.Builder(parentGroup).create();
+                                    alertTimeout.setMessage(getResources().getString(R.string.time_out_msg));
+                                    alertTimeout.setButton("OK", new DialogInterface.OnClickListener() {
 
-                        public void onClick(DialogInterface dialog, int which) {
+                                        public void onClick(DialogInterface dialog, int which) {
 
-                            dialog.dismiss();
+                                            dialog.dismiss();
+                                        }
+                                    });
+                                    alertTimeout.show();
+                                }
+                            });
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
-                    });
-                    alertTimeout.show();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                mCopyHandler.sendEmptyMessage(UPLOAD_END);
+                        mCopyHandler.sendEmptyMessage(UPLOAD_END);
+                    }
+                }).start();
             default:
                 break;
             }
@@ -289,24 +301,34 @@ public class MyAccountAdDetailActivity extends Activity {
                 str += AccountManager.getmUsername();
                 str += shopAd.getPostAd().getId();
                 hash = Security.md5(str);
-                try {
-                    deleteResult = PostAdManager
-                            .deleteAd(hash, AccountManager.getmUsername(), shopAd.getPostAd().getId() + "");
-                } catch (TimeoutException e) {
-                    AlertDialog alertTimeout = new AlertDialog.Builder(parentGroup).create();
-                    alertTimeout.setMessage(getResources().getString(R.string.time_out_msg));
-                    alertTimeout.setButton("OK", new DialogInterface.OnClickListener() {
+                // The call runs off the main thread; alerts go back to it, UPLOAD_END shows the result.
+                new Thread(new Runnable() {
+                    public void run() {
+                        deleteResult = false;
+                        try {
+                            deleteResult = PostAdManager
+                                    .deleteAd(hash, AccountManager.getmUsername(), shopAd.getPostAd().getId() + "");
+                        } catch (TimeoutException e) {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    AlertDialog alertTimeout = new AlertDialog.Builder(parentGroup).create();
+                                    alertTimeout.setMessage(getResources().getString(R.string.time_out_msg));
+                                    alertTimeout.setButton("OK", new DialogInterface.OnClickListener() {
 
-                        public void onClick(DialogInterface dialog, int which) {
+                                        public void onClick(DialogInterface dialog, int which) {
 
-                            dialog.dismiss();
+                                            dialog.dismiss();
+                                        }
+                                    });
+                                    alertTimeout.show();
+                                }
+                            });
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
-                    });
-                    alertTimeout.show();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                mDeleteHandler.sendEmptyMessage(UPLOAD_END);
+                        mDeleteHandler.sendEmptyMessage(UPLOAD_END);
+                    }
+                }).start();
             default:
                 break;
             }
@@ -657,7 +679,9 @@ public class MyAccountAdDetailActivity extends Activity {
 
             SimpleDateFormat newFormat = new SimpleDateFormat("dd-MMM-yyyy hh:mm a");
 
-            txtPosted.setText("Published: " + newFormat.format(dateObj));
+            if (dateObj != null) {
+                txtPosted.setText("Published: " + newFormat.format(dateObj));
+            }
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -698,7 +722,7 @@ public class MyAccountAdDetailActivity extends Activity {
             }
             List<String> uList = new ArrayList<String>();
             if (urlList.size() > 4) {
-                uList = urlList.subList(0, 3);
+                uList = urlList.subList(0, 4);
             } else {
                 uList = urlList;
             }
@@ -739,23 +763,36 @@ public class MyAccountAdDetailActivity extends Activity {
                     adToPublish.getLstPhto().get(i).setShopPhotoUrl("");
                 }
                 postAdMng.setPostAd(adToPublish);
-                PostAdResult postResult = new PostAdResult();
-                try {
-                    postResult = postAdMng.publishPostAd(MyAccountAdDetailActivity.this, false);
-                } catch (TimeoutException e) {
-                    AlertDialog alertTimeout = new AlertDialog.Builder(parentGroup).create();
-                    alertTimeout.setMessage(getResources().getString(R.string.time_out_msg));
-                    alertTimeout.setButton("OK", new DialogInterface.OnClickListener() {
+                // The call runs off the main thread; alerts go back to it, UPLOAD_RESULT shows the result.
+                new Thread(new Runnable() {
+                    public void run() {
+                        PostAdResult postResult = new PostAdResult();
+                        try {
+                            postResult = postAdMng.publishPostAd(MyAccountAdDetailActivity.this, false);
+                        } catch (TimeoutException e) {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    AlertDialog alertTimeout = new AlertDialog.Builder(parentGroup).create();
+                                    alertTimeout.setMessage(getResources().getString(R.string.time_out_msg));
+                                    alertTimeout.setButton("OK", new DialogInterface.OnClickListener() {
 
-                        public void onClick(DialogInterface dialog, int which) {
+                                        public void onClick(DialogInterface dialog, int which) {
 
-                            dialog.dismiss();
+                                            dialog.dismiss();
+                                        }
+                                    });
+                                    alertTimeout.show();
+                                }
+                            });
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
-                    });
-                    alertTimeout.show();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                        mHandler.obtainMessage(UPLOAD_RESULT, postResult).sendToTarget();
+                    }
+                }).start();
+                break;
+            case UPLOAD_RESULT:
+                PostAdResult postResult = (PostAdResult) msg.obj;
                 final AlertDialog alertDialog = new AlertDialog.Builder(getParent()).create();
 
                 alertDialog.setMessage(postResult.getShopAdId() != -1 ? "Ad submitted successfully"

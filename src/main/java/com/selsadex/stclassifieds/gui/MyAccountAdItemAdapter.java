@@ -52,9 +52,9 @@ public class MyAccountAdItemAdapter extends BaseAdapter {
   }
 
   public void setData(ArrayList<ShopAd> data) {
-    this.notifyDataSetChanged();
     // The adapter keeps the caller's list reference, not a copy of it.
     this.data = data;
+    this.notifyDataSetChanged();
   }
 
   public int getCount() {
