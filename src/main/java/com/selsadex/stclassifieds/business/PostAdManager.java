@@ -323,7 +323,7 @@ public class PostAdManager {
 			jsObj = jsObj.getJSONObject("st701");
 
 			if (jsObj.getString("success") != null
-					&& jsObj.getString("success") != "")
+					&& !jsObj.getString("success").equals(""))
 				success = true;
 		} catch (JSONException e) {
 		 e.printStackTrace();
@@ -352,7 +352,7 @@ public class PostAdManager {
 			jsObj = jsObj.getJSONObject("st701");
 
 			if (jsObj.getString("success") != null
-					&& jsObj.getString("success") != "")
+					&& !jsObj.getString("success").equals(""))
 				success = true;
 		} catch (JSONException e) {
 		 e.printStackTrace();
