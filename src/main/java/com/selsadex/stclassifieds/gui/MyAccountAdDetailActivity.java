@@ -767,6 +767,8 @@ public class MyAccountAdDetailActivity extends Activity {
                 new Thread(new Runnable() {
                     public void run() {
                         PostAdResult postResult = new PostAdResult();
+                        // A call that throws leaves the failed id, -1.
+                        postResult.setShopAdId(-1);
                         try {
                             postResult = postAdMng.publishPostAd(MyAccountAdDetailActivity.this, false);
                         } catch (TimeoutException e) {
