@@ -28,6 +28,11 @@ import com.selsadex.stclassifieds.gui.HomeSubCategoryActivity;
 import com.selsadex.stclassifieds.gui.MainTabActivity;
 import com.selsadex.stclassifieds.gui.SwitchImageDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +51,31 @@ public class HomeTest {
 		main = launch();
 	}
 
+	@After
+	public void tearDown() {
+		useServer(PORT);
+	}
+
 	private Activity home() {
 		return screen(main, "TAB_HOME");
+	}
+
+	/** Points the app at a server that answers every request with the given body. */
+	private static HttpServer answering(String body) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		useServer(server.getAddress().getPort());
+		return server;
+	}
+
+	private static boolean alertShowing() {
+		return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
 	}
 
 	@Test
@@ -114,6 +142,30 @@ public class HomeTest {
 	}
 
 	@Test
+	public void aFailedLoadMoreOrReloadShowsTheTimeOutAndLeavesTheListAsItWas() throws Exception {
+		HomeAdListActivity list = openAdList(main, 0, 0);
+		PullToRefreshListView widget = (PullToRefreshListView) list.findViewById(R.id.home_ads_list);
+		ListView rows = adRows(list);
+		View footer = widget.getChildAt(1);
+		useServer(closedPort());
+		scrollTo(rows, rows.getCount() - 1);
+		drag(widget, 300, 100);
+		waitUntil("time-out", HomeTest::alertShowing);
+		assertEquals(main.getString(R.string.time_out_msg), alertText());
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(View.GONE, footer.getVisibility());
+
+		scrollTo(rows, 0);
+		drag(widget, 100, 300);
+		waitUntil("time-out", HomeTest::alertShowing);
+		assertEquals(main.getString(R.string.time_out_msg), alertText());
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(progressShowing());
+		assertEquals(View.VISIBLE, widget.getVisibility());
+		assertEquals(2 + 10, rows.getCount());
+	}
+
+	@Test
 	public void tappingAnAdShowsItsDetailAndThePhotoViewerPagesItsPhotos() {
 		HomeAdDetailActivity detail = openAd(main, 0);
 		View screen = detail.getWindow().getDecorView();
@@ -154,6 +206,23 @@ public class HomeTest {
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(home() instanceof HomeCategoryActivity);
+	}
+
+	@Test
+	public void aDetailReplyThatDoesNotParseOrHoldsNoAdShowsTheServerError() throws Exception {
+		openAd(main, 0);
+		pressBack(main);
+		for (String reply : new String[] { "{\"ads\":[]}",
+				"{\"st701\":{\"error_message\":[{\"error_info\":\"Ad not found\"}]}}" }) {
+			HttpServer server = answering(reply);
+			tapRow(adRows(home()), 3);
+			waitUntil("error for " + reply, HomeTest::alertShowing);
+			server.stop(0);
+			useServer(PORT);
+			assertEquals("Server error", alertText());
+			press(AlertDialog.BUTTON_POSITIVE);
+			waitForAdList(main);
+		}
 	}
 
 	@Test

@@ -334,9 +334,12 @@ public class HomeAdDetailActivity extends Activity {
 	
 	private void getAdDetail(int ad_id) 
 			throws ClientProtocolException, TimeoutException, IOException, ServerErrorException, JSONException{
-		// An id of 0 skips the request and leaves shopAd as it was.
+		// An id of 0 skips the request and leaves shopAd as it was. A reply without an ad (a JSON
+		// error) is a server error.
 		if(ad_id!=0){
 			shopAd = PostAdManager.getAdDetail(ad_id);
+			if(shopAd.getPostAd()==null)
+				throw new ServerErrorException("Server error");
 		}
 	}
 	
@@ -384,9 +387,9 @@ public class HomeAdDetailActivity extends Activity {
 				e.printStackTrace();
 				return "No internet connection";
 			} catch (JSONException e) {
-				// A JSONException is only logged and falls through to "SUCCESS", so the screen is
-				// filled from whatever shopAd already holds.
+				// A reply that does not parse is a server error, as in PostAdManager.getAdDetail.
 				e.printStackTrace();
+				return "Server error";
 			}
 			return "SUCCESS";
 		}

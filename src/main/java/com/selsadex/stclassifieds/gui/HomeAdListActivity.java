@@ -566,6 +566,7 @@ public class HomeAdListActivity extends Activity {
 					}
 				});
 				alertTimeout.show();
+				adList.onRefreshComplete();
 			} else {
 				adList.onRefreshComplete();
 				
@@ -622,13 +623,17 @@ public class HomeAdListActivity extends Activity {
 					}
 				});
 				alertTimeout.show();
+				// The dialog goes and the list comes back as it was, so a pull can load it again.
+				parentGroup.dismissDialog(1);
+				adList.setVisibility(View.VISIBLE);
+				adList.onRefreshComplete();
 			} else {
 															
 				adapter.setData(lstAd.getShopAdList());
 				
 				Date currentDate = new Date();
-				// "hh" is a 12-hour clock with no AM/PM marker, so 14:05 shows as 02:05.
-				SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm");
+				// "HH" is the 24-hour clock, so 14:05 shows as 14:05.
+				SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 				String updatedDate = sdf.format(currentDate);
 				
 				adList.setSubRefreshText("Updated: " + updatedDate);
