@@ -52,7 +52,7 @@ public class ShopPhoto {
 	 * size returns the template unchanged.
 	 */
 	public String getShopPhotoUrl(ESize size) {
-        Log.v("Photo", shopPhotoUrl);
+        Log.v("Photo", "" + shopPhotoUrl);
 		String strFormat = "";
 
 		// A null size throws here. A null URL throws in every sized branch.
@@ -68,11 +68,10 @@ public class ShopPhoto {
 			break;
 
 		case eMedium:
-            // This rewrites the stored field itself. After one eMedium call, the plain getter and
-            // later calls see "_m." in place of "_s.".
-            shopPhotoUrl = shopPhotoUrl.replace("_s.","_m.");
+            // The medium URL has "_m." in place of "_s."; the stored field stays as it is.
+            String mediumUrl = shopPhotoUrl.replace("_s.","_m.");
             strFormat = "m";
-            strFormat = String.format(shopPhotoUrl, strFormat);
+            strFormat = String.format(mediumUrl, strFormat);
 			break;
 
 		default:

@@ -118,17 +118,19 @@ public class AdItemAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// When a field is null its TextView is not touched, so a recycled row keeps the previous
-		// item's text.
+		// A null title empties the title's TextView, so a recycled row does not keep the previous
+		// item's title.
 		if (data.get(position).getTitle() != null)
 			holder.mAdTitle.setText(Html.fromHtml(data.get(position).getTitle()));
+		else
+			holder.mAdTitle.setText("");
 
 		
 		if (data.get(position).getPublished_date() != null) {
 			try {
 				// Converts "yyyy-MM-dd HH:mm:ss" to "dd-MMM-yyyy hh:mm a", which turns 24-hour
 				// time into 12-hour time with an AM/PM marker. If parsing fails, the stack trace
-				// is printed and the date text is left unchanged.
+				// is printed and the date text is emptied.
 				SimpleDateFormat postFormater = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss");
 				Date dateObj = postFormater.parse(data.get(position)
@@ -139,6 +141,7 @@ public class AdItemAdapter extends BaseAdapter {
 						+ newFormat.format(dateObj));
 			} catch (Exception e) {
 				e.printStackTrace();
+				holder.mAdPostdate.setText("");
 			}
 		}
 		
@@ -157,8 +160,8 @@ public class AdItemAdapter extends BaseAdapter {
 		
 		//Get the offer (SELL) or wanted (BUY) price
 		if(data.get(position).getSold() != 1){
-			// A price appears only for these two exact type strings; any other type leaves the old
-			// text. The price gets two decimals, so 12.5 shows as "12.50" after the unit.
+			// These two exact type strings name the price offered or wanted; any other type shows
+			// a plain price. The price gets two decimals, so 12.5 shows as "12.50" after the unit.
 			if (data.get(position).getShop_type().equals(
 					"I want to Sell")) {
 				holder.mAdPrice.setText(ctx.getResources().getText(
@@ -173,6 +176,8 @@ public class AdItemAdapter extends BaseAdapter {
 						+ " "
 						+ Constants.UNIT
 						+ String.format("%.2f", data.get(position).getPrice()));
+			} else {
+				holder.mAdPrice.setText(ctx.getResources().getText(R.string.price) + " " + Constants.UNIT + String.format("%.2f", data.get(position).getPrice()));
 			}
 		}else{
 			holder.mAdPrice.setText("Sold");

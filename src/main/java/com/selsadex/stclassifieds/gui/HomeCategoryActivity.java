@@ -368,7 +368,7 @@ public class HomeCategoryActivity extends Activity {
 			if (Utils.getPrefString(getApplicationContext(), "vn.com.smartservice.postad",
 					"PREF_GSON_CATEGORY") == null
 					|| Utils.getPrefString(getApplicationContext(),
-							"vn.com.smartservice.postad", "PREF_GSON_CATEGORY") == "") {
+							"vn.com.smartservice.postad", "PREF_GSON_CATEGORY").equals("")) {
 				String s = "Our servers are busy. Please try again later.";
 				CategoryContainer[] lstCategory;
 				try {
