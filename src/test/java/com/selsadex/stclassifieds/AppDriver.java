@@ -24,6 +24,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelrezo.android.libs.network.http.HttpHelper;
+import com.pelrezo.common.Utils;
 import com.selsadex.stclassifieds.gui.CustomProgressDialog;
 import com.selsadex.stclassifieds.gui.HomeAdDetailActivity;
 import com.selsadex.stclassifieds.gui.HomeAdListActivity;
@@ -263,6 +264,33 @@ public final class AppDriver {
 		java.net.ServerSocket socket = new java.net.ServerSocket(0);
 		useServer(socket.getLocalPort());
 		return socket;
+	}
+
+	/** Points the app at a server that answers every request with the given body; the caller stops it. */
+	public static com.sun.net.httpserver.HttpServer answering(String body) throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		useServer(server.getAddress().getPort());
+		return server;
+	}
+
+	/** Puts a category without id, as the server may list one, before the stored categories. */
+	public static void storeCategoryWithoutId(Context context) throws Exception {
+		org.json.JSONArray stored = new org.json.JSONArray(
+				Utils.getPrefString(context, "vn.com.smartservice.postad", "PREF_GSON_CATEGORY"));
+		org.json.JSONArray categories = new org.json.JSONArray().put(new JSONObject().put("ShopMainCategory",
+				new JSONObject().put("id", "").put("name", "Unlisted")));
+		for (int i = 0; i < stored.length(); i++) {
+			categories.put(stored.get(i));
+		}
+		Utils.savePref(context, "vn.com.smartservice.postad", "PREF_GSON_CATEGORY", categories.toString());
 	}
 
 	/** A port where nothing listens. */

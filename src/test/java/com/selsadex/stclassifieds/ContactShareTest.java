@@ -28,7 +28,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -50,6 +49,9 @@ public class ContactShareTest {
 	private MainTabActivity main;
 	private Process server;
 	private HttpServer emptyReplies;
+
+	/** A successful enquiry reply whose message is empty. */
+	private static final String EMPTY_MESSAGE = "{\"status\":\"success\",\"st701\":{\"success\":\"\"}}";
 
 	@Before
 	public void freshProcess() {
@@ -173,19 +175,6 @@ public class ContactShareTest {
 		return alert();
 	}
 
-	/** Points the app at a server whose every enquiry reply is a success with an empty message. */
-	private void useEmptyReplies() throws Exception {
-		emptyReplies = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		emptyReplies.createContext("/", exchange -> {
-			byte[] body = "{\"status\":\"success\",\"st701\":{\"success\":\"\"}}".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		emptyReplies.start();
-		useServer(emptyReplies.getAddress().getPort());
-	}
-
 	private static void done() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -211,7 +200,7 @@ public class ContactShareTest {
 		assertTrue(read(log).contains("enquiry #1 for ad 5001 stored: {\"from\":\"\",\"name\":\"Ali Rahman\","
 				+ "\"email\":\"ali@mail.example\",\"contact\":\"91112222\",\"title\":\"Enquiry on \\\"iPhone 12 64GB, like new\\\"\","
 				+ "\"message\":\"Is it still available?<br/><br/> Your listing URL:<br/><a href=\\\"http://www.listings.example/ads/5001\\\">"));
-		useEmptyReplies();
+		emptyReplies = answering(EMPTY_MESSAGE);
 		send(mail);
 		assertEquals("Sent successfully, user will contact you shortly", reply());
 		done();
@@ -253,7 +242,7 @@ public class ContactShareTest {
 		send(mail);
 		assertEquals("Your enquiry has been sent to the seller.", reply());
 		assertTrue(read(log).contains("enquiry #1 for ad 5001 stored: {\"from\":\"tester@mail.example\""));
-		useEmptyReplies();
+		emptyReplies = answering(EMPTY_MESSAGE);
 		send(mail);
 		assertEquals("Sent successfully, user will contact you shortly", reply());
 	}

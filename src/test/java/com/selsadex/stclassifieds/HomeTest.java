@@ -30,8 +30,6 @@ import com.selsadex.stclassifieds.gui.SwitchImageDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,20 +56,6 @@ public class HomeTest {
 
 	private Activity home() {
 		return screen(main, "TAB_HOME");
-	}
-
-	/** Points the app at a server that answers every request with the given body. */
-	private static HttpServer answering(String body) throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] bytes = body.getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		server.start();
-		useServer(server.getAddress().getPort());
-		return server;
 	}
 
 	private static boolean alertShowing() {
@@ -206,6 +190,12 @@ public class HomeTest {
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(home() instanceof HomeCategoryActivity);
+	}
+
+	@Test
+	public void aStoredCategoryWithoutIdLeavesTheOthersBrowsable() throws Exception {
+		storeCategoryWithoutId(main);
+		assertTrue(adRows(openAdList(main, 0, 0)).getCount() > 2);
 	}
 
 	@Test

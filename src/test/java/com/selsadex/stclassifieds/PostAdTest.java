@@ -414,13 +414,7 @@ public class PostAdTest {
 	@Test
 	public void formListsTheSubCategoriesWhenAStoredCategoryHasNoId() throws Exception {
 		MainTabActivity main = launch();
-		JSONArray stored = new JSONArray(Utils.getPrefString(main, "vn.com.smartservice.postad", "PREF_GSON_CATEGORY"));
-		JSONArray categories = new JSONArray().put(new JSONObject().put("ShopMainCategory",
-				new JSONObject().put("id", "").put("name", "Unlisted")));
-		for (int i = 0; i < stored.length(); i++) {
-			categories.put(stored.get(i));
-		}
-		Utils.savePref(main, "vn.com.smartservice.postad", "PREF_GSON_CATEGORY", categories.toString());
+		storeCategoryWithoutId(main);
 		Activity form = guestForm(main);
 		select(form, R.id.spPostAdCreatorCategory, 1);
 		assertEquals("Electronics", selected(form, R.id.spPostAdCreatorCategory));

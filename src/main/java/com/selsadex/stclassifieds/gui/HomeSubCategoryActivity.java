@@ -335,7 +335,7 @@ public class HomeSubCategoryActivity extends Activity {
 
 	/**
 	 * The cached preference must hold a category array, otherwise the loop has nothing to iterate.
-	 * If no category id matches, catList stays an empty list.
+	 * A category without id matches none. If no category id matches, catList stays an empty list.
 	 */
 	private void fillSubCatList(int catId) {
 		Gson gson = new Gson();
@@ -346,7 +346,7 @@ public class HomeSubCategoryActivity extends Activity {
 				gsonCat, CategoryContainer[].class);
 		catList = new ArrayList<SubCategoryContainer>();
 		for (CategoryContainer c : catContainer) {
-			if (Integer.parseInt(c.getCat().getId()) == catId) {
+			if (c.getCat().getId().length() > 0 && Integer.parseInt(c.getCat().getId()) == catId) {
 				catList = c.getSubCat();
 				break;
 			}
