@@ -128,7 +128,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void loginShowsTheLoadingDialogWhileTheServerIsAsked() throws Exception {
+	public void loginAndRegistrationShowTheLoadingDialogWhileTheServerIsAsked() throws Exception {
 		MainTabActivity main = launch();
 		main.findViewById(R.id.flTabMyAccount).performClick();
 		Activity login = screen(main, "TAB_MYACCOUNT");
@@ -142,6 +142,16 @@ public class AccountTest {
 		waitUntil("refusal", () -> "Invalid user or password entered".equals(alertText()));
 		assertFalse(progressShowing());
 		assertSame(login, screen(main, "TAB_MYACCOUNT"));
+
+		Activity reg = openRegistration(main);
+		fillRegistration(reg, uniqueName(), "Ana", "81234567");
+		silent = silentServer();
+		reg.findViewById(R.id.btnMyAccountRegister).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(progressShowing());
+		silent.close();
+		waitUntil("name check refused", () -> !progressShowing());
+		assertSame(reg, screen(main, "TAB_MYACCOUNT"));
 	}
 
 	@Test

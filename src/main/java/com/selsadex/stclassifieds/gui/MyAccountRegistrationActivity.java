@@ -108,13 +108,18 @@ public class MyAccountRegistrationActivity extends Activity {
 			switch (msg.what) {
 			case START_REGISTRATION:
 				parent.showDialog(1);
-				mHandler.sendEmptyMessage(CHECK_USERNAME);
+				// The server calls run off the main thread; each result comes back as the next step's arg1.
+				new Thread(new Runnable() {
+					public void run() {
+						mHandler.obtainMessage(CHECK_USERNAME, AccountManager.CheckUserName() ? 1 : 0, 0).sendToTarget();
+					}
+				}).start();
 				break;
 			case END_REGISTRATION:
 				parent.dismissDialog(1);
 				break;
 			case CHECK_USERNAME:
-				if (!AccountManager.CheckUserName()){
+				if (msg.arg1 == 0){
 					mHandler.sendEmptyMessage(END_REGISTRATION);
 					final AlertDialog alertDialog = new AlertDialog.Builder(getParent()).create();
 					alertDialog.setMessage("This user name already exists. Please try a different username");
@@ -126,12 +131,17 @@ public class MyAccountRegistrationActivity extends Activity {
 					alertDialog.show();
 				}
 				else{
-					mHandler.sendEmptyMessage(REGISTRATION);
+					new Thread(new Runnable() {
+						public void run() {
+							mHandler.obtainMessage(REGISTRATION,
+									AccountManager.registerNewUser(getApplicationContext()) ? 1 : 0, 0).sendToTarget();
+						}
+					}).start();
 				}
 				break;
 			case REGISTRATION:
 				mHandler.sendEmptyMessage(END_REGISTRATION);
-				if (AccountManager.registerNewUser(getApplicationContext())){					
+				if (msg.arg1 == 1){					
 					final AlertDialog alertDialog = new AlertDialog.Builder(getParent()).create();
 					alertDialog.setMessage("Registration Successful!");
 					alertDialog.setButton("Done", new DialogInterface.OnClickListener() {					
