@@ -79,6 +79,12 @@ public class MyAdsTest {
 		assertEquals("You have no ads here.", text(myAds, R.id.txtMyAccountNoAd));
 		assertEquals(View.GONE, myAds.findViewById(R.id.myaccount_main_list).getVisibility());
 		assertEquals("Post an ad now", link.getText().toString());
+		com.sun.net.httpserver.HttpServer errors = answering("{\"st701\":{\"error_message\":[{\"error_info\":\"No user\"}]}}");
+		choose(myAds, "Sold Ads");
+		waitUntil("error", () -> "Connection timed out. Please try again later.".equals(alertText()));
+		errors.stop(0);
+		assertEquals(View.GONE, myAds.findViewById(R.id.txtMyAccountNoAd).getVisibility());
+		press(AlertDialog.BUTTON_POSITIVE);
 		link.performClick();
 		assertTrue(screen(main, "TAB_POSTAD") instanceof PostAdCreatorActivity);
 		main.findViewById(R.id.flTabHome).performClick();

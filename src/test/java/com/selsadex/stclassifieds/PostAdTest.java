@@ -404,6 +404,9 @@ public class PostAdTest {
 		Activity form = fill(loaded(screen(main, "TAB_POSTAD")), "Red bike");
 		useServer(closedPort());
 		publishFails(form);
+		com.sun.net.httpserver.HttpServer notJson = answering("Service unavailable");
+		publishFails(form);
+		notJson.stop(0);
 		useServer(PORT);
 		takePhoto(main, form);
 		assertTrue(new File(Session.getPostAdListImage().get(0).getPath()).delete());

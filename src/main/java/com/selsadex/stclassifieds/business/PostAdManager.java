@@ -262,6 +262,9 @@ public class PostAdManager {
 
 			AdListingContainer adContainer = gson.fromJson(returnedJson,
 					AdListingContainer.class);
+			// An error reply has no "ads": it is no empty listing
+			if (new JSONObject(returnedJson).isNull("ads"))
+				throw new JSONException("No ads in the reply");
 			lstAd = adContainer.getShopAdList();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -512,6 +515,7 @@ public class PostAdManager {
 			} 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (SocketException e) {
 			e.printStackTrace();
 			throw e;
