@@ -180,12 +180,12 @@ public class MyAccountAdDetailActivity extends Activity {
 
             switch (msg.what) {
             case UPLOAD_START:
-                parentGroup.showDialog(1);
+                parentGroup.showDialog(MyAccountGroupActivity.FINISH);
                 lFooterBtn.setVisibility(View.GONE);
                 mCopyHandler.sendEmptyMessage(UPLOAD_DATA);
                 break;
             case UPLOAD_END:
-                parentGroup.dismissDialog(1);
+                parentGroup.dismissDialog(MyAccountGroupActivity.FINISH);
                 lFooterBtn.setVisibility(View.VISIBLE);
                 final AlertDialog alertDialog = new AlertDialog.Builder(getParent()).create();
                 String msg_ = copyResult ? "Ad copied successfully" : "Ad copying failed. Please try again";
@@ -261,12 +261,12 @@ public class MyAccountAdDetailActivity extends Activity {
 
             switch (msg.what) {
             case UPLOAD_START:
-                parentGroup.showDialog(1);
+                parentGroup.showDialog(MyAccountGroupActivity.FINISH);
                 lFooterBtn.setVisibility(View.GONE);
                 mDeleteHandler.sendEmptyMessage(UPLOAD_DATA);
                 break;
             case UPLOAD_END:
-                parentGroup.dismissDialog(1);
+                parentGroup.dismissDialog(MyAccountGroupActivity.FINISH);
                 lFooterBtn.setVisibility(View.VISIBLE);
                 final AlertDialog alertDialog = new AlertDialog.Builder(getParent()).create();
                 String msg_ = deleteResult ? "Ad deleted successfully" : "Ad deleting failed. Please try again";
@@ -567,7 +567,7 @@ public class MyAccountAdDetailActivity extends Activity {
 
         @Override
         public void onClick(View v) {
-            PostAdGroupActivity.selected_index = 1;
+            PostAdGroupActivity.selected_index = PostAdGroupActivity.POST_AD_CREATOR_INDEX;
             PostAd postAd = shopAd.buildPostAd();
             postAd.setFlag_status(EFlag.eSave);
             Session.getPostAdListImage().clear();
@@ -587,7 +587,7 @@ public class MyAccountAdDetailActivity extends Activity {
             Utils.savePref(getApplicationContext(), "vn.com.smartservice.postad", "EDIT_AD_GSON", postAdGson);
 
             MainTabActivity mainTab = (MainTabActivity) parentGroup.getParent();
-            mainTab.switchTab(1);
+            mainTab.switchTab(MainTabActivity.POST_AD_TAB);
         }
     };
 
@@ -743,7 +743,7 @@ public class MyAccountAdDetailActivity extends Activity {
                 mHandler.sendEmptyMessage(DOWNLOAD_DATA);
                 break;
             case UPLOAD_START:
-                parentGroup.showDialog(1);
+                parentGroup.showDialog(MyAccountGroupActivity.FINISH);
                 lFooterBtn.setVisibility(View.GONE);
                 mHandler.sendEmptyMessage(UPLOAD_DATA);
                 break;
@@ -825,7 +825,7 @@ public class MyAccountAdDetailActivity extends Activity {
                 mHandler.sendEmptyMessage(UPLOAD_END);
                 break;
             case UPLOAD_END:
-                parentGroup.dismissDialog(1);
+                parentGroup.dismissDialog(MyAccountGroupActivity.FINISH);
                 lFooterBtn.setVisibility(View.VISIBLE);
                 break;
             case DOWNLOAD_DATA:
@@ -849,7 +849,7 @@ public class MyAccountAdDetailActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            parentGroup.dismissDialog(1);
+            parentGroup.dismissDialog(MyAccountGroupActivity.FINISH);
             lFooterBtn.setVisibility(View.VISIBLE);
             if (result.equals("Timeout exception")) {
                 AlertDialog alertTimeout = new AlertDialog.Builder(parentGroup).create();
@@ -912,7 +912,7 @@ public class MyAccountAdDetailActivity extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            parentGroup.showDialog(1);
+            parentGroup.showDialog(MyAccountGroupActivity.FINISH);
             lFooterBtn.setVisibility(View.GONE);
         }
 
@@ -957,7 +957,7 @@ public class MyAccountAdDetailActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
-            parentGroup.showDialog(1);
+            parentGroup.showDialog(MyAccountGroupActivity.FINISH);
         }
 
         @Override
@@ -986,7 +986,7 @@ public class MyAccountAdDetailActivity extends Activity {
 
         @Override
         protected void onPostExecute(String param) {
-            parentGroup.dismissDialog(1);
+            parentGroup.dismissDialog(MyAccountGroupActivity.FINISH);
             if (!param.equals("SUCCESS")) {
                 final AlertDialog alertDialog = new AlertDialog.Builder(getParent()).create();
                 alertDialog.setMessage(param);

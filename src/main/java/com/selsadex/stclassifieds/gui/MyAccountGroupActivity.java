@@ -189,7 +189,7 @@ public class MyAccountGroupActivity extends TabGroupActivity {
       startChildActivity("com.pelrezo.android.shopAds.action", i);// end
     } else {
       // Back from registration goes to login. Back from detail returns to main. Back from main or
-      // login switches to the home tab only when rootTab is 2; otherwise it does nothing.
+      // login switches to the home tab only when rootTab is this tab; otherwise it does nothing.
       if (mIdList.get(mIdList.size() - 1).equals(MyAccountGroupActivity.MYACCOUNT_REGISTRATION_ID)) {
         Intent newIntent = new Intent(getApplicationContext(),//
                                       MyAccountLoginActivity.class);
@@ -208,11 +208,11 @@ public class MyAccountGroupActivity extends TabGroupActivity {
                            newIntent);
       } else if (mIdList.get(mIdList.size() - 1).equals(MyAccountGroupActivity.MYACCOUNT_MAIN_ID)
                  || mIdList.get(mIdList.size() - 1).equals(MyAccountGroupActivity.MYACCOUNT_LOGIN_ID)) {
-        if (MainTabActivity.rootTab == 2) {
+        if (MainTabActivity.rootTab == MainTabActivity.MY_ACCOUNT_TAB) {
           MainTabActivity parentTab = (MainTabActivity) this.getParent();
-          HomeGroupActivity.selected_index = 0;
-          parentTab.switchTab(0);
-          MainTabActivity.rootTab = 0;
+          HomeGroupActivity.selected_index = HomeGroupActivity.HOME_CATEGORY_INDEX;
+          parentTab.switchTab(MainTabActivity.HOME_TAB);
+          MainTabActivity.rootTab = MainTabActivity.HOME_TAB;
         }
       }
     }

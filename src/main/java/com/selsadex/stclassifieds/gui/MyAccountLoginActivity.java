@@ -110,14 +110,14 @@ public class MyAccountLoginActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (MainTabActivity.rootTab != 2) {
+        if (MainTabActivity.rootTab != MainTabActivity.MY_ACCOUNT_TAB) {
             super.onBackPressed();
         }
         else {
             MainTabActivity mainTab = (MainTabActivity) parent.getParent();
-            HomeGroupActivity.selected_index = 0;
-            mainTab.switchTab(0);
-            MainTabActivity.rootTab = 0;
+            HomeGroupActivity.selected_index = HomeGroupActivity.HOME_CATEGORY_INDEX;
+            mainTab.switchTab(MainTabActivity.HOME_TAB);
+            MainTabActivity.rootTab = MainTabActivity.HOME_TAB;
         }
     }
 
@@ -145,7 +145,7 @@ public class MyAccountLoginActivity extends Activity {
         @Override
         public void onClick(View v) {
             Intent myIntent = new Intent(getApplicationContext(), MyAccountRegistrationActivity.class);
-            parent.startChildActivity("MyAccountRegistrationActivity", myIntent);
+            parent.startChildActivity(MyAccountGroupActivity.MYACCOUNT_REGISTRATION_ID, myIntent);
 
         }
     };
@@ -190,7 +190,7 @@ public class MyAccountLoginActivity extends Activity {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case UPLOAD_START:
-                    parent.showDialog(1);
+                    parent.showDialog(MyAccountGroupActivity.FINISH);
                     // The login call runs off the main thread; its result comes back as UPLOAD_DATA's arg1.
                     new Thread(new Runnable() {
                         public void run() {
@@ -200,7 +200,7 @@ public class MyAccountLoginActivity extends Activity {
                     }).start();
                     break;
                 case UPLOAD_END:
-                    parent.dismissDialog(1);
+                    parent.dismissDialog(MyAccountGroupActivity.FINISH);
                     break;
                 case UPLOAD_DATA:
                     if (msg.arg1 == 1) {
@@ -222,7 +222,7 @@ public class MyAccountLoginActivity extends Activity {
                         Log.d("Login", "result " + value);
 
                         Intent myIntent = new Intent(getApplicationContext(), MyAccountMainActivity.class);
-                        parent.startChildActivity("MyAccountMainActivity", myIntent);
+                        parent.startChildActivity(MyAccountGroupActivity.MYACCOUNT_MAIN_ID, myIntent);
                     }
                     else {
                         final AlertDialog alertDialog = new AlertDialog.Builder(getParent()).create();

@@ -137,16 +137,16 @@ public class MyAccountMainActivity extends Activity
     
     public void onBackPressed()
     {
-        // When MainTabActivity.rootTab is 2, back does not leave the activity. It switches the
-        // main tab to index 0 and resets selected_index and rootTab to 0.
-        if (MainTabActivity.rootTab != 2)
+        // When MainTabActivity.rootTab is the My Account tab, back does not leave the activity.
+        // It switches to the home tab's categories and makes the home tab the root tab.
+        if (MainTabActivity.rootTab != MainTabActivity.MY_ACCOUNT_TAB)
             super.onBackPressed();
         else 
         {
-            MainTabActivity mainTab = ((MainTabActivity)parentGroup.getParent());
-            HomeGroupActivity.selected_index = 0;
-            mainTab.switchTab(0);
-            MainTabActivity.rootTab = 0;
+            MainTabActivity mainTab = (MainTabActivity)parentGroup.getParent();
+            HomeGroupActivity.selected_index = HomeGroupActivity.HOME_CATEGORY_INDEX;
+            mainTab.switchTab(MainTabActivity.HOME_TAB);
+            MainTabActivity.rootTab = MainTabActivity.HOME_TAB;
         }
     }
 
@@ -270,7 +270,7 @@ public class MyAccountMainActivity extends Activity
         txtMyAccountNoAd = (TextView)findViewById(R.id.txtMyAccountNoAdHyperLink);
         SpannableString content = new SpannableString(getText(R.string.no_sold_hyperlink));
         // The underline and red colour cover the whole text so it reads as a link. Tapping it
-        // switches the main tab to index 1.
+        // switches to the post ad tab.
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         content.setSpan(new ForegroundColorSpan(Color.RED), 0, content.length(), 0);
         txtMyAccountNoAd.setOnClickListener(new View.OnClickListener()
@@ -285,7 +285,7 @@ public class MyAccountMainActivity extends Activity
                     Session.setePostAdStt(EPostAdType.ePostNewAd);
                     Session.setPostAdStatus(EPostAdStatus.eStart);
                 }
-                ((MainTabActivity)parentGroup.getParent()).switchTab(1);
+                ((MainTabActivity)parentGroup.getParent()).switchTab(MainTabActivity.POST_AD_TAB);
                 
             }
         });
@@ -310,7 +310,7 @@ public class MyAccountMainActivity extends Activity
             Log.d("Cat", category);
             gotoDetailIntent.putExtra("MAIN_CATEGORY_NAME", category);
             MyAccountGroupActivity.selected_index = MyAccountGroupActivity.MYACCOUNT_DETAIL_INDEX;
-            parentGroup.startChildActivity("MyAccountDetailActivity", 
+            parentGroup.startChildActivity(MyAccountGroupActivity.MYACCOUNT_DETAIL_ID, 
                     gotoDetailIntent);
         }
     };
@@ -323,7 +323,7 @@ public class MyAccountMainActivity extends Activity
         {
             // All three views are hidden while loading; onPostExecute decides which ones come
             // back.
-            getParent().showDialog(1);
+            getParent().showDialog(MyAccountGroupActivity.FINISH);
             adList.setVisibility(View.GONE);
             txtMyAccountNoAd.setVisibility(View.GONE);
             txtNoAdHere.setVisibility(View.GONE);
@@ -354,9 +354,9 @@ public class MyAccountMainActivity extends Activity
         {
             try
             {
-                // dismissDialog throws when dialog 1 is not being managed, so each dismiss call is
-                // guarded and only logs.
-                parentGroup.dismissDialog(1);
+                // dismissDialog throws when the progress dialog is not being managed, so each
+                // dismiss call is guarded and only logs.
+                parentGroup.dismissDialog(MyAccountGroupActivity.FINISH);
             } catch (Exception ex)
             {
                 ex.printStackTrace();
@@ -399,7 +399,7 @@ public class MyAccountMainActivity extends Activity
 
                 try
                 {
-                    getParent().dismissDialog(1);
+                    getParent().dismissDialog(MyAccountGroupActivity.FINISH);
                 }
                 catch (Exception e)
                 {

@@ -107,7 +107,7 @@ public class MyAccountRegistrationActivity extends Activity {
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case START_REGISTRATION:
-				parent.showDialog(1);
+				parent.showDialog(MyAccountGroupActivity.FINISH);
 				// The server calls run off the main thread; each result comes back as the next step's arg1.
 				new Thread(new Runnable() {
 					public void run() {
@@ -116,7 +116,7 @@ public class MyAccountRegistrationActivity extends Activity {
 				}).start();
 				break;
 			case END_REGISTRATION:
-				parent.dismissDialog(1);
+				parent.dismissDialog(MyAccountGroupActivity.FINISH);
 				break;
 			case CHECK_USERNAME:
 				if (msg.arg1 == 0){
@@ -158,9 +158,9 @@ public class MyAccountRegistrationActivity extends Activity {
 							pre.commit();
 							Utils.savePref(getApplicationContext(), "vn.com.smartservice.postad", "user_id", AccountManager.getmUsername());
 							Session.setLogin(true);
-							MyAccountGroupActivity.selected_index = 0;
+							MyAccountGroupActivity.selected_index = MyAccountGroupActivity.MYACCOUNT_MAIN_INDEX;
 							Intent gotoMainIntent = new Intent(getApplicationContext(), MyAccountMainActivity.class);
-							parent.startChildActivity("MyAccountMainActivity", gotoMainIntent);
+							parent.startChildActivity(MyAccountGroupActivity.MYACCOUNT_MAIN_ID, gotoMainIntent);
 							
 						}
 					});
@@ -196,8 +196,8 @@ public class MyAccountRegistrationActivity extends Activity {
     	if (!Session.isLogin()){    	
     		Intent newIntent = new Intent(getApplicationContext(), MyAccountLoginActivity.class);
     		newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    		MyAccountGroupActivity.selected_index = 2;
-    		parent.startChildActivity("MyAccountLoginActivity", newIntent);
+    		MyAccountGroupActivity.selected_index = MyAccountGroupActivity.MYACCOUNT_LOGIN_INDEX;
+    		parent.startChildActivity(MyAccountGroupActivity.MYACCOUNT_LOGIN_ID, newIntent);
     	}
 
 	 }

@@ -288,7 +288,7 @@ public class PostAdCreatorActivity extends Activity {
 	private class LoadListImage extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected void onPreExecute() {
-			parent.showDialog(1);
+			parent.showDialog(PostAdGroupActivity.FINISH);
 		}
 
 		@Override
@@ -317,9 +317,9 @@ public class PostAdCreatorActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			loadListOfPAImages();
-			// Dialog 1 may already be gone; the exception is ignored.
+			// The progress dialog may already be gone; the exception is ignored.
 			try {
-				parent.dismissDialog(1);
+				parent.dismissDialog(PostAdGroupActivity.FINISH);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -356,7 +356,7 @@ public class PostAdCreatorActivity extends Activity {
 	private class PublishTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected void onPreExecute() {
-			parent.showDialog(1);
+			parent.showDialog(PostAdGroupActivity.FINISH);
 		}
 
 		@Override
@@ -411,9 +411,9 @@ public class PostAdCreatorActivity extends Activity {
 					}
 				});
 				alertTimeout.show();
-				parent.dismissDialog(1);
+				parent.dismissDialog(PostAdGroupActivity.FINISH);
 			} else {
-				parent.dismissDialog(1);
+				parent.dismissDialog(PostAdGroupActivity.FINISH);
 				mHandler.sendEmptyMessage(SUBMITING_POST_AD_END);
 			}
 		}
@@ -443,7 +443,7 @@ public class PostAdCreatorActivity extends Activity {
 	private class UploadImageTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected void onPreExecute() {
-			parent.showDialog(1);
+			parent.showDialog(PostAdGroupActivity.FINISH);
 		}
 
 		@Override
@@ -479,7 +479,7 @@ public class PostAdCreatorActivity extends Activity {
 					}
 				});
 				alertTimeout.show();
-				parent.dismissDialog(1);
+				parent.dismissDialog(PostAdGroupActivity.FINISH);
 			} else {
 				mHandler.sendEmptyMessage(UPLOAD_IMAGE_END);
 			}
@@ -515,7 +515,7 @@ public class PostAdCreatorActivity extends Activity {
 		parent = (PostAdGroupActivity) this.getParent();
 		// load data of screen
 		loadScreenViews();
-		spType.setSelection(0);
+		spType.setSelection(TYPE_DEFAULT);
 		// get data of current in progress post ad in pref
 		if (Session.getePostAdStt() != EPostAdType.eEditPublishedAd
 				&& Session.getePostAdStt() != EPostAdType.eEditSavedAd) {
@@ -580,10 +580,10 @@ public class PostAdCreatorActivity extends Activity {
 		// Queued on the main looper, so the category load starts after onCreate returns.
 		mHandler.sendEmptyMessage(DOWNLOAD_DATA);
 		Utils.onClickLogo(this, parent.getParent());
-		// Dialog 1 may never have been shown here; the exception dismissDialog then throws is
-		// ignored.
+		// The progress dialog may never have been shown here; the exception dismissDialog then
+		// throws is ignored.
 		try {
-			parent.dismissDialog(1);
+			parent.dismissDialog(PostAdGroupActivity.FINISH);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -730,14 +730,14 @@ public class PostAdCreatorActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		// Edits return to account tab 2 at index 3. Users without a stored user_id go to
-		// PostAdHomeActivity. When MainTabActivity.rootTab is 1, back goes to the home tab and
-		// rootTab is reset.
+		// Edits return to the ad detail in the My Account tab. Users without a stored user_id go
+		// to PostAdHomeActivity. When MainTabActivity.rootTab is the post ad tab, back goes to
+		// the home tab and rootTab is reset.
 		if (Session.getePostAdStt() == EPostAdType.eEditPublishedAd
 				|| Session.getePostAdStt() == EPostAdType.eEditSavedAd) {
 			MainTabActivity mainTab = (MainTabActivity) parent.getParent();
-			MyAccountGroupActivity.selected_index = 3;
-			mainTab.switchTab(2);
+			MyAccountGroupActivity.selected_index = MyAccountGroupActivity.MYACCOUNT_DETAIL_INDEX;
+			mainTab.switchTab(MainTabActivity.MY_ACCOUNT_TAB);
 		} else if (Utils.getPrefString(getApplicationContext(),
 				"vn.com.smartservice.postad", "user_id") == null
 				|| Utils.getPrefString(getApplicationContext(),
@@ -746,12 +746,12 @@ public class PostAdCreatorActivity extends Activity {
 			Intent postAdHomeIntent = new Intent(getApplicationContext(),
 					PostAdHomeActivity.class);
 			postAdHomeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			parent.startChildActivity("PostAdHomeActivity", postAdHomeIntent);
-		} else if (MainTabActivity.rootTab == 1) {
+			parent.startChildActivity(PostAdGroupActivity.POST_AD_HOME_ID, postAdHomeIntent);
+		} else if (MainTabActivity.rootTab == MainTabActivity.POST_AD_TAB) {
 			MainTabActivity mainTab = (MainTabActivity) parent.getParent();
-			HomeGroupActivity.selected_index = 0;
-			mainTab.switchTab(0);
-			MainTabActivity.rootTab = 0;
+			HomeGroupActivity.selected_index = HomeGroupActivity.HOME_CATEGORY_INDEX;
+			mainTab.switchTab(MainTabActivity.HOME_TAB);
+			MainTabActivity.rootTab = MainTabActivity.HOME_TAB;
 
 		} else {
 			super.onBackPressed();
@@ -943,7 +943,7 @@ public class PostAdCreatorActivity extends Activity {
 				fillUpFields();
 				spCategory.setSelection(0);
 				spSubCategory.setSelection(0);
-				spType.setSelection(0);
+				spType.setSelection(TYPE_DEFAULT);
 				edPrice.setText("");
 				edDescription.setText("");
 				edTitle.setText("");
@@ -1060,7 +1060,7 @@ public class PostAdCreatorActivity extends Activity {
 					|| postAd.getShop_type().equals("I want to buy")) {
 				spType.setSelection(1);
 			} else
-				spType.setSelection(0);
+				spType.setSelection(TYPE_DEFAULT);
 		}
 	}
 
@@ -1259,8 +1259,8 @@ public class PostAdCreatorActivity extends Activity {
 		}
 		mainCatNames.add(getString(R.string.postad_creator_select_category));
 		catIdMap = new HashMap<String, String>();
-		// "-1" equals CATEGORY_NONE, which makes loadSubCategories skip loading sub categories.
-		catIdMap.put(getString(R.string.postad_creator_select_category), "-1");
+		// CATEGORY_NONE makes loadSubCategories skip loading sub categories.
+		catIdMap.put(getString(R.string.postad_creator_select_category), CATEGORY_NONE);
 		int pos = 0;
 		if (ccList != null && ccList.size() > 0) {
 			for (int i = 0; i < ccList.size(); i++) {
@@ -1829,7 +1829,7 @@ public class PostAdCreatorActivity extends Activity {
 				break;
 			case DOWNLOAD_DATA_END:
 				if (parent.getDialog().isShowing()) {
-					parent.dismissDialog(1);
+					parent.dismissDialog(PostAdGroupActivity.FINISH);
 				}
 				break;
 			case UPDATE_BIG_IMAGE_PREVIEW:
@@ -1924,7 +1924,7 @@ public class PostAdCreatorActivity extends Activity {
 						break;
 					} else {
 						alertDialog.setMessage(postAdResult.getMessage());
-						MyAccountGroupActivity.selected_index = 0;
+						MyAccountGroupActivity.selected_index = MyAccountGroupActivity.MYACCOUNT_MAIN_INDEX;
 						Log.d("Published successfully", Session.getePostAdStt().toString());
 						// Only new ads move the account dashboard to pending; edits leave it as it
 						// is.
@@ -1935,7 +1935,7 @@ public class PostAdCreatorActivity extends Activity {
 									.set_myAccountAction(EDashboadStatus.ePending);
 						}
 						((MainTabActivity) parent.getParent())
-								.switchTab(2);
+								.switchTab(MainTabActivity.MY_ACCOUNT_TAB);
 						Session.getPostAdListImage().clear();
 					}
 				} else {
@@ -2063,7 +2063,7 @@ public class PostAdCreatorActivity extends Activity {
 							PostAdPreviewActivity.class);
 					previewIntent
 							.putExtra(
-									"CAT_STRING",
+									PostAdPreviewActivity.CAT_STRING,
 									spCategory.getSelectedItem().toString()
 											+ " > "
 											+ spSubCategory.getSelectedItem()
@@ -2071,9 +2071,9 @@ public class PostAdCreatorActivity extends Activity {
 
 					// The static slot counter is passed along with the category path text.
 					previewIntent.putExtra(
-							"INDEX_OF_4TH_NOT_DELETED_IMAGE",
+							PostAdPreviewActivity.INDEX_TO_PREVIEW,
 							indexOf4thNotDeletedImage);
-					parent.startChildActivity("PostAdPreviewActivity",
+					parent.startChildActivity(PostAdGroupActivity.POST_AD_PREVIEW_ID,
 							previewIntent);
 				} else {
 					final AlertDialog alertDialog = new AlertDialog.Builder(

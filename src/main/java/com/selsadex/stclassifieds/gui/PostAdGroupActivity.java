@@ -71,9 +71,10 @@ public class PostAdGroupActivity extends TabGroupActivity {
 			parent.setResumeFromInternalActivity(true);
 
 			try {
-				// Any failure is swallowed: a home-tab dialog with id 1 that was never shown, or a
+				// Any failure is swallowed: a home-tab progress dialog that was never shown, or a
 				// missing activity, must not stop the creator from reopening.
-				parent.getLocalActivityManager().getActivity("TAB_HOME").dismissDialog(1);
+				parent.getLocalActivityManager().getActivity(MainTabActivity.HOME_ID)
+						.dismissDialog(HomeGroupActivity.FINISH);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -106,12 +107,6 @@ public class PostAdGroupActivity extends TabGroupActivity {
 			startChildActivity(POST_AD_CREATOR_ID, intent);
 		} else {
 			prepareCreateAd();
-
-			if (Utils.getPrefString(getApplicationContext(),
-					"vn.com.smartservice.postad", "user_id") != null) {
-				Utils.getPrefString(getApplicationContext(),
-						"vn.com.smartservice.postad", "user_id").length();
-			}
 		}
 
 	}
@@ -214,7 +209,7 @@ public class PostAdGroupActivity extends TabGroupActivity {
 				intent.putExtra("POST_AD_SELECTED_URI",
 						selectedImageUri.toString());
 				intent.putExtra("IsFromCamera",
-						requestCode == 6 ? true : false);
+						requestCode == 6);
 				intent.putExtra("FromOnCreatePostAdGroup", false);
 			}
 
@@ -257,7 +252,7 @@ public class PostAdGroupActivity extends TabGroupActivity {
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
 			cacheDir = new File(
-					android.os.Environment.getExternalStorageDirectory()
+					Environment.getExternalStorageDirectory()
 							+ "/st701/cache/");
 		} else {
 			cacheDir = getCacheDir();
@@ -291,12 +286,12 @@ public class PostAdGroupActivity extends TabGroupActivity {
 		} else if ((Session.getePostAdStt() == EPostAdType.eEditPublishedAd || Session
 				.getePostAdStt() == EPostAdType.eEditSavedAd)) {
 
-			// In edit modes, back leaves for tab 2 with My Account child index 3. While in preview
+			// In edit modes, back leaves for the ad detail in the My Account tab. While in preview
 			// it does nothing.
 			if (Session.getPostAdStatus() != EPostAdStatus.ePreview) {
 				MainTabActivity mainTab = (MainTabActivity) getParent();
-				MyAccountGroupActivity.selected_index = 3;
-				mainTab.switchTab(2);
+				MyAccountGroupActivity.selected_index = MyAccountGroupActivity.MYACCOUNT_DETAIL_INDEX;
+				mainTab.switchTab(MainTabActivity.MY_ACCOUNT_TAB);
 			}
 
 		} else if (!Session.isLogin()
@@ -309,12 +304,12 @@ public class PostAdGroupActivity extends TabGroupActivity {
 
 		} else {
 
-			// Root tab 1 is the post ad tab; go back to the home tab
-			if (MainTabActivity.rootTab == 1) {
+			// From the post ad tab as root, go back to the home tab
+			if (MainTabActivity.rootTab == MainTabActivity.POST_AD_TAB) {
 				MainTabActivity mainTab = (MainTabActivity) getParent();
-				HomeGroupActivity.selected_index = 0;
-				mainTab.switchTab(0);
-				MainTabActivity.rootTab = 0;
+				HomeGroupActivity.selected_index = HomeGroupActivity.HOME_CATEGORY_INDEX;
+				mainTab.switchTab(MainTabActivity.HOME_TAB);
+				MainTabActivity.rootTab = MainTabActivity.HOME_TAB;
 			} else {
 				super.onBackPressed();
 			}
@@ -356,12 +351,12 @@ public class PostAdGroupActivity extends TabGroupActivity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// Only id 1 builds a dialog, which is non-cancelable and replaces the field. Other ids
+		// Only FINISH builds a dialog, which is non-cancelable and replaces the field. Other ids
 		// return null.
 		Dialog dialog = null;
 		switch (id) {
 
-		case 1:
+		case FINISH:
 			this.dialog = new CustomProgressDialog(PostAdGroupActivity.this,
 					android.R.style.Theme_Translucent_NoTitleBar);
 			this.dialog.setCancelable(false);

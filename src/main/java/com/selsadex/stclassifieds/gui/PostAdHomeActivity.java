@@ -45,11 +45,11 @@ public class PostAdHomeActivity extends Activity {
 							getString(R.string.btn_ok));
 					errorDialog.show();
 				} else {
-					// Registered users go to tab 2 with My Account child index 2. When offline,
+					// Registered users go to the login screen of the My Account tab. When offline,
 					// only an error box is shown.
 					MainTabActivity mainTab = (MainTabActivity) parentGroup.getParent();
-					MyAccountGroupActivity.selected_index = 2;
-					mainTab.switchTab(2);
+					MyAccountGroupActivity.selected_index = MyAccountGroupActivity.MYACCOUNT_LOGIN_INDEX;
+					mainTab.switchTab(MainTabActivity.MY_ACCOUNT_TAB);
 					AccountManager.setmRegisterStatus(true);
 				}
 			}
@@ -79,14 +79,14 @@ public class PostAdHomeActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		// When the root tab is 0, back switches to the home tab instead of closing.
-		if (MainTabActivity.rootTab != 0) {
+		// When the root tab is the home tab, back switches to it instead of closing.
+		if (MainTabActivity.rootTab != MainTabActivity.HOME_TAB) {
 			super.onBackPressed();
 		} else {
 			MainTabActivity mainTab = (MainTabActivity) parentGroup.getParent();
-			HomeGroupActivity.selected_index = 0;
-			mainTab.switchTab(0);
-			MainTabActivity.rootTab = 0;
+			HomeGroupActivity.selected_index = HomeGroupActivity.HOME_CATEGORY_INDEX;
+			mainTab.switchTab(MainTabActivity.HOME_TAB);
+			MainTabActivity.rootTab = MainTabActivity.HOME_TAB;
 		}
 	}
 

@@ -396,7 +396,7 @@ public class PostAdPreviewActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			parentGroup.showDialog(1);
+			parentGroup.showDialog(PostAdGroupActivity.FINISH);
 			parentGroup.getDialog().setText(R.string.postad_uploading_image);
 		}
 
@@ -481,7 +481,7 @@ public class PostAdPreviewActivity extends Activity {
 							}
 						});
 
-				parentGroup.dismissDialog(1);
+				parentGroup.dismissDialog(PostAdGroupActivity.FINISH);
 				alertTimeout.show();
 			} else {
 				//Dismiss dialog
@@ -498,8 +498,8 @@ public class PostAdPreviewActivity extends Activity {
 							MainTabActivity grandParent = (MainTabActivity) parent.getParent();
 							//Switch tab dashboard
 							AccountManager.set_myAccountAction(dashBoard);
-							MyAccountGroupActivity.selected_index = 0;
-							grandParent.switchTab(2);
+							MyAccountGroupActivity.selected_index = MyAccountGroupActivity.MYACCOUNT_MAIN_INDEX;
+							grandParent.switchTab(MainTabActivity.MY_ACCOUNT_TAB);
 					parentGroup.getDialog().setText(R.string.postad_submit_successfully);
 				} else {
 					parentGroup.getDialog().setText(R.string.postad_submit_failed);
@@ -507,7 +507,7 @@ public class PostAdPreviewActivity extends Activity {
 				
 				// The progress dialog must be closed before SAVE_DATA_END opens the result dialog
 				// on the parent.
-				parentGroup.dismissDialog(1);
+				parentGroup.dismissDialog(PostAdGroupActivity.FINISH);
 				mHandler.sendEmptyMessage( SAVE_DATA_END ) ;	// continue process ;
 			}
 
@@ -550,9 +550,9 @@ public class PostAdPreviewActivity extends Activity {
 							// the tab switch is skipped.
 							alertDialog.setMessage(Constants.NON_REGISTER_MESSAGE_DLG) ;
 						} else {
-							MyAccountGroupActivity.selected_index = 0 ;
+							MyAccountGroupActivity.selected_index = MyAccountGroupActivity.MYACCOUNT_MAIN_INDEX ;
 							AccountManager.set_myAccountAction( EDashboadStatus.ePending ) ;
-							((MainTabActivity)parentGroup.getParent()).switchTab(2) ;
+							((MainTabActivity)parentGroup.getParent()).switchTab(MainTabActivity.MY_ACCOUNT_TAB) ;
 						}
 						// Picked images are dropped only after a successful publish, so a failed
 						// attempt keeps them for a retry.
@@ -612,7 +612,7 @@ public class PostAdPreviewActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			parentGroup.showDialog(1);
+			parentGroup.showDialog(PostAdGroupActivity.FINISH);
 			parentGroup.getDialog().setText(R.string.postad_uploading_image);
 		}
 
@@ -689,7 +689,7 @@ public class PostAdPreviewActivity extends Activity {
 							}
 						});
 
-				parentGroup.dismissDialog(1);
+				parentGroup.dismissDialog(PostAdGroupActivity.FINISH);
 				alertTimeout.show();
 			} else {
 				//Dismiss dialog		
@@ -705,7 +705,7 @@ public class PostAdPreviewActivity extends Activity {
 					parentGroup.getDialog().setText(R.string.postad_submit_failed);
 				}
 				
-				parentGroup.dismissDialog(1);
+				parentGroup.dismissDialog(PostAdGroupActivity.FINISH);
 		
 				// publish finished, send empty message
 				mHandler.sendEmptyMessage( PUBLISH_END ) ;
