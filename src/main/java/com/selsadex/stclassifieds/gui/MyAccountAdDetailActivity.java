@@ -87,8 +87,8 @@ public class MyAccountAdDetailActivity extends Activity {
 
         prgBar = (ProgressBar) findViewById(R.id.prgbar);
         imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
-        TextView txtCusomLabel = (TextView) findViewById(R.id.txtCustomLabel);
-        txtCusomLabel.setText(R.string.myaccount);
+        TextView txtCustomLabel = (TextView) findViewById(R.id.txtCustomLabel);
+        txtCustomLabel.setText(R.string.myaccount);
         parentGroup = (MyAccountGroupActivity) getParent();
 
         lFooterBtn = (LinearLayout) findViewById(R.id.lfooterBtn);
@@ -127,9 +127,9 @@ public class MyAccountAdDetailActivity extends Activity {
                         status = AccountManager.get_myAccountAction();
                         setTabStatus();
 
-                        Intent gotoDetailIntent = new Intent(getApplicationContext(), MyAccountMainActivity.class);
-                        gotoDetailIntent.putExtra("MYACCOUNT_ACTION", status.toString());
-                        parentGroup.startChildActivity(MyAccountGroupActivity.MYACCOUNT_MAIN_ID, gotoDetailIntent);
+                        Intent gotoMainIntent = new Intent(getApplicationContext(), MyAccountMainActivity.class);
+                        gotoMainIntent.putExtra("MYACCOUNT_ACTION", status.toString());
+                        parentGroup.startChildActivity(MyAccountGroupActivity.MYACCOUNT_MAIN_ID, gotoMainIntent);
 
                     }
                 });
@@ -188,19 +188,19 @@ public class MyAccountAdDetailActivity extends Activity {
                 parentGroup.dismissDialog(MyAccountGroupActivity.FINISH);
                 lFooterBtn.setVisibility(View.VISIBLE);
                 final AlertDialog alertDialog = new AlertDialog.Builder(getParent()).create();
-                String msg_ = copyResult ? "Ad copied successfully" : "Ad copying failed. Please try again";
-                alertDialog.setMessage(msg_);
+                String resultMessage = copyResult ? "Ad copied successfully" : "Ad copying failed. Please try again";
+                alertDialog.setMessage(resultMessage);
                 alertDialog.setButton("Done", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         alertDialog.dismiss();
                         if (copyResult) {
-                            Intent gotoDetailIntent = new Intent(getApplicationContext(), MyAccountMainActivity.class);
+                            Intent gotoMainIntent = new Intent(getApplicationContext(), MyAccountMainActivity.class);
                             AccountManager.set_myAccountAction(EDashboadStatus.eSaved);
                             status = AccountManager.get_myAccountAction();
-                            gotoDetailIntent.putExtra("MYACCOUNT_ACTION", status.toString());
-                            parentGroup.startChildActivity(MyAccountGroupActivity.MYACCOUNT_MAIN_ID, gotoDetailIntent);
+                            gotoMainIntent.putExtra("MYACCOUNT_ACTION", status.toString());
+                            parentGroup.startChildActivity(MyAccountGroupActivity.MYACCOUNT_MAIN_ID, gotoMainIntent);
                         } 
                     }
                 });
@@ -269,8 +269,8 @@ public class MyAccountAdDetailActivity extends Activity {
                 parentGroup.dismissDialog(MyAccountGroupActivity.FINISH);
                 lFooterBtn.setVisibility(View.VISIBLE);
                 final AlertDialog alertDialog = new AlertDialog.Builder(getParent()).create();
-                String msg_ = deleteResult ? "Ad deleted successfully" : "Ad deleting failed. Please try again";
-                alertDialog.setMessage(msg_);
+                String resultMessage = deleteResult ? "Ad deleted successfully" : "Ad deleting failed. Please try again";
+                alertDialog.setMessage(resultMessage);
                 alertDialog.setButton("Done", new DialogInterface.OnClickListener() {
 
                     @Override
@@ -280,9 +280,9 @@ public class MyAccountAdDetailActivity extends Activity {
 
                             status = AccountManager.get_myAccountAction();
 
-                            Intent gotoDetailIntent = new Intent(getApplicationContext(), MyAccountMainActivity.class);
-                            gotoDetailIntent.putExtra("MYACCOUNT_ACTION", status.toString());
-                            parentGroup.startChildActivity(MyAccountGroupActivity.MYACCOUNT_MAIN_ID, gotoDetailIntent);
+                            Intent gotoMainIntent = new Intent(getApplicationContext(), MyAccountMainActivity.class);
+                            gotoMainIntent.putExtra("MYACCOUNT_ACTION", status.toString());
+                            parentGroup.startChildActivity(MyAccountGroupActivity.MYACCOUNT_MAIN_ID, gotoMainIntent);
                         }
 
                     }
@@ -813,12 +813,12 @@ public class MyAccountAdDetailActivity extends Activity {
                             AccountManager.set_myAccountAction(EDashboadStatus.eSaved);
                         }
 
-                        Intent gotoDetailIntent = new Intent(getApplicationContext(), MyAccountMainActivity.class);
+                        Intent gotoMainIntent = new Intent(getApplicationContext(), MyAccountMainActivity.class);
 
                         status = AccountManager.get_myAccountAction();
 
-                        gotoDetailIntent.putExtra("MYACCOUNT_ACTION", status.toString());
-                        parentGroup.startChildActivity(MyAccountGroupActivity.MYACCOUNT_MAIN_ID, gotoDetailIntent);
+                        gotoMainIntent.putExtra("MYACCOUNT_ACTION", status.toString());
+                        parentGroup.startChildActivity(MyAccountGroupActivity.MYACCOUNT_MAIN_ID, gotoMainIntent);
                     }
                 });
                 alertDialog.show();
@@ -888,7 +888,7 @@ public class MyAccountAdDetailActivity extends Activity {
                         alertDialog.dismiss();
                         if (soldResult) {
 
-                            Intent gotoDetailIntent = new Intent(getApplicationContext(), MyAccountMainActivity.class);
+                            Intent gotoMainIntent = new Intent(getApplicationContext(), MyAccountMainActivity.class);
                             if (AccountManager.get_myAccountAction() == EDashboadStatus.eSold) {
                                 AccountManager.set_myAccountAction(EDashboadStatus.ePublished);
                                 status = EDashboadStatus.ePublished;
@@ -896,8 +896,8 @@ public class MyAccountAdDetailActivity extends Activity {
                                 AccountManager.set_myAccountAction(EDashboadStatus.eSold);
                                 status = EDashboadStatus.eSold;
                             }
-                            gotoDetailIntent.putExtra("MYACCOUNT_ACTION", status.toString());
-                            parentGroup.startChildActivity(MyAccountGroupActivity.MYACCOUNT_MAIN_ID, gotoDetailIntent);
+                            gotoMainIntent.putExtra("MYACCOUNT_ACTION", status.toString());
+                            parentGroup.startChildActivity(MyAccountGroupActivity.MYACCOUNT_MAIN_ID, gotoMainIntent);
 
                         }
 

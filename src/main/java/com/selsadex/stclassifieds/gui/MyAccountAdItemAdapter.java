@@ -89,7 +89,7 @@ public class MyAccountAdItemAdapter extends BaseAdapter {
 
     // The title may contain HTML markup, which Html.fromHtml renders.
     holder.mAdTitle.setText(Html.fromHtml(data.get(position).getTitle()));
-    holder.mPublishedDate.setText(this.setDate(position));
+    holder.mPublishedDate.setText(this.getDateLine(position));
     String subCat;
     // Uses getShop_category_name when present and falls back to getShopCategoryName. Every '/' is
     // replaced with '&', so "Cars/Vans" becomes "Cars&Vans".
@@ -131,7 +131,7 @@ public class MyAccountAdItemAdapter extends BaseAdapter {
    * HH:mm:ss". The output is "dd-MMM-yyyy hh:mm a", a 12-hour clock with an AM/PM marker, using
    * the default locale and time zone. A parse failure is logged and the method returns "".
    */
-  private String setDate(int position) {
+  private String getDateLine(int position) {
     String tmpDate;
     switch (AccountManager.get_myAccountAction()) {
       case ePublished:

@@ -44,11 +44,11 @@ public class MyAccountLoginActivity extends Activity {
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            Intent intent_thumbnail = new Intent(getApplicationContext(), NoInternetActivity.class);
+            Intent noInternetIntent = new Intent(getApplicationContext(), NoInternetActivity.class);
 
-            intent_thumbnail.putExtra("NoInternetHeader", getResources().getText(R.string.myaccount));
+            noInternetIntent.putExtra("NoInternetHeader", getResources().getText(R.string.myaccount));
 
-            parent.startChildActivity("com.pelrezo.android.shopAds.action", intent_thumbnail);
+            parent.startChildActivity("com.pelrezo.android.shopAds.action", noInternetIntent);
 
         }
     };

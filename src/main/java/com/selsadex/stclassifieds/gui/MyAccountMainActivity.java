@@ -201,9 +201,9 @@ public class MyAccountMainActivity extends Activity
         String jsonCategory = Utils.getPrefString(getApplicationContext(), "vn.com.smartservice.postad", "PREF_GSON_CATEGORY");
         Log.d("HomeCat", "string : " + jsonCategory);
         Gson gson = new Gson();
-        CategoryContainer[] concatList = gson.fromJson(jsonCategory,CategoryContainer[].class);
-        if (concatList !=null)
-        for (CategoryContainer categoryContainer : concatList)
+        CategoryContainer[] categoryList = gson.fromJson(jsonCategory,CategoryContainer[].class);
+        if (categoryList !=null)
+        for (CategoryContainer categoryContainer : categoryList)
         {
             if (categoryContainer.getCat().getId().equals(id))
                 return categoryContainer.getCat().getName();
@@ -303,10 +303,10 @@ public class MyAccountMainActivity extends Activity
             final Intent gotoDetailIntent = new Intent(
                     getApplicationContext(), MyAccountAdDetailActivity.class);
             // position indexes lstAd, which is the list passed to the adapter in onPostExecute.
-            final ShopAd seletedAd = lstAd.get(position);
-            gotoDetailIntent.putExtra("ShopAdID", seletedAd.getId());
+            final ShopAd selectedAd = lstAd.get(position);
+            gotoDetailIntent.putExtra("ShopAdID", selectedAd.getId());
             
-            String category = seletedAd.getShop_main_category_name() + " > " + seletedAd.getShop_category_name();
+            String category = selectedAd.getShop_main_category_name() + " > " + selectedAd.getShop_category_name();
             Log.d("Cat", category);
             gotoDetailIntent.putExtra("MAIN_CATEGORY_NAME", category);
             MyAccountGroupActivity.selected_index = MyAccountGroupActivity.MYACCOUNT_DETAIL_INDEX;

@@ -1131,18 +1131,18 @@ public class PostAdCreatorActivity extends Activity {
 		// Maps a visible slot to its index in getLstPhto(), skipping photos flagged deleted.
 		// Example: [kept, deleted, kept] with fr = 1 returns 2. When no kept photo matches, the
 		// number of kept photos is returned.
-		int selectIdex = 0;
+		int selectIndex = 0;
 		int actualIndex = 0;
 		for (int i = 0; i < indexOf4thNotDeletedImage; i++) {
 			if (postAd.getLstPhto().get(i).getShopPhotoDelete() != 1) {
-				if (selectIdex == fr) {
+				if (selectIndex == fr) {
 					return actualIndex;
 				}
-				selectIdex++;
+				selectIndex++;
 			}
 			actualIndex++;
 		}
-		return actualIndex = selectIdex;
+		return actualIndex = selectIndex;
 	}
 
 	/**
@@ -1345,11 +1345,11 @@ public class PostAdCreatorActivity extends Activity {
 	/**
 	 * update select image from online data
 	 * 
-	 * @param URL
+	 * @param url
 	 */
-	private void updateSelectedIMGOnline(String URL) {
+	private void updateSelectedIMGOnline(String url) {
 		txtMainImg.setVisibility(View.GONE);
-		imageLoader.displayImage(URL, imgMainView,null,options);
+		imageLoader.displayImage(url, imgMainView,null,options);
 		switch (selectedImagePosition) {
 		case 0:
 			imgBtnPostAdCreatorImg1Delete.setVisibility(View.VISIBLE);
@@ -1443,15 +1443,15 @@ public class PostAdCreatorActivity extends Activity {
 		// Clear garbage of memory
 		System.gc();
 		int indexShopPt = 0;
-		int avaiablePhoto = 0;
+		int availablePhoto = 0;
 		// Counts the kept online photos within the first indexOf4thNotDeletedImage entries of the
 		// draft; postAd must not be null here.
 		for (int i = 0; i < indexOf4thNotDeletedImage; i++) {
 			ShopPhoto pt = postAd.getLstPhto().get(i);
 			if (pt.getShopPhotoDelete() == 0) {
-				avaiablePhoto++;
+				availablePhoto++;
 				Log.e("Avaiable Photo", " : : "
-						+ avaiablePhoto);
+						+ availablePhoto);
 			}
 			Log.e("Sao the nao", " : : "
 					+ indexOf4thNotDeletedImage);
@@ -1467,7 +1467,7 @@ public class PostAdCreatorActivity extends Activity {
 		// With no image at all, slot 0 shows the add-image button and the main view shows its hint
 		// text.
 		if (postAd == null
-				|| Session.getPostAdListImage().size() + avaiablePhoto < 1) {
+				|| Session.getPostAdListImage().size() + availablePhoto < 1) {
 					imgMainView.setImageURI(null);
 					imgMainView.setImageBitmap(null);
 					txtMainImg.setVisibility(View.VISIBLE);
@@ -1491,7 +1491,7 @@ public class PostAdCreatorActivity extends Activity {
 						// The selected slot is the last image overall, so an online photo is
 						// selected only when no local image exists. For example, two online photos
 						// and no local images select slot 1.
-						if (indexShopPt == (Session.getPostAdListImage().size() + avaiablePhoto) - 1) {
+						if (indexShopPt == (Session.getPostAdListImage().size() + availablePhoto) - 1) {
 							isSelected = true;
 						} else {
 							isSelected = false;

@@ -377,7 +377,7 @@ public class PostAdPreviewActivity extends Activity {
 
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private DisplayImageOptions options;
-	protected PostAdResult postAdresult ;
+	protected PostAdResult postAdResult ;
 	protected PostAdResult saveResult ;
 	private class RequestNetRatings extends AsyncTask< Void, Void, Void > {
 		@Override
@@ -540,10 +540,10 @@ public class PostAdPreviewActivity extends Activity {
 					final AlertDialog alertDialog = new AlertDialog.Builder(
 							getParent()).create();
 					
-					// postAdresult is set by PublishAdTask. PUBLISH_END is only sent after that
+					// postAdResult is set by PublishAdTask. PUBLISH_END is only sent after that
 					// task reached its success path.
-					if(postAdresult.getShopAdId() != -1){
-						alertDialog.setMessage(postAdresult.getMessage());
+					if(postAdResult.getShopAdId() != -1){
+						alertDialog.setMessage(postAdResult.getMessage());
 
 						if (!Session.isLogin()) {
 							// For guests, the registration notice replaces the server message, and
@@ -657,7 +657,7 @@ public class PostAdPreviewActivity extends Activity {
 					publishProgress( R.string.postad_submiting_data ) ;
 
 					// Publishing always passes true, whether the ad is new or edited.
-					postAdresult = PostAdCreatorActivity.postAdMng.publishPostAd(PostAdPreviewActivity.this, true);
+					postAdResult = PostAdCreatorActivity.postAdMng.publishPostAd(PostAdPreviewActivity.this, true);
 						
 					result = "SUCCESS";
 					
@@ -693,7 +693,7 @@ public class PostAdPreviewActivity extends Activity {
 				alertTimeout.show();
 			} else {
 				//Dismiss dialog		
-				if(postAdresult.getShopAdId() != -1){
+				if(postAdResult.getShopAdId() != -1){
 					//Set status complete in prepare
 					Session.setPostAdStatus(EPostAdStatus.eCompleted);
 					//Clear data of Post ad

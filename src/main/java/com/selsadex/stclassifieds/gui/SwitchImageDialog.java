@@ -73,7 +73,7 @@ public class SwitchImageDialog extends Dialog {
 	
 	    HackyViewPager pager = (HackyViewPager) findViewById(R.id.gallery);
 
-	      SamplePagerAdapter imgAdapter = new SamplePagerAdapter(mContext);
+	      ImagePagerAdapter imgAdapter = new ImagePagerAdapter(mContext);
 	      imgAdapter.setData(images);
 	      pager.setAdapter(imgAdapter);
 	      pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -118,7 +118,7 @@ public class SwitchImageDialog extends Dialog {
 	   * One page per string in mImages. Each page is inflated on demand and removed again in
 	   * destroyItem.
 	   */
-	  static class SamplePagerAdapter extends PagerAdapter {
+	  static class ImagePagerAdapter extends PagerAdapter {
 		  private ArrayList<String> mImages = new ArrayList<String>();
 		  Context mContext;
 		  protected ImageLoader imageLoader = ImageLoader.getInstance();
@@ -126,7 +126,7 @@ public class SwitchImageDialog extends Dialog {
 		  private DisplayImageOptions options;
 		  
 		  private LayoutInflater mInflater;
-		  public SamplePagerAdapter(Context context) {
+		  public ImagePagerAdapter(Context context) {
 			  this.mInflater = LayoutInflater.from(context);
 			  mContext = context;
 			  options = new DisplayImageOptions.Builder()
@@ -175,11 +175,11 @@ public class SwitchImageDialog extends Dialog {
 						.getMetrics(displaymetrics);
 				
 				int height = displaymetrics.heightPixels;
-				int wwidth = displaymetrics.widthPixels;
+				int width = displaymetrics.widthPixels;
 				// Width is about 20% of the screen and height about 80%, both rounded by int
 				// truncation. For 1080x1920 that gives 1080-864=216 wide and 1920-384=1536 tall,
 				// with layout weight 8.
-				params = new LinearLayout.LayoutParams(wwidth - (int)(wwidth*0.8), height - (int)(height*0.2), 8f);
+				params = new LinearLayout.LayoutParams(width - (int)(width*0.8), height - (int)(height*0.2), 8f);
 				frameMain.setLayoutParams(params);
 				frameMain.setBackgroundColor(Color.TRANSPARENT);
 				
@@ -222,8 +222,8 @@ public class SwitchImageDialog extends Dialog {
 					.getMetrics(displaymetrics);
 			
 			int height = displaymetrics.heightPixels;
-			int wwidth = displaymetrics.widthPixels;
-			params = new LinearLayout.LayoutParams(wwidth - (int)(wwidth*0.8), height - (int)(height*0.2), 8f);
+			int width = displaymetrics.widthPixels;
+			params = new LinearLayout.LayoutParams(width - (int)(width*0.8), height - (int)(height*0.2), 8f);
 			frameMain.setLayoutParams(params);
 			
 			PhotoViewAttacher attacher = new PhotoViewAttacher(imgMain);
