@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -208,16 +207,12 @@ public class MyAccountAdDetailActivity extends Activity {
                 break;
             case UPLOAD_DATA:
 
-                String hash;
-                String str;
-                String pattern = "dd-MM-yyyy";
-                SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-                Date date = new Date();
-                str = sdf.format(date);
+                SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
+                String str = sdf.format(new Date());
                 str += HASH_SALT;
                 str += AccountManager.getmUsername();
                 str += shopAd.getPostAd().getId();
-                hash = Security.md5(str);
+                String hash = Security.md5(str);
                 // The call runs off the main thread; alerts go back to it, UPLOAD_END shows the result.
                 new Thread(new Runnable() {
                     public void run() {
@@ -291,16 +286,12 @@ public class MyAccountAdDetailActivity extends Activity {
                 break;
             case UPLOAD_DATA:
 
-                String hash;
-                String str;
-                String pattern = "dd-MM-yyyy";
-                SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-                Date date = new Date();
-                str = sdf.format(date);
+                SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
+                String str = sdf.format(new Date());
                 str += HASH_SALT;
                 str += AccountManager.getmUsername();
                 str += shopAd.getPostAd().getId();
-                hash = Security.md5(str);
+                String hash = Security.md5(str);
                 // The call runs off the main thread; alerts go back to it, UPLOAD_END shows the result.
                 new Thread(new Runnable() {
                     public void run() {
@@ -393,7 +384,6 @@ public class MyAccountAdDetailActivity extends Activity {
 
         @Override
         public void onClick(View v) {
-            Intent switchImgIntent = new Intent(getApplicationContext(), SwitchImageDialog.class);
             if (shopAd.getShopPhoto().size() != 0) {
                 ArrayList<String> listImage = new ArrayList<String>();
                 for (ShopPhoto pt : shopAd.getShopPhoto()) {
@@ -593,10 +583,6 @@ public class MyAccountAdDetailActivity extends Activity {
 
     private void setupBtnFooter() {
         EDashboadStatus status = AccountManager.get_myAccountAction();
-        GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[] { 15256009, 14918049 });
-
-        gd.setCornerRadius(0f);
         switch (status) {
         case ePublished:
             btnPublish.setBackgroundResource(R.drawable.btn_submit_disable);
@@ -720,14 +706,13 @@ public class MyAccountAdDetailActivity extends Activity {
                 imageLoader.displayImage(shopAd.getShopPhoto().get(0).getShopPhotoUrl(ESize.eSmall), imgView, prgBar,
                         options);
             }
-            List<String> uList = new ArrayList<String>();
+            List<String> uList;
             if (urlList.size() > 4) {
                 uList = urlList.subList(0, 4);
             } else {
                 uList = urlList;
             }
             Collections.reverse(uList);
-            ProgressBar prgBar = (ProgressBar) findViewById(R.id.prgbar);
             imageLoader.displayImage(uList, imgView, prgBar, options);
         }
     }
@@ -919,18 +904,14 @@ public class MyAccountAdDetailActivity extends Activity {
         @Override
         protected String doInBackground(Void... params) {
 
-            String hash;
-            String str;
-            String responseAd = new String();
-            String pattern = "dd-MM-yyyy";
-            SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-            Date date = new Date();
-            str = sdf.format(date);
+            String responseAd;
+            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
+            String str = sdf.format(new Date());
             str += HASH_SALT;
             str += AccountManager.getmUsername();
             str += shopAd.getPostAd().getId();
 
-            hash = Security.md5(str);
+            String hash = Security.md5(str);
 
             if (AccountManager.get_myAccountAction() == EDashboadStatus.eSold) {
                 shopAd.getPostAd().setSold(UNMARK_AS_SOLD_VALUE);

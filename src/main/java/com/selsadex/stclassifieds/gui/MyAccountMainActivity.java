@@ -75,8 +75,6 @@ public class MyAccountMainActivity extends Activity
                     getResources().getText(R.string.myaccount));
             parentGroup.startChildActivity(
                     "com.pelrezo.android.shopAds.action", startNoInternet);
-
-            return;
         }
         
     };

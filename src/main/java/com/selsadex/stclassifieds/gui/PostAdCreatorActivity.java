@@ -1142,7 +1142,7 @@ public class PostAdCreatorActivity extends Activity {
 			}
 			actualIndex++;
 		}
-		return actualIndex = selectIndex;
+		return selectIndex;
 	}
 
 	/**
@@ -1753,7 +1753,7 @@ public class PostAdCreatorActivity extends Activity {
 	private PostAd fromPrefString(final String string) {
 		// Returns null both on a parse failure and when Gson yields nothing, such as for a null
 		// string; callers check for null.
-		PostAd postAd = new PostAd();
+		PostAd postAd;
 		try {
 			postAd = gson.fromJson(string, PostAd.class);
 		} catch (Exception ex) {
@@ -2120,8 +2120,7 @@ public class PostAdCreatorActivity extends Activity {
 			Set<Map.Entry<String, String>> s = catIdMap.entrySet();
 			Iterator<Map.Entry<String, String>> it = s.iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, String> m = (Map.Entry<String, String>) it
-						.next();
+				Map.Entry<String, String> m = it.next();
 				// Matches by display name. selectedMainCategoryId is assigned before postAd is
 				// touched, so it is kept even if that update throws.
 				if (selectedCat.equals(m.getKey())) {
@@ -2157,8 +2156,7 @@ public class PostAdCreatorActivity extends Activity {
 				Set<Map.Entry<String, String>> s = subCatMap.entrySet();
 				Iterator<Map.Entry<String, String>> it = s.iterator();
 				while (it.hasNext()) {
-					Map.Entry<String, String> m = (Map.Entry<String, String>) it
-							.next();
+					Map.Entry<String, String> m = it.next();
 					if (selectedSubCat.equals(m.getKey())) {
 						postAd.setShop_category_id(Integer.valueOf(m.getValue()));
 						break;

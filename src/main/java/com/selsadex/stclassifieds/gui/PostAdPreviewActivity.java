@@ -158,7 +158,7 @@ public class PostAdPreviewActivity extends Activity {
 		
 		TextView txtPrice = (TextView)findViewById(R.id.txtPostAdItemPrice);
 		// Always shows two decimals, so a price of 12.5 reads as "12.50" after the unit.
-		txtPrice.setText(getResources().getText(R.string.price) + " " + Constants.UNIT +  String.format("%.2f", Double.valueOf(postAd.getPrice())));
+		txtPrice.setText(getResources().getText(R.string.price) + " " + Constants.UNIT +  String.format("%.2f", postAd.getPrice()));
 		
 					
 		Calendar c = Calendar.getInstance();
@@ -219,7 +219,7 @@ public class PostAdPreviewActivity extends Activity {
 				urlList.add(uri.toString());
 			}
 			
-			List<String> uList = new ArrayList<String>(); 
+			List<String> uList;
 			// Five or more URLs are cut to the first three; four or fewer pass through whole. With
 			// 6 URLs, entries 0 to 2 are shown.
 			if (urlList.size() > 4){
@@ -278,8 +278,6 @@ public class PostAdPreviewActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			// show the images of the ad in a gallery dialog
-			Intent intent = new Intent( getApplicationContext(), SwitchImageDialog.class ) ;
-			intent.putExtra("IsOnline", false);
 			// Server photos use the medium size and come before the bound only. Session URIs
 			// follow, and the placeholder is used only when both are empty.
 			ArrayList<String> listImage = new ArrayList<String>();
@@ -494,8 +492,7 @@ public class PostAdPreviewActivity extends Activity {
 					// being left absent.
 					Utils.savePref(getApplicationContext(), "vn.com.smartservice.postad", "EDIT_AD_GSON", "empty");
 					
-							PostAdGroupActivity parent = (PostAdGroupActivity)getParent();
-							MainTabActivity grandParent = (MainTabActivity) parent.getParent();
+							MainTabActivity grandParent = (MainTabActivity) parentGroup.getParent();
 							//Switch tab dashboard
 							AccountManager.set_myAccountAction(dashBoard);
 							MyAccountGroupActivity.selected_index = MyAccountGroupActivity.MYACCOUNT_MAIN_INDEX;
@@ -591,11 +588,7 @@ public class PostAdPreviewActivity extends Activity {
 					// show result message 
 					final AlertDialog saveDialog = new AlertDialog.Builder(
 											getParent()).create();
-					if (saveResult.getShopAdId() != -1) {
-						saveDialog.setMessage(saveResult.getMessage());
-					}else{
-						saveDialog.setMessage(saveResult.getMessage());
-					}
+					saveDialog.setMessage(saveResult.getMessage());
 					saveDialog.setButton("Done", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							saveDialog.dismiss();

@@ -122,7 +122,6 @@ public class SwitchImageDialog extends Dialog {
 		  private ArrayList<String> mImages = new ArrayList<String>();
 		  Context mContext;
 		  protected ImageLoader imageLoader = ImageLoader.getInstance();
-		  int mGalleryItemBackground;
 		  private DisplayImageOptions options;
 		  
 		  private LayoutInflater mInflater;
@@ -157,12 +156,9 @@ public class SwitchImageDialog extends Dialog {
 		    @Override
 		    public Object instantiateItem(View root, int position) {
 
-		    	View holderView;
-		    	     
-		    	holderView = LayoutInflater.from(mContext).inflate(
+		    	View holderView = LayoutInflater.from(mContext).inflate(
 		    		 	R.layout.image_item, null);
 
-		    	LinearLayout.LayoutParams params;
 				ImageView imgLeft = (ImageView) holderView.findViewById(R.id.btnImageLeft);
 				ImageView imgMain = (ImageView) holderView.findViewById(R.id.imageMain);
 				ImageView imgRight = (ImageView) holderView.findViewById(R.id.btnImageRight);
@@ -179,7 +175,7 @@ public class SwitchImageDialog extends Dialog {
 				// Width is about 20% of the screen and height about 80%, both rounded by int
 				// truncation. For 1080x1920 that gives 1080-864=216 wide and 1920-384=1536 tall,
 				// with layout weight 8.
-				params = new LinearLayout.LayoutParams(width - (int)(width*0.8), height - (int)(height*0.2), 8f);
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width - (int)(width*0.8), height - (int)(height*0.2), 8f);
 				frameMain.setLayoutParams(params);
 				frameMain.setBackgroundColor(Color.TRANSPARENT);
 				
@@ -215,15 +211,13 @@ public class SwitchImageDialog extends Dialog {
 				FrameLayout frameMain = (FrameLayout)holderView.findViewById(R.id.frm_main_img);
 				ProgressBar prgbar = (ProgressBar)holderView.findViewById(R.id.prgbar);
 	    	
-				LinearLayout.LayoutParams params;
-	    	
 	    	DisplayMetrics displaymetrics = new DisplayMetrics();
 			((Activity) mContext).getWindowManager().getDefaultDisplay()
 					.getMetrics(displaymetrics);
 			
 			int height = displaymetrics.heightPixels;
 			int width = displaymetrics.widthPixels;
-			params = new LinearLayout.LayoutParams(width - (int)(width*0.8), height - (int)(height*0.2), 8f);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width - (int)(width*0.8), height - (int)(height*0.2), 8f);
 			frameMain.setLayoutParams(params);
 			
 			PhotoViewAttacher attacher = new PhotoViewAttacher(imgMain);
@@ -242,7 +236,7 @@ public class SwitchImageDialog extends Dialog {
 			// child index 0 does not decide page order, because ViewPager places pages by
 			// position.
 			attacher.update();
-	        ((ViewPager) container).addView(holderView, 0);
+	        container.addView(holderView, 0);
 	        return holderView;
 		        
 		    }
@@ -252,12 +246,12 @@ public class SwitchImageDialog extends Dialog {
 		     */
 		    @Override
 		    public void destroyItem(ViewGroup container, int position, Object object) {
-		        ((ViewPager) container).removeView((View) object);
+		        container.removeView((View) object);
 		    }
 		    
 		    @Override
 		    public boolean isViewFromObject(View view, Object object) {
-		        return view == ((View) object);
+		        return view == object;
 		    }
 
 		}
