@@ -46,8 +46,9 @@ public class BookmarkGroupActivity extends TabGroupActivity {
 	 
 	 @Override
 		public void onBackPressed() {
-			// When offline, back shows the no-internet screen. When rootTab is 3, back goes to tab
-			// 0 and resets rootTab and the home index instead of leaving the group.
+			// When offline, back shows the no-internet screen. When the bookmark tab is the root
+			// tab, back goes to the home tab and resets rootTab and the home index instead of
+			// leaving the group.
 			if (!Utils.isOnline(getApplicationContext())) {
 				Intent startNoInternet = new Intent(getApplicationContext(),
 						NoInternetActivity.class);
@@ -55,14 +56,13 @@ public class BookmarkGroupActivity extends TabGroupActivity {
 						.getText(R.string.home));
 				startChildActivity(
 						"com.pelrezo.android.shopAds.action", startNoInternet);
-			}else if (MainTabActivity.rootTab !=3){
+			}else if (MainTabActivity.rootTab != MainTabActivity.BOOKMARK_TAB){
 				super.onBackPressed();
 			}else{
 				MainTabActivity mainTab = (MainTabActivity) this.getParent();	    		
-	    		HomeGroupActivity.selected_index = 0;
-	    		int newTabID = 0;		
-	    		mainTab.switchTab(0);
-	    		MainTabActivity.rootTab = newTabID;
+	    		HomeGroupActivity.selected_index = HomeGroupActivity.HOME_CATEGORY_INDEX;
+	    		mainTab.switchTab(MainTabActivity.HOME_TAB);
+	    		MainTabActivity.rootTab = MainTabActivity.HOME_TAB;
 			}
 		}
 	 

@@ -79,16 +79,15 @@ public class BookmarkListActivity extends Activity{
 				Bookmark selectedBookmark = listAdForDetails.get(position);
 				
 				 // The bookmark id must parse as an integer. The detail view opens through static
-				 // fields and a switch to tab 0, with index 3 marking bookmarks as the caller.
+				 // fields and a switch to the home tab, with BOOKMARK marking bookmarks as the caller.
 				 HomeAdDetailActivity.shopAdID = Integer
 						 .parseInt(selectedBookmark.getId());
 				 MainTabActivity mainTab = (MainTabActivity) parentGroup.getParent();	    		
-					HomeAdDetailActivity.CALLING_ACTIVITY_ID = 3;	    		
-		    		HomeGroupActivity.selected_index = 3;
+					HomeAdDetailActivity.CALLING_ACTIVITY_ID = HomeAdDetailActivity.BOOKMARK;	    		
+		    		HomeGroupActivity.selected_index = HomeGroupActivity.HOME_AD_DETAIL_INDEX;
 		    		// A preview flag left by a closed contact dialog would keep Home on its current screen.
 		    		Session.setPreviewImage(false);
-		    		int newTabID = 0;		
-		    		mainTab.switchTab(newTabID);
+		    		mainTab.switchTab(MainTabActivity.HOME_TAB);
 			}
          });
          
@@ -202,14 +201,13 @@ public class BookmarkListActivity extends Activity{
 			parentGroup
 						.startChildActivity(
 								"com.pelrezo.android.shopAds.action", startNoInternet);
-		}else if (MainTabActivity.rootTab !=3){
+		}else if (MainTabActivity.rootTab != MainTabActivity.BOOKMARK_TAB){
 			super.onBackPressed();
 		}else{
 			MainTabActivity mainTab = (MainTabActivity) parentGroup.getParent();	    		
-    		HomeGroupActivity.selected_index = 0;
-    		int newTabID = 0;		
-    		mainTab.switchTab(0);
-    		MainTabActivity.rootTab = newTabID;		
+    		HomeGroupActivity.selected_index = HomeGroupActivity.HOME_CATEGORY_INDEX;
+    		mainTab.switchTab(MainTabActivity.HOME_TAB);
+    		MainTabActivity.rootTab = MainTabActivity.HOME_TAB;		
 		}
 	}
 	private BroadcastReceiver receiver = new BroadcastReceiver() {

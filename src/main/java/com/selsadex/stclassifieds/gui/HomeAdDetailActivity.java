@@ -155,7 +155,7 @@ public class HomeAdDetailActivity extends Activity {
 		// parent.getParent() is used as the tab host.
 		this.parent = (HomeGroupActivity)this.getParent();
 		Log.d("HomeAdDetail", "selected index " + HomeGroupActivity.selected_index);
-		HomeGroupActivity.selected_index = 3;
+		HomeGroupActivity.selected_index = HomeGroupActivity.HOME_AD_DETAIL_INDEX;
 		// set listen when click logo, return to Main screen
 		Utils.onClickLogo(this, parent.getParent());
 		
@@ -191,11 +191,11 @@ public class HomeAdDetailActivity extends Activity {
 			noNet.putExtra("NoInternetHeader", getResources().getText(R.string.home));
 			parent.startChildActivity("com.pelrezo.android.shopAds.action", noNet);
 		}else{
-			// When opened from the bookmark list, back goes to main tab 3 rather than only
+			// When opened from the bookmark list, back goes to the bookmark tab rather than only
 			// finishing.
 			if(CALLING_ACTIVITY_ID==BOOKMARK){
 				MainTabActivity mainTab = (MainTabActivity)parent.getParent();
-				mainTab.switchTab(3);
+				mainTab.switchTab(MainTabActivity.BOOKMARK_TAB);
 			}else{
 				finish();
 			}
@@ -362,9 +362,9 @@ public class HomeAdDetailActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			// Dialog id 1 is shown on the parent and must be dismissed with the same id in
+			// The progress dialog is shown on the parent and must be dismissed with the same id in
 			// onPostExecute.
-			parent.showDialog(1);
+			parent.showDialog(HomeGroupActivity.FINISH);
 		}
 
 		@Override
@@ -396,7 +396,7 @@ public class HomeAdDetailActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(String param){
-			parent.dismissDialog(1);
+			parent.dismissDialog(HomeGroupActivity.FINISH);
 			// Any result other than "SUCCESS" is shown as the alert text. Done closes the alert
 			// and finishes this screen.
 			if(!param.equals("SUCCESS")){

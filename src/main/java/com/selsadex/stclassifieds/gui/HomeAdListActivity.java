@@ -66,7 +66,7 @@ public class HomeAdListActivity extends Activity {
 	/**
 	 * Set by callers before launching this activity; only onBackPressed reads it.
 	 */
-	public static int CALLING_ACTIVITY_ID = 0;
+	public static int CALLING_ACTIVITY_ID = HOME_CATEGORY;
 	private boolean isPullUp;
 	private AdItemAdapter adapter;
 	private ListView actualListView;
@@ -185,9 +185,9 @@ public class HomeAdListActivity extends Activity {
 
 					HomeAdDetailActivity.shopAdID = seletedAd.getId();
 					HomeAdDetailActivity.CALLING_ACTIVITY_ID = 2;
-					HomeGroupActivity.selected_index = 3;
+					HomeGroupActivity.selected_index = HomeGroupActivity.HOME_AD_DETAIL_INDEX;
 
-					parentGroup.startChildActivity("Listing Detail", gotoDetailIntent);
+					parentGroup.startChildActivity(HomeGroupActivity.HOME_AD_DETAIL_ID, gotoDetailIntent);
 				}
 			}
 		});
@@ -243,7 +243,7 @@ public class HomeAdListActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		HomeGroupActivity.selected_index = 2;
+		HomeGroupActivity.selected_index = HomeGroupActivity.HOME_AD_LIST_INDEX;
 		showHideClearButton();
 
 		alertDialog = new AlertDialog.Builder(getParent()).create();
@@ -360,18 +360,18 @@ public class HomeAdListActivity extends Activity {
 			if (CALLING_ACTIVITY_ID == HomeAdListActivity.SEARCH_HISTORY) {
 				MainTabActivity mainTab = (MainTabActivity) parentGroup
 						.getParent();
-				MoreGroupActivity.selected_index = 2;
-				mainTab.switchTab(4);
+				MoreGroupActivity.selected_index = MoreGroupActivity.HISTORY_INDEX;
+				mainTab.switchTab(MainTabActivity.MORE_TAB);
 			} else if (cat_id != null && cat_id.length() > 0) {
 				Log.d("HomeAdList", "Back pressed with cat id " + cat_id);
 				Intent subCatIntent = new Intent(getApplicationContext(), HomeSubCategoryActivity.class);
 				subCatIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				parentGroup.startChildActivity("SubCategory", subCatIntent);
+				parentGroup.startChildActivity(HomeGroupActivity.HOME_SUB_CATEGORY_ID, subCatIntent);
 			} else {
 				Log.d("HomeAdList", "Back pressed with no cat id ");
 				Intent homeCatIntent = new Intent(getApplicationContext(),HomeCategoryActivity.class);
 				homeCatIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				parentGroup.startChildActivity("HomeActivity", homeCatIntent);
+				parentGroup.startChildActivity(HomeGroupActivity.HOME_CATEGORY_ID, homeCatIntent);
 			}
 		}
 	}
@@ -476,7 +476,7 @@ public class HomeAdListActivity extends Activity {
 			// The start step only prepares the screen. The actual request is queued as a separate
 			// DOWNLOAD_DATA message.
 			case DOWNLOAD_DATA_START:
-				parentGroup.showDialog(1);
+				parentGroup.showDialog(HomeGroupActivity.FINISH);
 				adList.setVisibility(View.GONE);
 				txtNo_search.setVisibility(View.GONE);
 
@@ -484,7 +484,7 @@ public class HomeAdListActivity extends Activity {
 				break;
 
 			case DOWNLOAD_DATA_END:
-				parentGroup.dismissDialog(1);
+				parentGroup.dismissDialog(HomeGroupActivity.FINISH);
 				adList.setVisibility(ListView.VISIBLE);
 				txtNo_search.setVisibility(View.GONE);
 				// An empty list swaps the list for the no-results text.
@@ -624,7 +624,7 @@ public class HomeAdListActivity extends Activity {
 				});
 				alertTimeout.show();
 				// The dialog goes and the list comes back as it was, so a pull can load it again.
-				parentGroup.dismissDialog(1);
+				parentGroup.dismissDialog(HomeGroupActivity.FINISH);
 				adList.setVisibility(View.VISIBLE);
 				adList.onRefreshComplete();
 			} else {
@@ -647,7 +647,7 @@ public class HomeAdListActivity extends Activity {
 					txtNo_search.setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 					adList.setVisibility(View.VISIBLE);
-					parentGroup.dismissDialog(1);
+					parentGroup.dismissDialog(HomeGroupActivity.FINISH);
 				}
 				// DOWNLOAD_DATA_END shows or hides the list again from the list size, after the
 				// branches above have set it from the total.

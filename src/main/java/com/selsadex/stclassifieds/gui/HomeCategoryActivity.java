@@ -59,8 +59,7 @@ public class HomeCategoryActivity extends Activity {
 	private Button btnCancel;
 
 	/**
-	 * Message codes for mHandler. DOWNLOAD_DATA_END also serves as the dialog id passed to
-	 * parentGroup.showDialog and dismissDialog.
+	 * Message codes for mHandler.
 	 */
 	private static final int DOWNLOAD_DATA_START = 0;
 	private static final int DOWNLOAD_DATA_END = 1;
@@ -103,10 +102,10 @@ public class HomeCategoryActivity extends Activity {
 				gotoDetailIntent.putExtra("MAIN_CATEGORY_NAME",
 						categoryItem.getName());
 
-				// Set before each child screen starts: 1 when opening the sub-category list, 2
-				// when opening the ad list.
-				HomeGroupActivity.selected_index = 1;
-				parentGroup.startChildActivity("SubCategory", gotoDetailIntent);
+				// Set before each child screen starts: the sub-category index when opening the
+				// sub-category list, the ad list index when opening the ad list.
+				HomeGroupActivity.selected_index = HomeGroupActivity.HOME_SUB_CATEGORY_INDEX;
+				parentGroup.startChildActivity(HomeGroupActivity.HOME_SUB_CATEGORY_ID, gotoDetailIntent);
 			}
 		});
 
@@ -151,14 +150,14 @@ public class HomeCategoryActivity extends Activity {
 				}
 
 				// Start next activity
-				HomeAdListActivity.CALLING_ACTIVITY_ID = 0;
+				HomeAdListActivity.CALLING_ACTIVITY_ID = HomeAdListActivity.HOME_CATEGORY;
 				Intent gotoAdListIntent = new Intent(getApplicationContext(),
 						HomeAdListActivity.class);
 
 				gotoAdListIntent.putExtra("SEARCH_TEXT", searchBox.getText()
 						.toString());
-				HomeGroupActivity.selected_index = 2;
-				parentGroup.startChildActivity("AdList", gotoAdListIntent);
+				HomeGroupActivity.selected_index = HomeGroupActivity.HOME_AD_LIST_INDEX;
+				parentGroup.startChildActivity(HomeGroupActivity.HOME_AD_LIST_ID, gotoAdListIntent);
 			}
 		});
 
@@ -176,7 +175,7 @@ public class HomeCategoryActivity extends Activity {
 		Log.d(getClass().getName(), "Current ID : " + currentID);
 
 		// Auto load category
-		if (currentID == 0) {
+		if (currentID == MainTabActivity.HOME_TAB) {
 			new FillCatList().execute();
 		}
 	}
@@ -200,7 +199,7 @@ public class HomeCategoryActivity extends Activity {
 					db.close();
 				}
 				// Start next activity
-				HomeAdListActivity.CALLING_ACTIVITY_ID = 0;
+				HomeAdListActivity.CALLING_ACTIVITY_ID = HomeAdListActivity.HOME_CATEGORY;
 				Intent gotoAdListIntent = new Intent(getApplicationContext(),
 						HomeAdListActivity.class);
 				gotoAdListIntent.putExtra("SEARCH_TEXT", searchBox.getText()
@@ -208,8 +207,8 @@ public class HomeCategoryActivity extends Activity {
 				// Unlike the search button, this path also resets the session category id to an
 				// empty string.
 				Session.setCatID("");
-				HomeGroupActivity.selected_index = 2;
-				parentGroup.startChildActivity("AdList", gotoAdListIntent);
+				HomeGroupActivity.selected_index = HomeGroupActivity.HOME_AD_LIST_INDEX;
+				parentGroup.startChildActivity(HomeGroupActivity.HOME_AD_LIST_ID, gotoAdListIntent);
 			}
 			return false;
 		}
@@ -253,9 +252,9 @@ public class HomeCategoryActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		// Back behaves normally except on root tab 0. There it asks to quit, and OK ends the whole
-		// process.
-		if (MainTabActivity.rootTab != 0) {
+		// Back behaves normally except when the home tab is the root tab. There it asks to quit,
+		// and OK ends the whole process.
+		if (MainTabActivity.rootTab != MainTabActivity.HOME_TAB) {
 			super.onBackPressed();
 
 		} else {
@@ -285,12 +284,12 @@ public class HomeCategoryActivity extends Activity {
 			switch (msg.what) {
 			// Shows the progress dialog first, then queues the actual load as a separate message.
 			case DOWNLOAD_DATA_START:
-				parentGroup.showDialog(DOWNLOAD_DATA_END);
+				parentGroup.showDialog(HomeGroupActivity.FINISH);
 				mHandler.sendEmptyMessage(DOWNLOAD_DATA);
 				break;
 
 			case DOWNLOAD_DATA_END:
-				parentGroup.dismissDialog(DOWNLOAD_DATA_END);
+				parentGroup.dismissDialog(HomeGroupActivity.FINISH);
 				break;
 
 			case DOWNLOAD_DATA:

@@ -108,12 +108,12 @@ public class HomeGroupActivity extends TabGroupActivity {
 			// Back is chosen by the id of the top child, the last entry of mIdList, so mIdList
 			// must hold at least one id here.
 			if (mIdList.get(mIdList.size() - 1).equals(HOME_AD_DETAIL_ID)) {
-				// A value of 3 leaves this group for main tab 3. Any other value returns to the ad
-				// list as a single-top start.
-				if (HomeAdDetailActivity.CALLING_ACTIVITY_ID == 3) {
+				// Opened from the bookmarks, back leaves this group for the bookmark tab. Any other
+				// caller returns to the ad list as a single-top start.
+				if (HomeAdDetailActivity.CALLING_ACTIVITY_ID == HomeAdDetailActivity.BOOKMARK) {
 					Log.d("HomeAdList", "Back pressed ok");
 					MainTabActivity mainTab = (MainTabActivity) getParent();
-					mainTab.switchTab(3);
+					mainTab.switchTab(MainTabActivity.BOOKMARK_TAB);
 				} else {
 					Intent backToList = new Intent(getApplicationContext(),
 							HomeAdListActivity.class);
@@ -121,12 +121,12 @@ public class HomeGroupActivity extends TabGroupActivity {
 					startChildActivity(HOME_AD_LIST_ID, backToList);
 				}
 			} else if (mIdList.get(mIdList.size() - 1)	.equals(HOME_AD_LIST_ID)) {
-				if (HomeAdListActivity.CALLING_ACTIVITY_ID == 2) {
+				if (HomeAdListActivity.CALLING_ACTIVITY_ID == HomeAdListActivity.SEARCH_HISTORY) {
 					MainTabActivity mainTab = (MainTabActivity) getParent();
 					// Set before switchTab so the More group's index is already in place when that
 					// tab comes up.
-					MoreGroupActivity.selected_index = 2;
-					mainTab.switchTab(4);
+					MoreGroupActivity.selected_index = MoreGroupActivity.HISTORY_INDEX;
+					mainTab.switchTab(MainTabActivity.MORE_TAB);
 				} else {
 
 					// A non-empty category id means the list was reached through a sub-category,

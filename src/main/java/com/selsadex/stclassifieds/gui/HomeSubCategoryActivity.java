@@ -98,9 +98,9 @@ public class HomeSubCategoryActivity extends Activity {
 			public void onItemClick(AdapterView<?> a, View v, int position,
 					long id) {
 
-				// 1 marks the list as opened from here. HomeGroupActivity sends back elsewhere
-				// only for the value 2.
-				HomeAdListActivity.CALLING_ACTIVITY_ID = 1;
+				// HOME_SUB_CATEGORY marks the list as opened from here. HomeGroupActivity sends
+				// back elsewhere only for SEARCH_HISTORY.
+				HomeAdListActivity.CALLING_ACTIVITY_ID = HomeAdListActivity.HOME_SUB_CATEGORY;
 
 				// Go to AdList Activity with param: Advertisement List
 				Intent gotoAdListIntent = new Intent(getApplicationContext(),
@@ -159,7 +159,7 @@ public class HomeSubCategoryActivity extends Activity {
 					db.insertHistory(searchBox.getText().toString());
 					db.close();
 				}
-				HomeAdListActivity.CALLING_ACTIVITY_ID = 1;
+				HomeAdListActivity.CALLING_ACTIVITY_ID = HomeAdListActivity.HOME_SUB_CATEGORY;
 				Intent gotoAdListIntent = new Intent(getApplicationContext(),
 						HomeAdListActivity.class);
 				gotoAdListIntent.putExtra(
@@ -285,7 +285,7 @@ public class HomeSubCategoryActivity extends Activity {
 							.toString());
 					db.close();
 				}
-				HomeAdListActivity.CALLING_ACTIVITY_ID = 1;
+				HomeAdListActivity.CALLING_ACTIVITY_ID = HomeAdListActivity.HOME_SUB_CATEGORY;
 				Intent gotoAdListIntent = new Intent(getApplicationContext(),
 						HomeAdListActivity.class);
 				gotoAdListIntent.putExtra(

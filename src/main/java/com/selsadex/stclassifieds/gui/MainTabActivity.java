@@ -33,7 +33,7 @@ public class MainTabActivity extends TabActivity{
 	public static final int BOOKMARK_TAB = 3;
 	private static final String MORE_ID = "TAB_MORE";
 	public static final int MORE_TAB = 4;
-	public static int rootTab = 0;
+	public static int rootTab = HOME_TAB;
 
 	private FrameLayout flTabHome, flTabPostAd, flTabMyAccount, flTabBookmark, flTabMore;
 
@@ -53,7 +53,7 @@ public class MainTabActivity extends TabActivity{
 	 * Static, so it outlives this activity instance within the process. onCreate restores only the
 	 * Post Ad tab from it; any other value falls back to home.
 	 */
-	private static int mSelectedTab = 0;
+	private static int mSelectedTab = HOME_TAB;
 
 	public boolean isResumeFromInternalActivity() {
 		return isResumeFromInternalActivity;
@@ -81,7 +81,7 @@ public class MainTabActivity extends TabActivity{
 			public void onClick(View v) {
 				// The tag must equal HOME_ID as given to addTab, and that tab's content must be a
 				// HomeGroupActivity for the cast to hold.
-				HomeGroupActivity homeGroup = (HomeGroupActivity) MainTabActivity.this.getLocalActivityManager().getActivity("TAB_HOME");
+				HomeGroupActivity homeGroup = (HomeGroupActivity) MainTabActivity.this.getLocalActivityManager().getActivity(HOME_ID);
 				homeGroup.backToCategory();
 				MainTabActivity.rootTab = HOME_TAB;
 				switchTab(HOME_TAB);
@@ -130,7 +130,7 @@ public class MainTabActivity extends TabActivity{
 				MainTabActivity.rootTab = MORE_TAB;
 				switchTab(MORE_TAB);
 				// The tag must equal MORE_ID, and the tab content must be a MoreGroupActivity.
-				MoreGroupActivity moreGroup = (MoreGroupActivity) MainTabActivity.this.getLocalActivityManager().getActivity("TAB_MORE");
+				MoreGroupActivity moreGroup = (MoreGroupActivity) MainTabActivity.this.getLocalActivityManager().getActivity(MORE_ID);
 				moreGroup.backToMain();
 			}
 		});
@@ -141,7 +141,7 @@ public class MainTabActivity extends TabActivity{
 	 * Only logs. super is not called, so Back does not close this activity.
 	 */
 	public void onBackPressed(){
-		HomeAdDetailActivity homeDetail = (HomeAdDetailActivity) this.getLocalActivityManager().getActivity("Listing Detail");
+		HomeAdDetailActivity homeDetail = (HomeAdDetailActivity) this.getLocalActivityManager().getActivity(HomeGroupActivity.HOME_AD_DETAIL_ID);
 		if (homeDetail != null && homeDetail.isFinishing()){
 			Log.d("MainTab", "home detail is finishing");
 		}else {

@@ -190,8 +190,8 @@ public class MoreFeedbackActivity extends Activity{
 									//go back to the More main screen
 									MoreGroupActivity parent = (MoreGroupActivity) MoreFeedbackActivity.this.getParent();
 									// On success the More group switches back to its main screen under the id
-									// "MoreMainActivity".
-									parent.startChildActivity("MoreMainActivity", new Intent(getApplicationContext(), MoreMainActivity.class));
+									// MORE_MAIN_ID.
+									parent.startChildActivity(MoreGroupActivity.MORE_MAIN_ID, new Intent(getApplicationContext(), MoreMainActivity.class));
 								} else {
 									alertDialog.setMessage("Failed to send feedback. Please try again");
 								}

@@ -13,9 +13,9 @@ import com.selsadex.stclassifieds.R;
  * the child currently shown, and the string constants below are the ids it compares against.
  */
 public class MoreGroupActivity extends TabGroupActivity {
-	public static int selected_index = 0;
-	public static int previous_selected_index = 0;
 	public static final int MORE_HOME_INDEX = 0;
+	public static int selected_index = MORE_HOME_INDEX;
+	public static int previous_selected_index = MORE_HOME_INDEX;
 	public static final int MORE_MY_PROFILE_INDEX = 1;
 	public static final int HISTORY_INDEX = 2;
 
@@ -52,17 +52,16 @@ public class MoreGroupActivity extends TabGroupActivity {
 					intentNoInternet);
 		} else if (mIdList.size() > 0) {
 			// At the More main list, back leaves the tab group by default. Only when More was the
-			// entry tab (rootTab 4) does it switch to Home instead.
+			// entry tab (the root tab) does it switch to Home instead.
 			if (mIdList.get(mIdList.size() - 1).equals(MORE_MAIN_ID)) {
-				// Tab 4 is the More tab; when it is the root, go back to the Home tab
-				if (MainTabActivity.rootTab != 4) {
+				if (MainTabActivity.rootTab != MainTabActivity.MORE_TAB) {
 					super.onBackPressed();
 				} else {
 					MainTabActivity parentTab = (MainTabActivity) getParent();
-					HomeGroupActivity.selected_index = 0;
-					parentTab.switchTab(0);
+					HomeGroupActivity.selected_index = HomeGroupActivity.HOME_CATEGORY_INDEX;
+					parentTab.switchTab(MainTabActivity.HOME_TAB);
 					// Reset so that later back presses no longer treat More as the entry tab.
-					MainTabActivity.rootTab = 0;
+					MainTabActivity.rootTab = MainTabActivity.HOME_TAB;
 				}
 			} else {
 				// Any deeper child, including the no-internet screen, goes back to the main list.

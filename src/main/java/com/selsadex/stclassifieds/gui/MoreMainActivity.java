@@ -126,8 +126,8 @@ public class MoreMainActivity extends Activity {
 										getApplicationContext(),
 										MoreMyProfileActivity.class));
 					else {
-						// Sign In and Register both switch to tab 2. They differ only in the
-						// selected_index set beforehand: 2 for Sign In and 1 for Register.
+						// Sign In and Register both switch to the My Account tab. They differ only
+						// in the selected_index set beforehand: login or registration.
 						final AlertDialog alertDialog = new AlertDialog.Builder(
 								getParent()).create();
 						alertDialog.setMessage(ALERT_MESSAGE);
@@ -139,9 +139,9 @@ public class MoreMainActivity extends Activity {
 											DialogInterface dialog, int which) {
 										MainTabActivity parentTab = (MainTabActivity) parentGroup
 												.getParent();
-										MyAccountGroupActivity.selected_index = 2;
+										MyAccountGroupActivity.selected_index = MyAccountGroupActivity.MYACCOUNT_LOGIN_INDEX;
 										parentTab
-												.switchTab(2);
+												.switchTab(MainTabActivity.MY_ACCOUNT_TAB);
 										
 										alertDialog.dismiss();
 									}
@@ -154,9 +154,9 @@ public class MoreMainActivity extends Activity {
 											DialogInterface dialog, int which) {
 										MainTabActivity parentTab = (MainTabActivity) parentGroup
 												.getParent();
-										MyAccountGroupActivity.selected_index = 1;
+										MyAccountGroupActivity.selected_index = MyAccountGroupActivity.MYACCOUNT_REGISTRATION_INDEX;
 										parentTab
-												.switchTab(2);
+												.switchTab(MainTabActivity.MY_ACCOUNT_TAB);
 										
 										alertDialog.dismiss();
 									}
@@ -224,8 +224,8 @@ public class MoreMainActivity extends Activity {
 				case eSignin:
 					MainTabActivity parentTab = (MainTabActivity) parentGroup
 							.getParent();
-					MyAccountGroupActivity.selected_index = 2;
-					parentTab.switchTab(2);
+					MyAccountGroupActivity.selected_index = MyAccountGroupActivity.MYACCOUNT_LOGIN_INDEX;
+					parentTab.switchTab(MainTabActivity.MY_ACCOUNT_TAB);
 				default:
 					break;
 				}
@@ -356,15 +356,15 @@ public class MoreMainActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		// Tab 4 is the More tab; when it is the root, go back to the Home tab
-		if (MainTabActivity.rootTab != 4) {
+		// When the More tab is the root, go back to the Home tab
+		if (MainTabActivity.rootTab != MainTabActivity.MORE_TAB) {
 			super.onBackPressed();
 		} else {
 			MainTabActivity parentTab = (MainTabActivity) parentGroup
 					.getParent();
-			HomeGroupActivity.selected_index = 0;
-			parentTab.switchTab(0);
-			MainTabActivity.rootTab = 0;
+			HomeGroupActivity.selected_index = HomeGroupActivity.HOME_CATEGORY_INDEX;
+			parentTab.switchTab(MainTabActivity.HOME_TAB);
+			MainTabActivity.rootTab = MainTabActivity.HOME_TAB;
 		}
 
 	}

@@ -125,25 +125,25 @@ public class MoreSearchHistoryActivity extends Activity {
     @Override
     public void onItemClick(AdapterView<?> adapter, View view, int index, long rowId) {
 
-      // These static and session values are set before switchTab(0), so the home tab can read them
-      // when it shows the results.
+      // These static and session values are set before the switch to the home tab, so that tab
+      // can read them when it shows the results.
       HomeAdListActivity.searchText = data.get(index);
       Session.setSearchKey(data.get(index));
-      HomeAdListActivity.CALLING_ACTIVITY_ID = 2;
+      HomeAdListActivity.CALLING_ACTIVITY_ID = HomeAdListActivity.SEARCH_HISTORY;
       // The cast assumes the parent group itself sits inside a MainTabActivity.
       MainTabActivity parentTab = (MainTabActivity) parentGroup.getParent();
-      HomeGroupActivity.selected_index = 2;
+      HomeGroupActivity.selected_index = HomeGroupActivity.HOME_AD_LIST_INDEX;
       // A preview flag left by a closed contact dialog would keep Home on its current screen.
       Session.setPreviewImage(false);
       Session.setTitleHomeAdList(getResources().getString(R.string.SearchResults));
-      parentTab.switchTab(0);
+      parentTab.switchTab(MainTabActivity.HOME_TAB);
     }
   };
 
   @Override
   public void onBackPressed() {
-    MoreGroupActivity.selected_index = 0;
-    parentGroup.startChildActivity("MoreMainActivity",//
+    MoreGroupActivity.selected_index = MoreGroupActivity.MORE_HOME_INDEX;
+    parentGroup.startChildActivity(MoreGroupActivity.MORE_MAIN_ID,//
                                    new Intent(MoreSearchHistoryActivity.this, MoreMainActivity.class));
   }
 
