@@ -250,8 +250,8 @@ public class BookmarkListActivity extends Activity{
 	 * parent.
 	 */
 	public void  setupHeader() {
-		TextView lblMyAccountLabel =(TextView) findViewById(R.id.txtCustomLabel);
-		lblMyAccountLabel.setText(R.string.bookmarks);
+		TextView lblBookmarkLabel =(TextView) findViewById(R.id.txtCustomLabel);
+		lblBookmarkLabel.setText(R.string.bookmarks);
 		//Logo click redirect to main screen
 		BookmarkGroupActivity parentGroup = (BookmarkGroupActivity) getParent();
 		com.pelrezo.common.Utils.onClickLogo(this, parentGroup.getParent());

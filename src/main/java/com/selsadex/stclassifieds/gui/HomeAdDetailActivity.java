@@ -221,10 +221,10 @@ public class HomeAdDetailActivity extends Activity {
 		// throws if a stored id is not numeric.
 		DBAdapter dbAdapter = new DBAdapter(this.getApplicationContext());
 		dbAdapter.open();
-		ArrayList<Bookmark> booksmarkArray = new ArrayList<Bookmark>();
-		booksmarkArray = dbAdapter.selectAllBookMark();
+		ArrayList<Bookmark> bookmarkArray = new ArrayList<Bookmark>();
+		bookmarkArray = dbAdapter.selectAllBookMark();
 		dbAdapter.close();
-		for(Bookmark bookmark: booksmarkArray){
+		for(Bookmark bookmark: bookmarkArray){
 			if(Integer.parseInt(bookmark.getId())==shopAdID)
 				return true;
 		}
@@ -243,10 +243,10 @@ public class HomeAdDetailActivity extends Activity {
 			boolean isExist = isBookmarked();
 			DBAdapter dbAdapter = new DBAdapter(getApplicationContext());
 			dbAdapter.open();
-			ArrayList<Bookmark> booksmarkArray = new ArrayList<Bookmark>();
-			booksmarkArray = dbAdapter.selectAllBookMark();
+			ArrayList<Bookmark> bookmarkArray = new ArrayList<Bookmark>();
+			bookmarkArray = dbAdapter.selectAllBookMark();
 			
-			for(Bookmark bookmark: booksmarkArray){
+			for(Bookmark bookmark: bookmarkArray){
 				if(Integer.parseInt(bookmark.getId())==shopAd.getPostAd().getId())
 					isExist = true;
 			}
@@ -507,8 +507,8 @@ public class HomeAdDetailActivity extends Activity {
 						txtNrImage.setText("");
 						// With no photos, the close button is hidden and the default image is
 						// loaded.
-						ImageButton btnLeft = (ImageButton)findViewById(R.id.btnClose);
-						btnLeft.setVisibility(View.GONE);
+						ImageButton btnClose = (ImageButton)findViewById(R.id.btnClose);
+						btnClose.setVisibility(View.GONE);
 					}
 				
 					// Only reached when nothing above threw, so otherwise the image is not

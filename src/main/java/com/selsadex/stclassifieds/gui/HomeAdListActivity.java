@@ -178,12 +178,12 @@ public class HomeAdListActivity extends Activity {
 				// The first two rows are header rows, one of them the header added above, so row 2
 				// maps to ad index 0 and taps on the headers do nothing.
 				if (position >= (2)) {
-					ShopAd seletedAd = (ShopAd) lstAd.getShopAdList().get(position - 2);
-					gotoDetailIntent.putExtra("ShopAdID", seletedAd.getId());
+					ShopAd selectedAd = (ShopAd) lstAd.getShopAdList().get(position - 2);
+					gotoDetailIntent.putExtra("ShopAdID", selectedAd.getId());
 
-					gotoDetailIntent.putExtra("MAIN_CATEGORY_NAME",seletedAd.getShop_main_category_name() + " > "+ seletedAd.getShop_category_name());
+					gotoDetailIntent.putExtra("MAIN_CATEGORY_NAME",selectedAd.getShop_main_category_name() + " > "+ selectedAd.getShop_category_name());
 
-					HomeAdDetailActivity.shopAdID = seletedAd.getId();
+					HomeAdDetailActivity.shopAdID = selectedAd.getId();
 					HomeAdDetailActivity.CALLING_ACTIVITY_ID = 2;
 					HomeGroupActivity.selected_index = HomeGroupActivity.HOME_AD_DETAIL_INDEX;
 

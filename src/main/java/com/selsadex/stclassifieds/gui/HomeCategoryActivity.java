@@ -84,28 +84,28 @@ public class HomeCategoryActivity extends Activity {
 		HomeGroupActivity.selected_index = HomeGroupActivity.HOME_CATEGORY_INDEX;
 		setupHeader();
 
-		ListView CategoryList = (ListView) findViewById(R.id.home_category_list);
+		ListView categoryList = (ListView) findViewById(R.id.home_category_list);
 		adapter = new CategoryItemAdapter(this);
-		CategoryList.setAdapter(adapter);
+		categoryList.setAdapter(adapter);
 
-		CategoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Intent gotoDetailIntent = new Intent(getApplicationContext(),
+				Intent gotoSubCategoryIntent = new Intent(getApplicationContext(),
 						HomeSubCategoryActivity.class);
 
-				Category categoryItem = (Category) CategoryList
+				Category categoryItem = (Category) categoryList
 						.getItemAtPosition(position);
 
-				gotoDetailIntent.putExtra("CATEGORY_LIST", categoryItem.getId());
-				gotoDetailIntent.putExtra("MAIN_CATEGORY_NAME",
+				gotoSubCategoryIntent.putExtra("CATEGORY_LIST", categoryItem.getId());
+				gotoSubCategoryIntent.putExtra("MAIN_CATEGORY_NAME",
 						categoryItem.getName());
 
 				// Set before each child screen starts: the sub-category index when opening the
 				// sub-category list, the ad list index when opening the ad list.
 				HomeGroupActivity.selected_index = HomeGroupActivity.HOME_SUB_CATEGORY_INDEX;
-				parentGroup.startChildActivity(HomeGroupActivity.HOME_SUB_CATEGORY_ID, gotoDetailIntent);
+				parentGroup.startChildActivity(HomeGroupActivity.HOME_SUB_CATEGORY_ID, gotoSubCategoryIntent);
 			}
 		});
 
@@ -312,9 +312,9 @@ public class HomeCategoryActivity extends Activity {
 	 * Setup screen's header content
 	 */
 	public void setupHeader() {
-		TextView cmdTitle = (TextView) findViewById(R.id.txtCustomLabel);
+		TextView title = (TextView) findViewById(R.id.txtCustomLabel);
 
-		cmdTitle.setText(R.string.home);
+		title.setText(R.string.home);
 
 	}
 
@@ -438,14 +438,14 @@ public class HomeCategoryActivity extends Activity {
 
 		// Parse the categories from the given JSON string
 
-		CategoryContainer[] concatList = gson.fromJson(jsonCategory,
+		CategoryContainer[] categoryList = gson.fromJson(jsonCategory,
 				CategoryContainer[].class);
 
 		// Gson yields null when the cached string is missing or empty, and in that case nothing is
 		// added.
-		if (concatList != null) {
+		if (categoryList != null) {
 
-			for (CategoryContainer categoryContainer : concatList) {
+			for (CategoryContainer categoryContainer : categoryList) {
 				lstCat.add(categoryContainer.getCat());
 			}
 		}

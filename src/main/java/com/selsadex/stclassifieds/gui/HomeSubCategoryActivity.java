@@ -47,7 +47,7 @@ public class HomeSubCategoryActivity extends Activity {
 	private ArrayList<SubCategoryContainer> catList;
 	private static String _categoryName = "";
 	EditText searchBox;
-	private HomeGroupActivity homeActivity;
+	private HomeGroupActivity parentGroup;
 	private InputMethodManager inputManager;
 	private Button btnCancel;
 	private Button btnSearch;
@@ -60,7 +60,7 @@ public class HomeSubCategoryActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.home_subcategory_list);
-		homeActivity = ((HomeGroupActivity) this.getParent());
+		parentGroup = ((HomeGroupActivity) this.getParent());
 		HomeGroupActivity.selected_index = HomeGroupActivity.HOME_SUB_CATEGORY_INDEX;
 		
 		// Get category ID and name passed in the intent
@@ -81,9 +81,9 @@ public class HomeSubCategoryActivity extends Activity {
 		ATUtil.sendATTag("SubCategory_Page", 
 				lvl2TagId + "", Session.isLogin());
 				
-		ListView SubCategoryList = (ListView) findViewById(R.id.home_subcategory_list);
+		ListView subCategoryList = (ListView) findViewById(R.id.home_subcategory_list);
 		adapter = new SubCategoryItemAdapter(this);
-		SubCategoryList.setAdapter(adapter);
+		subCategoryList.setAdapter(adapter);
 
 		// onResume runs the same load again, so the list is filled on create and again on every
 		// resume.
@@ -93,7 +93,7 @@ public class HomeSubCategoryActivity extends Activity {
 		/*
 		 * Listener will be called when user click on a listitem
 		 */
-		SubCategoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		subCategoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> a, View v, int position,
 					long id) {
@@ -106,7 +106,7 @@ public class HomeSubCategoryActivity extends Activity {
 				Intent gotoAdListIntent = new Intent(getApplicationContext(),
 						HomeAdListActivity.class);
 				// Get selected category info 
-				SubCategoryContainer categoryItem = (SubCategoryContainer) SubCategoryList.getItemAtPosition(position);
+				SubCategoryContainer categoryItem = (SubCategoryContainer) subCategoryList.getItemAtPosition(position);
 				gotoAdListIntent.putExtra("CAT_ID", categoryItem.getSubcat().getId());
 				gotoAdListIntent.putExtra("AT_CAT_ID", _categoryId);
 				gotoAdListIntent.putExtra("MAIN_CATEGORY_NAME", categoryItem.getSubcat().getName());
@@ -115,15 +115,15 @@ public class HomeSubCategoryActivity extends Activity {
 				gotoAdListIntent.putExtra("SEARCH_TEXT", searchBox.getText().toString());
 				HomeAdListActivity.searchText = searchBox.getText().toString();
 				// Update selected_index to the ad list
-				HomeGroupActivity.selected_index = homeActivity.HOME_AD_LIST_INDEX;
+				HomeGroupActivity.selected_index = HomeGroupActivity.HOME_AD_LIST_INDEX;
 
 				// Call group activity to start ad list activity
-				homeActivity.startChildActivity(homeActivity.HOME_AD_LIST_ID,
+				parentGroup.startChildActivity(HomeGroupActivity.HOME_AD_LIST_ID,
 						gotoAdListIntent);
 			}
 		});
 
-		Utils.onClickLogo(this, homeActivity.getParent());
+		Utils.onClickLogo(this, parentGroup.getParent());
 
 		searchBox = (EditText) findViewById(R.id.editSearch);
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -166,8 +166,8 @@ public class HomeSubCategoryActivity extends Activity {
 						"SEARCH_TEXT", searchBox
 								.getText().toString());
 				// Update selected_index to the ad list
-				HomeGroupActivity.selected_index = homeActivity.HOME_AD_LIST_INDEX;
-				homeActivity
+				HomeGroupActivity.selected_index = HomeGroupActivity.HOME_AD_LIST_INDEX;
+				parentGroup
 				.startChildActivity(HomeGroupActivity.HOME_AD_LIST_ID,
 						gotoAdListIntent);				
 			}
@@ -233,7 +233,7 @@ public class HomeSubCategoryActivity extends Activity {
 			startNoInternet.putExtra(
 					"NoInternetHeader",
 					_categoryName);
-			homeActivity.startChildActivity(
+			parentGroup.startChildActivity(
 					"com.pelrezo.android.shopAds.action",
 					startNoInternet);
 		}
@@ -252,14 +252,14 @@ public class HomeSubCategoryActivity extends Activity {
 			startNoInternet.putExtra(
 					"NoInternetHeader",
 					getResources().getText(R.string.home));
-			homeActivity.startChildActivity(
+			parentGroup.startChildActivity(
 					"com.pelrezo.android.shopAds.action",
 					startNoInternet);
 		} else {
 			Intent backToCat = new Intent(getApplicationContext(),
 					HomeCategoryActivity.class);
 			backToCat.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			homeActivity.startChildActivity(
+			parentGroup.startChildActivity(
 					HomeGroupActivity.HOME_CATEGORY_ID, backToCat);
 		}
 	}
@@ -292,11 +292,11 @@ public class HomeSubCategoryActivity extends Activity {
 						"SEARCH_TEXT", searchBox
 								.getText().toString());
 				// Update selected_index to the ad list
-				HomeGroupActivity.selected_index = homeActivity.HOME_AD_LIST_INDEX;
+				HomeGroupActivity.selected_index = HomeGroupActivity.HOME_AD_LIST_INDEX;
 				// Only the keyboard path clears the session category id; the search button path
 				// leaves it unchanged.
 				Session.setCatID("");
-				homeActivity
+				parentGroup
 						.startChildActivity(HomeGroupActivity.HOME_AD_LIST_ID, gotoAdListIntent);
 			}
 			return false;

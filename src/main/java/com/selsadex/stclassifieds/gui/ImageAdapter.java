@@ -92,10 +92,10 @@ public class ImageAdapter extends PagerAdapter {
 				.getMetrics(displaymetrics);
 
 		int height = displaymetrics.heightPixels;
-		int wwidth = displaymetrics.widthPixels;
+		int width = displaymetrics.widthPixels;
 		
 		// Main image is 80% of screen width and 50% of height, e.g. 1080x1920 gives 864x960.
-		imgMain.setLayoutParams(new FrameLayout.LayoutParams( wwidth - (int)(0.2* wwidth) ,  height - (int)(0.5*height)));
+		imgMain.setLayoutParams(new FrameLayout.LayoutParams( width - (int)(0.2* width) ,  height - (int)(0.5*height)));
 		imgMain.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
 		PhotoViewAttacher attacher;

@@ -69,7 +69,7 @@ public class MainTabActivity extends TabActivity{
 		TabHost.TabSpec tabspec = tabHost.newTabSpec(tag).setContent(content);
 		tabspec.setIndicator(label, getResources().getDrawable(icon));
 		tabHost.addTab(tabspec);
-		tabHost.setOnTabChangedListener(mOnTabChangedListner);
+		tabHost.setOnTabChangedListener(mOnTabChangedListener);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class MainTabActivity extends TabActivity{
 	 * finds the tab already current and returns, so the two do not loop. Reaching Post Ad this way
 	 * clears images by the same status rule but keeps the current PostAd and post type.
 	 */
-	TabHost.OnTabChangeListener mOnTabChangedListner = new TabHost.OnTabChangeListener() {
+	TabHost.OnTabChangeListener mOnTabChangedListener = new TabHost.OnTabChangeListener() {
 		public void onTabChanged(String tabId) {
 			if (tabId == HOME_ID){
 				switchTab(HOME_TAB);

@@ -31,7 +31,7 @@ import com.selsadex.stclassifieds.business.Feedback;
 
 public class MoreFeedbackActivity extends Activity{
 
-	Feedback feedbakc;
+	Feedback feedback;
 	private EditText edName, edPhone, edEmail, edMessage;
 	private Button btnSend, btnCancel;
 	protected static final int START_SEND = 0;
@@ -43,7 +43,7 @@ public class MoreFeedbackActivity extends Activity{
         setContentView(R.layout.more_feedback);
         ATUtil.initAT(this);
 		ATUtil.sendATTag("Feedback", "22", Session.isLogin());
-        feedbakc = new Feedback("", "","","","");
+        feedback = new Feedback("", "","","","");
         setupViews();
         setupHeader();		
     }
@@ -170,7 +170,7 @@ public class MoreFeedbackActivity extends Activity{
 			String verifyResult = validateFeedback();
 			if (verifyResult.equals("valid")){	
 				// This local Feedback shadows the field of the same name. The field is never sent.
-				final Feedback feedbakc = new Feedback(Utils.getMd5Key(), edName.getText().toString(), edEmail
+				final Feedback feedback = new Feedback(Utils.getMd5Key(), edName.getText().toString(), edEmail
 						.getText().toString(), edPhone.getText().toString(), edMessage
 						.getText().toString());
 				// Progress is shown and dismissed on the parent activity through mHandler, both
@@ -179,7 +179,7 @@ public class MoreFeedbackActivity extends Activity{
 				mHandler.sendEmptyMessage(START_SEND);
 				new Thread(new Runnable() {
 					public void run() {
-						final boolean result = feedbakc.sendFeedback();
+						final boolean result = feedback.sendFeedback();
 						mHandler.sendEmptyMessage(FINISH_SEND);
 						mHandler.post(new Runnable() {
 							public void run() {

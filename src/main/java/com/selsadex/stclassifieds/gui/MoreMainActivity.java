@@ -37,7 +37,7 @@ public class MoreMainActivity extends Activity {
 	MoreItem itemFeedback;
 	MoreItem itemSignOut;
 	MoreItem itemSignIn;
-	LinearLayout lLoadCategoryProgress;
+	LinearLayout lLoadProgress;
 	private static final int LOGOUT_START = 0;
 	private static final int LOGOUT = 1;
 	private static final int LOGOUT_END = 2;
@@ -89,7 +89,7 @@ public class MoreMainActivity extends Activity {
 		itemSignIn.setImgSourceId(R.drawable.ic_signin);
 		itemSignIn.setTxtLabel(getResources().getString(R.string.sign_in));
 
-		lLoadCategoryProgress = (LinearLayout) findViewById(R.id.llLoadProgress);
+		lLoadProgress = (LinearLayout) findViewById(R.id.llLoadProgress);
 
 		// Row order matters. The click handler indexes listOption by position, so it must be the
 		// same list last given to adapter.setData. onResume and LogoutTask rebuild it in the same
@@ -319,8 +319,8 @@ public class MoreMainActivity extends Activity {
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case LOGOUT_START:
-				if (lLoadCategoryProgress.getVisibility() == View.GONE) {
-					lLoadCategoryProgress.setVisibility(View.VISIBLE);
+				if (lLoadProgress.getVisibility() == View.GONE) {
+					lLoadProgress.setVisibility(View.VISIBLE);
 				}
 				break;
 			case LOGOUT:
@@ -341,8 +341,8 @@ public class MoreMainActivity extends Activity {
 				mHandler.sendEmptyMessage(LOGOUT_END);
 				break;
 			case LOGOUT_END:
-				if (lLoadCategoryProgress.getVisibility() == View.VISIBLE) {
-					lLoadCategoryProgress.setVisibility(View.GONE);
+				if (lLoadProgress.getVisibility() == View.VISIBLE) {
+					lLoadProgress.setVisibility(View.GONE);
 				}
 				break;
 

@@ -141,16 +141,16 @@ public class MoreMyProfileActivity extends Activity {
 		final TextView txtProfileLastName = (TextView) findViewById(R.id.txtProfileLastName);
 		final TextView txtProfileMail = (TextView) findViewById(R.id.txtProfileMail);
 		final TextView txtProfileMobile = (TextView) findViewById(R.id.txtProfileMobile);
-		final SharedPreferences editor = PreferenceManager
+		final SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
 
 		String firstName, lastName, mail, mobile;
-		editor.getString("Username", "");
+		pref.getString("Username", "");
 		// Missing keys fall back to "", so a field not yet stored shows as blank.
-		firstName = editor.getString("FirstName", "");
-		lastName = editor.getString("LastName", "");
-		mail = editor.getString("Email", "");
-		mobile = editor.getString("Mobile", "");
+		firstName = pref.getString("FirstName", "");
+		lastName = pref.getString("LastName", "");
+		mail = pref.getString("Email", "");
+		mobile = pref.getString("Mobile", "");
 		txtProfileFirstName.setText(firstName);
 		txtProfileLastName.setText(lastName);
 		txtProfileMail.setText(mail);

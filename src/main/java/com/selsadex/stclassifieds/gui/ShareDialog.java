@@ -36,22 +36,22 @@ public class ShareDialog extends CustomDialog
         lvl2TagId = tagId;
         ListView lstOption = (ListView) findViewById(R.id.lstChoices);
 
-        DialogOptionItem item = new DialogOptionItem();
-        item.setImgSourceId(R.drawable.ic_twitter);
-        item.setTxtLabel(context.getResources().getString(R.string.postad_share_twitter));
+        DialogOptionItem twitterOption = new DialogOptionItem();
+        twitterOption.setImgSourceId(R.drawable.ic_twitter);
+        twitterOption.setTxtLabel(context.getResources().getString(R.string.postad_share_twitter));
 
-        DialogOptionItem item1 = new DialogOptionItem();
-        item1.setImgSourceId(R.drawable.ic_facebook);
-        item1.setTxtLabel(context.getResources().getString(R.string.postad_share_facebook));
+        DialogOptionItem facebookOption = new DialogOptionItem();
+        facebookOption.setImgSourceId(R.drawable.ic_facebook);
+        facebookOption.setTxtLabel(context.getResources().getString(R.string.postad_share_facebook));
 
-        DialogOptionItem item2 = new DialogOptionItem();
-        item2.setImgSourceId(R.drawable.ic_email);
-        item2.setTxtLabel(context.getResources().getString(R.string.postad_share_email));
+        DialogOptionItem emailOption = new DialogOptionItem();
+        emailOption.setImgSourceId(R.drawable.ic_email);
+        emailOption.setTxtLabel(context.getResources().getString(R.string.postad_share_email));
 
         ArrayList<DialogOptionItem> listOption = new ArrayList<DialogOptionItem>();
-        listOption.add(item);
-        listOption.add(item1);
-        listOption.add(item2);
+        listOption.add(twitterOption);
+        listOption.add(facebookOption);
+        listOption.add(emailOption);
 
         setData(listOption);
         setTitle(R.string.postad_share_dialogTitle);
