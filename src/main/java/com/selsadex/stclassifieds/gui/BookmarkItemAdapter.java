@@ -88,10 +88,9 @@ public class BookmarkItemAdapter extends BaseAdapter {
 		} else {
 			holder = (BookmarkViewHolder) convertView.getTag();
 		}
-		 CheckBox cbBookmark = (CheckBox) convertView.findViewById(R.id.cbBookmarkItem);
 		 // A new listener is set on every bind. This way a recycled checkbox updates the bookmark
 		 // at this row's current position, not the row it was inflated for.
-		 cbBookmark.setOnClickListener(new View.OnClickListener() {
+		 holder.cbBookmarkItem.setOnClickListener(new View.OnClickListener() {
 		     @Override
 		     public void onClick(View v) {
 		    	CheckBox cb = (CheckBox) v;

@@ -236,7 +236,6 @@ public class BookmarkListActivity extends Activity{
 	public void fillBookmarkList(){
 		DBAdapter dbadapter = new DBAdapter(getApplicationContext());
 		dbadapter.open();   	
-        listAdForDetails = new ArrayList<Bookmark>();
         listAdForDetails = dbadapter.selectAllBookMark();
         dbadapter.close();
       
@@ -253,8 +252,7 @@ public class BookmarkListActivity extends Activity{
 		TextView lblBookmarkLabel =(TextView) findViewById(R.id.txtCustomLabel);
 		lblBookmarkLabel.setText(R.string.bookmarks);
 		//Logo click redirect to main screen
-		BookmarkGroupActivity parentGroup = (BookmarkGroupActivity) getParent();
-		com.pelrezo.common.Utils.onClickLogo(this, parentGroup.getParent());
+		Utils.onClickLogo(this, parentGroup.getParent());
 	}
 	
 	private class RequestNetRatings extends AsyncTask<Void, Void, Void> {

@@ -31,7 +31,6 @@ import com.pelrezo.common.ServerErrorException;
 import com.pelrezo.common.Utils;
 import com.selsadex.stclassifieds.DAL.DBAdapter;
 import com.selsadex.stclassifieds.R;
-import com.selsadex.stclassifieds.business.AccountManager;
 import com.selsadex.stclassifieds.business.Bookmark;
 import com.selsadex.stclassifieds.business.ESize;
 import com.selsadex.stclassifieds.business.PostAdManager;
@@ -121,8 +120,6 @@ public class HomeAdDetailActivity extends Activity {
 	    TextView adDescription = (TextView)this.findViewById(R.id.txtAdDetailDescription);
 	    adDescription.setTextColor(this.getResources().getColor(R.color.line1));
 	    
-	    AccountManager.getmRegisterStatus();
-		
 		// Contact seller button
 		Button btnContactSeller = (Button)findViewById(R.id.btnLeft);
 		btnContactSeller.setText(R.string.contact_seller);
@@ -221,8 +218,7 @@ public class HomeAdDetailActivity extends Activity {
 		// throws if a stored id is not numeric.
 		DBAdapter dbAdapter = new DBAdapter(this.getApplicationContext());
 		dbAdapter.open();
-		ArrayList<Bookmark> bookmarkArray = new ArrayList<Bookmark>();
-		bookmarkArray = dbAdapter.selectAllBookMark();
+		ArrayList<Bookmark> bookmarkArray = dbAdapter.selectAllBookMark();
 		dbAdapter.close();
 		for(Bookmark bookmark: bookmarkArray){
 			if(Integer.parseInt(bookmark.getId())==shopAdID)
@@ -243,8 +239,7 @@ public class HomeAdDetailActivity extends Activity {
 			boolean isExist = isBookmarked();
 			DBAdapter dbAdapter = new DBAdapter(getApplicationContext());
 			dbAdapter.open();
-			ArrayList<Bookmark> bookmarkArray = new ArrayList<Bookmark>();
-			bookmarkArray = dbAdapter.selectAllBookMark();
+			ArrayList<Bookmark> bookmarkArray = dbAdapter.selectAllBookMark();
 			
 			for(Bookmark bookmark: bookmarkArray){
 				if(Integer.parseInt(bookmark.getId())==shopAd.getPostAd().getId())
@@ -309,12 +304,9 @@ public class HomeAdDetailActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			
-			Intent gotoDetailIntent = new Intent(getApplicationContext(), SwitchImageDialog.class);		
-
 			// The image viewer opens only for a nonzero ad id with at least one photo, using the
 			// medium-size URLs.
 			if(shopAdID!=0 && shopAd.getShopPhoto().size()!=0){
-				gotoDetailIntent.putExtra("IsOnline", true);
 				ArrayList<String> listImage   = new ArrayList<String>();
 				for(ShopPhoto pt: shopAd.getShopPhoto()){
 					listImage.add(pt.getShopPhotoUrl(ESize.eMedium));
@@ -348,11 +340,8 @@ public class HomeAdDetailActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			String device_id = DeviceManager.getmDeviceID();
-			String CATEGORY_FEED = "ST-CLASSIFIEDS-ANDROID-FEED";
-			String CATEGORY_NAME = "Listing";
-			Utils.requestNetRatings(device_id, CATEGORY_FEED,
-					CATEGORY_NAME);
+			Utils.requestNetRatings(DeviceManager.getmDeviceID(), "ST-CLASSIFIEDS-ANDROID-FEED",
+					"Listing");
 			return null;
 		}
 
@@ -412,8 +401,7 @@ public class HomeAdDetailActivity extends Activity {
 			}else{
 				try{
 					TextView txtTitle = (TextView)HomeAdDetailActivity.this.findViewById(R.id.txtAdDetailTitle);
-					String tit = shopAd.getPostAd().getTitle();
-					txtTitle.setText(tit);
+					txtTitle.setText(shopAd.getPostAd().getTitle());
 					
 					TextView txtPrice = (TextView)HomeAdDetailActivity.this.findViewById(R.id.txtAdDetailPrice);
 					// The price label depends on an exact match of shops_type. The price is
@@ -490,7 +478,7 @@ public class HomeAdDetailActivity extends Activity {
 									imgView, prgBar, options);
 						}
 
-						List<String> uList = new ArrayList<String>();
+						List<String> uList;
 						// More than four URLs are cut to the first three (indexes 0 to 2). Exactly
 						// four are kept, so 6 URLs give 3 and 4 give 4. The chosen list is then
 						// reversed before display.
@@ -498,8 +486,7 @@ public class HomeAdDetailActivity extends Activity {
 							uList = urlList.subList(0, 3);
 						else uList = urlList;
 						Collections.reverse(uList);
-						ProgressBar  progressBar = (ProgressBar) findViewById(R.id.prgbar);
-						imageLoader.displayImage(uList, imgView, progressBar, options);
+						imageLoader.displayImage(uList, imgView, prgBar, options);
 					}else{
 						// If there is no photo for this shop ad, then display a default image 
 						imageLoader.displayImage("http://www.classifieds.example/images/icons_mobile/no_photo.png", 

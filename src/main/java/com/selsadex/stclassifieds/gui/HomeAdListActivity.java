@@ -24,7 +24,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -128,7 +127,6 @@ public class HomeAdListActivity extends Activity {
 		searchBox.setOnEditorActionListener(mOnSearchListener);
 
 		LayoutInflater inflater = getLayoutInflater();
-		View view = null;
 
 		// pull-to-refresh list
 		adList = (PullToRefreshListView) findViewById(R.id.home_ads_list);
@@ -151,11 +149,9 @@ public class HomeAdListActivity extends Activity {
 		actualListView = adList.getRefreshableView();
 		
 		// list header, not selectable
-		view = inflater.inflate(R.layout.postad_list_header, null, false);
+		View view = inflater.inflate(R.layout.postad_list_header, null, false);
 
 		actualListView.addHeaderView(view, null, false);
-
-		LinearLayout homeAdListHeader = (LinearLayout) findViewById(R.id.PostAdListHeader); 
 
 		adapter = new AdItemAdapter(this);
 		actualListView.setAdapter(adapter);
@@ -177,8 +173,8 @@ public class HomeAdListActivity extends Activity {
 				Intent gotoDetailIntent = new Intent(getApplicationContext(),	HomeAdDetailActivity.class);
 				// The first two rows are header rows, one of them the header added above, so row 2
 				// maps to ad index 0 and taps on the headers do nothing.
-				if (position >= (2)) {
-					ShopAd selectedAd = (ShopAd) lstAd.getShopAdList().get(position - 2);
+				if (position >= 2) {
+					ShopAd selectedAd = lstAd.getShopAdList().get(position - 2);
 					gotoDetailIntent.putExtra("ShopAdID", selectedAd.getId());
 
 					gotoDetailIntent.putExtra("MAIN_CATEGORY_NAME",selectedAd.getShop_main_category_name() + " > "+ selectedAd.getShop_category_name());
@@ -669,7 +665,7 @@ public class HomeAdListActivity extends Activity {
 
 		// Nothing is requested once the loaded count reaches the server total. An empty result
 		// with a total of 0 also counts as complete.
-		if ((lstAd.getShopAdList().size()) == lstAd.getTotal())
+		if (lstAd.getShopAdList().size() == lstAd.getTotal())
 			mHandler.sendEmptyMessage(NO_MORE_RESULT);
 		else {
 			// The page is advanced before the request. With a limit of 10 and page 1 loaded, the
@@ -687,7 +683,7 @@ public class HomeAdListActivity extends Activity {
 			mHandler.sendEmptyMessage(HAVE_MORE_RESULT);
 		}
 		// True when at least one ad is loaded. GetDataTask ignores this value.
-		return lstAd.getShopAdList().isEmpty()?false:true;
+		return !lstAd.getShopAdList().isEmpty();
 	}
 	
 	private class RequestNetRatings extends AsyncTask<Void, Void, Void> {

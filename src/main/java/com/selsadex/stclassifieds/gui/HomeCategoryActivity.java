@@ -341,9 +341,7 @@ public class HomeCategoryActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			String devMobileId = DeviceManager.getmDeviceID();
-
-			Utils.requestNetRatings(devMobileId, "ST-CLASSIFIEDS-ANDROID-FEED",
+			Utils.requestNetRatings(DeviceManager.getmDeviceID(), "ST-CLASSIFIEDS-ANDROID-FEED",
 					"Category");
 
 			return null;
@@ -368,25 +366,21 @@ public class HomeCategoryActivity extends Activity {
 					"PREF_GSON_CATEGORY") == null
 					|| Utils.getPrefString(getApplicationContext(),
 							"vn.com.smartservice.postad", "PREF_GSON_CATEGORY").equals("")) {
-				String s = "Our servers are busy. Please try again later.";
 				CategoryContainer[] lstCategory;
 				try {
 
 					lstCategory = PostAdManager.requestCategories("0");
 				} catch (ClientProtocolException e) {
 
-					return s;
+					return "Our servers are busy. Please try again later.";
 				} catch (TimeoutException e) {
-					s = "Timeout exception";
-					return s;
+					return "Timeout exception";
 				} catch (IOException e) {
 					// An IOException returns the no-internet broadcast action string.
 					// onPostExecute treats it like any other failure.
-					s = "com.pelrezo.android.shopAds.action";
-					return s;
+					return "com.pelrezo.android.shopAds.action";
 				} catch (Exception e) {
-					s = "Server error";
-					return s;
+					return "Server error";
 				}
 
 				Gson gson = new Gson();
@@ -402,16 +396,14 @@ public class HomeCategoryActivity extends Activity {
 			// This runs on the background thread and only mutates lstCat. The adapter receives the
 			// list on the UI thread in onPostExecute.
 			fillCategoryList();
-			String s = "SUCCESS";
-			return s;
+			return "SUCCESS";
 		}
 
 		@Override
 		protected void onPostExecute(String param) {
 
 			if (!param.equals("SUCCESS")) {
-				final AlertDialog alertTimeout;
-				alertTimeout = new AlertDialog.Builder(parentGroup).create();
+				final AlertDialog alertTimeout = new AlertDialog.Builder(parentGroup).create();
 				alertTimeout.setMessage(getResources().getString(
 						R.string.time_out_msg));
 				alertTimeout.setButton("OK",

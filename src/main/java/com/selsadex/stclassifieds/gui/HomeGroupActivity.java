@@ -18,7 +18,6 @@ import com.pelrezo.android.libs.utilities.Session;
 import com.pelrezo.common.Utils;
 import com.selsadex.stclassifieds.R;
 import com.selsadex.stclassifieds.business.ESize;
-import com.selsadex.stclassifieds.business.ShopPhoto;
 
 /**
  * Tab group for the home flow. The static selected_index decides which child activity is shown
@@ -227,11 +226,11 @@ public class HomeGroupActivity extends TabGroupActivity {
 						"description",
 						HomeAdDetailActivity.shopAd.getPostAd()
 								.getDescription());
-				String photoUrl = "";
+				String photoUrl;
 				// Uses the first photo at medium size. With a null or empty photo list, a fixed
 				// placeholder image is used.
 				if (HomeAdDetailActivity.shopAd.getShopPhoto() != null && HomeAdDetailActivity.shopAd.getShopPhoto().size() != 0) {
-					photoUrl = ((ShopPhoto) HomeAdDetailActivity.shopAd.getShopPhoto().get(0)).getShopPhotoUrl(ESize.eMedium);
+					photoUrl = HomeAdDetailActivity.shopAd.getShopPhoto().get(0).getShopPhotoUrl(ESize.eMedium);
 				}
 				else photoUrl = "http://www.listings.example/images/icons_mobile/no_photo.png";
 

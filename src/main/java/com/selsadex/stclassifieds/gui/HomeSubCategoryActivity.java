@@ -60,7 +60,7 @@ public class HomeSubCategoryActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.home_subcategory_list);
-		parentGroup = ((HomeGroupActivity) this.getParent());
+		parentGroup = (HomeGroupActivity) this.getParent();
 		HomeGroupActivity.selected_index = HomeGroupActivity.HOME_SUB_CATEGORY_INDEX;
 		
 		// Get category ID and name passed in the intent
@@ -87,8 +87,7 @@ public class HomeSubCategoryActivity extends Activity {
 
 		// onResume runs the same load again, so the list is filled on create and again on every
 		// resume.
-		FillCatList fc = new FillCatList();
-		fc.execute();		
+		new FillCatList().execute();
 
 		/*
 		 * Listener will be called when user click on a listitem
@@ -212,8 +211,7 @@ public class HomeSubCategoryActivity extends Activity {
 		super.onResume();
 		inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		setupHeader(_categoryName);
-		FillCatList fc = new FillCatList();
-		fc.execute();
+		new FillCatList().execute();
 		// Registered in onResume and unregistered in onPause. The two must stay paired, since
 		// unregistering a receiver that is not registered throws IllegalArgumentException.
 		IntentFilter filter = new IntentFilter();
@@ -278,8 +276,7 @@ public class HomeSubCategoryActivity extends Activity {
 			if (actionId == EditorInfo.IME_NULL) {
 				DBAdapter db = new DBAdapter(
 						HomeSubCategoryActivity.this.getApplicationContext());
-				int length = searchBox.getText().toString().length();
-				if (length > 0) {
+				if (searchBox.getText().toString().length() > 0) {
 					db.open();
 					db.insertHistory(searchBox.getText()
 							.toString());

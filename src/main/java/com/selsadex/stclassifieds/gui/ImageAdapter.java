@@ -28,7 +28,6 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 public class ImageAdapter extends PagerAdapter {
 	/** The parent context */
 	Context mContext;
-	int mGalleryItemBackground;
 	private LayoutInflater mInflater;
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	private DisplayImageOptions options;
@@ -82,8 +81,6 @@ public class ImageAdapter extends PagerAdapter {
 				.findViewById(R.id.imageMain);
 		ImageView imgRight = (ImageView) holderView
 				.findViewById(R.id.btnImageRight);
-		FrameLayout layout = (FrameLayout)holderView
-				.findViewById(R.id.frm_main_img);
 		ProgressBar prgbar = (ProgressBar)holderView
 				.findViewById(R.id.prgbar);
 
@@ -98,8 +95,7 @@ public class ImageAdapter extends PagerAdapter {
 		imgMain.setLayoutParams(new FrameLayout.LayoutParams( width - (int)(0.2* width) ,  height - (int)(0.5*height)));
 		imgMain.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-		PhotoViewAttacher attacher;
-		attacher = new PhotoViewAttacher(imgMain);
+		PhotoViewAttacher attacher = new PhotoViewAttacher(imgMain);
 		
 		
 		// Strings containing "http" load through the remote loader. Anything else is treated as a

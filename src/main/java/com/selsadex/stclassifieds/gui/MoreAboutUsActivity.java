@@ -81,12 +81,11 @@ public class MoreAboutUsActivity extends Activity {
 
 		//handling link
 		TextView txtAboutUsSecond = (TextView) findViewById(R.id.txtAboutUs2);
-		String aboutUs2_link = getResources().getText(R.string.aboutus_link).toString();
-		final String link = aboutUs2_link;
+		final String link = getResources().getText(R.string.aboutus_link).toString();
 		// The text is aboutus2, a newline, then the link. With aboutus2 of 10 characters and a
 		// link of 20, the spans run from 10+1=11 to 10+20+1=31, skipping the newline.
 		String aboutUs2 =  getResources().getText(R.string.aboutus2).toString() + "\n" + link;
-		Spannable content = (Spannable) new Spannable.Factory().newSpannable(aboutUs2);
+		Spannable content = new Spannable.Factory().newSpannable(aboutUs2);
 		// The underline, click and colour spans share the same range and must change together.
 		content.setSpan(new UnderlineSpan(), getResources().getText(R.string.aboutus2).toString().length()+1, getResources().getText(R.string.aboutus2).toString().length()+link.length()+1, 0);
 		content.setSpan(new ClickableSpan(){
@@ -121,7 +120,7 @@ public class MoreAboutUsActivity extends Activity {
 		// Without LinkMovementMethod the ClickableSpan gets no taps.
 		txtAboutUsSecond.setMovementMethod(LinkMovementMethod.getInstance());
 		// The logo handler gets the group's own parent, one level above MoreGroupActivity.
-		Utils.onClickLogo(this, ((MoreGroupActivity) this.getParent()).getParent());
+		Utils.onClickLogo(this, parent.getParent());
 	}
 
 }

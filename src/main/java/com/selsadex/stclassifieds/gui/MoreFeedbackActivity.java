@@ -80,9 +80,6 @@ public class MoreFeedbackActivity extends Activity{
     };
 	
 	public void setupHeader() {
-		Button btnBack = (Button) findViewById(R.id.btnCustomBack);
-		Button btnNext = (Button) findViewById(R.id.btnCustomNext);
-		
 		TextView txtHeader = (TextView) findViewById(R.id.txtCustomLabel);
 		txtHeader.setText(R.string.feedback);
 	}

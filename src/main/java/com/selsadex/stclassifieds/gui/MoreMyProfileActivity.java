@@ -145,7 +145,6 @@ public class MoreMyProfileActivity extends Activity {
 				.getDefaultSharedPreferences(getApplicationContext());
 
 		String firstName, lastName, mail, mobile;
-		pref.getString("Username", "");
 		// Missing keys fall back to "", so a field not yet stored shows as blank.
 		firstName = pref.getString("FirstName", "");
 		lastName = pref.getString("LastName", "");

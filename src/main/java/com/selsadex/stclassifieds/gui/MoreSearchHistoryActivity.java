@@ -68,7 +68,6 @@ public class MoreSearchHistoryActivity extends Activity {
     // This screen runs inside a MoreGroupActivity. The receiver, item clicks, back handling and
     // setUpHeader all use parentGroup, so it must be set before setUpHeader runs.
     parentGroup = (MoreGroupActivity) this.getParent();
-    data = new ArrayList<String>();
     list = (ListView) findViewById(R.id.listSearchHistory);
     adapter = new MoreSearchHistoryAdapter(this);
 

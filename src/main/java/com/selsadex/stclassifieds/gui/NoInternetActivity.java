@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.text.SpannableString;
-import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -24,8 +22,6 @@ public class NoInternetActivity extends Activity {
 		final TextView title = (TextView) findViewById(R.id.txtCustomLabel);
 		title.setText(getIntent().getStringExtra("NoInternetHeader"));
 		ImageView imgTryAgain = (ImageView) findViewById(R.id.imgNoInternet);
-		SpannableString content = new SpannableString("Try Again");
-		content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 		imgTryAgain.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {

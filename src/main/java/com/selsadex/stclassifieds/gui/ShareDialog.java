@@ -81,12 +81,12 @@ public class ShareDialog extends CustomDialog
                 {
                     String clickName = tagShopCategoryString + "_Ad_Detail::Click_Share_Email";
                     ATUtil.clickEvent(lvl2TagId + "", clickName, ATParams.clicType.action);
-                    Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
-                    shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT,
                             "Check Out This Listing on STClassifieds ñ "
                                     + HomeAdDetailActivity.shopAd.getPostAd().getTitle());
-                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+                    shareIntent.putExtra(Intent.EXTRA_TEXT,
                             HomeAdDetailActivity.shopAd.getPostAd().getShop_url());
                     activity.startActivityForResult(Intent.createChooser(shareIntent, "Send mail..."), 22);
 

@@ -1,5 +1,6 @@
 package com.selsadex.stclassifieds.gui;
 
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -55,7 +56,7 @@ public class StandByActivity extends Activity
 
     private static final int FINISH_ACTIVITY_MSG = 0;
 
-    @android.annotation.SuppressLint("SetJavaScriptEnabled")
+    @SuppressLint("SetJavaScriptEnabled")
     @Override
     public void onCreate(Bundle savedInstanceState)
     {

@@ -1,5 +1,0 @@
-package com.selsadex.stclassifieds.gui;
-
-public @interface SuppressLint {
-
-}
