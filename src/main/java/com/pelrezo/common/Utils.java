@@ -142,7 +142,7 @@ public class Utils {
 		return null;
 	}
 
-	public static void CopyStream(InputStream is, OutputStream os) throws IOException {
+	public static void copyStream(InputStream is, OutputStream os) throws IOException {
 		try {
 			int count;
 			final int buffer_size = 1024;

@@ -144,7 +144,7 @@ public class AccountManager {
 		
 	}
 	
-	public static boolean  CheckUserName() {
+	public static boolean  checkUserName() {
 		Map<String, String> map = new HashMap<String, String>();
 		String md5 = Utils.getMd5Key();
 		
@@ -197,14 +197,14 @@ public class AccountManager {
 		
 	}
 	
-	   public static void loginAsNonReGisteredUser()
+	   public static void loginAsNonRegisteredUser()
 	    {
 	    	
 	    	String strAction = "action=" + Constants.GET_NON_REGISTERED_USER;		
-	    	String patamSource = "key=" + Utils.getMd5Key();
+	    	String paramSource = "key=" + Utils.getMd5Key();
 	    	JSONObject json;
 			try {
-				json = new JSONObject(HttpHelper.getJSONStringFromURL("http://api.adboard.example/adboard/api/middle-layer.php?" + strAction + "&" + patamSource));
+				json = new JSONObject(HttpHelper.getJSONStringFromURL("http://api.adboard.example/adboard/api/middle-layer.php?" + strAction + "&" + paramSource));
 				AccountManager.setmUsername(json.getString("username"));
 				AccountManager.setmUserID(json.getString("user_id"));
 				Log.d("UserName", AccountManager.getmUsername());
@@ -219,7 +219,7 @@ public class AccountManager {
 
 	    	 
 	    }
-	    public static boolean loginAsRegiseredUser(Context ctx)
+	    public static boolean loginAsRegisteredUser(Context ctx)
 	    {
 	    	
 	    	try {
@@ -271,8 +271,8 @@ public class AccountManager {
 				credential.put("key", hashKeypattern);
 
 				SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext());
-				String totalSlotUsed = preference.getString("Username", "");
-				credential.put("username",totalSlotUsed);
+				String username = preference.getString("Username", "");
+				credential.put("username",username);
 				DeviceManager dMag = new DeviceManager();
 				dMag.generateDeviceInfo(ctx);
 				credential.put("deviceuid", dMag.getmDeviceID());
@@ -304,8 +304,8 @@ public class AccountManager {
 				String hashKeypattern = Utils.getMd5Key() ;
 				credential.put("key", hashKeypattern);
 
-				String totalSlotUsed = Utils.getPrefString(ctx.getApplicationContext(), "vn.com.smartservice.postad","user_id");
-				credential.put("username",totalSlotUsed);
+				String username = Utils.getPrefString(ctx.getApplicationContext(), "vn.com.smartservice.postad","user_id");
+				credential.put("username",username);
 				DeviceManager dMag = new DeviceManager();
 				dMag.generateDeviceInfo(ctx);
 				credential.put("deviceuid", dMag.getmDeviceID());

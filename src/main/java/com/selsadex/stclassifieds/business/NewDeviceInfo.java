@@ -22,16 +22,16 @@ public class NewDeviceInfo {
 		
 	      try{
 	    	 PackageInfo pInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-	    	  Map<String,String> mapFB =   new HashMap<String, String>();
-				mapFB.put("key", Utils.getMd5Key());
-				mapFB.put("appname", ctx.getResources().getString(R.string.app_name));
-				mapFB.put("appversion", pInfo.versionName);
+	    	  Map<String,String> params =   new HashMap<String, String>();
+				params.put("key", Utils.getMd5Key());
+				params.put("appname", ctx.getResources().getString(R.string.app_name));
+				params.put("appversion", pInfo.versionName);
 				String deviceid = DeviceManager.generateDeviceInfo(ctx);
 				while (deviceid.length()<40)
 				{
 					deviceid = "0" + deviceid;
 				}
-				mapFB.put("deviceuid", deviceid);
+				params.put("deviceuid", deviceid);
 				
 				String devicetoken = DeviceManager.generateDeviceInfo(ctx);
 				
@@ -39,17 +39,17 @@ public class NewDeviceInfo {
 				{
 					devicetoken = "0" + devicetoken;
 				}
-				mapFB.put("devicetoken", devicetoken);
+				params.put("devicetoken", devicetoken);
 
 				
-				mapFB.put("devicename", android.os.Build.MODEL);
-				mapFB.put("devicemodel", android.os.Build.MANUFACTURER + " " + android.os.Build.PRODUCT);
-				mapFB.put("deviceversion",""+android.os.Build.VERSION.SDK_INT);
-				mapFB.put("pushbadge", "enabled");
-				mapFB.put("pushalert", "enabled");
-				mapFB.put("pushsound", "enabled");
+				params.put("devicename", android.os.Build.MODEL);
+				params.put("devicemodel", android.os.Build.MANUFACTURER + " " + android.os.Build.PRODUCT);
+				params.put("deviceversion",""+android.os.Build.VERSION.SDK_INT);
+				params.put("pushbadge", "enabled");
+				params.put("pushalert", "enabled");
+				params.put("pushsound", "enabled");
 				
-				String response = HttpHelper.executeMultipartPost("http://api.adboard.example/adboard/ml-app-launch-api.php", mapFB);
+				String response = HttpHelper.executeMultipartPost("http://api.adboard.example/adboard/ml-app-launch-api.php", params);
 				Log.d("App Launch",response);
 				JSONObject json = new JSONObject(response);
 

@@ -76,7 +76,7 @@ public class PostAd {
 	private String shopVideoUrl;
 
 	@SerializedName("lstPhoto")
-	private ArrayList<ShopPhoto> lstPhto = new ArrayList<ShopPhoto>();
+	private ArrayList<ShopPhoto> lstPhoto = new ArrayList<ShopPhoto>();
 
 	public PostAd() {
 
@@ -172,24 +172,24 @@ public class PostAd {
 			map.put("shopPhotoTotal", this.shopPhotoTotal);
 
 			int no = 1;
-			boolean b_HasPhoto = false;
+			boolean hasMainPhoto = false;
 
 			// check main
-			for (ShopPhoto shoPt : lstPhto) {
+			for (ShopPhoto shoPt : lstPhoto) {
 				// No break: any photo flagged 1 counts, and several flagged photos are all sent as
 				// main.
 				if (shoPt.getShopPhotoMain() == 1) {
-					b_HasPhoto = true;
+					hasMainPhoto = true;
 				}
 			}
 
 			// Assign shop photo
-			for (ShopPhoto shopPhoto : lstPhto) {
+			for (ShopPhoto shopPhoto : lstPhoto) {
 				// Photo keys are numbered from 1 in list order, so three photos give ShopPhotoUrl1
 				// to ShopPhotoUrl3; the count follows the list size, not shopPhotoTotal.
 				map.put("ShopPhotoUrl" + no, shopPhoto.getShopPhotoUrl());
 
-				if (!b_HasPhoto && no == 1) {// assume first photo is main
+				if (!hasMainPhoto && no == 1) {// assume first photo is main
 					map.put("ShopPhotoMain" + no, 1);
 				} else {
 					// otherwise send the photo's own main flag
@@ -340,12 +340,12 @@ public class PostAd {
 		this.shopPhotoTotal = shopPhotoTotal;
 	}
 
-	public ArrayList<ShopPhoto> getLstPhto() {
-		return lstPhto;
+	public ArrayList<ShopPhoto> getLstPhoto() {
+		return lstPhoto;
 	}
 
-	public void setLstPhto(ArrayList<ShopPhoto> lstPhto) {
-		this.lstPhto = lstPhto;
+	public void setLstPhoto(ArrayList<ShopPhoto> lstPhoto) {
+		this.lstPhoto = lstPhoto;
 	}
 	
 	/**

@@ -224,8 +224,8 @@ public class PostAdManager {
 
 				}
 			}
-		} catch (JSONException combimeEx) {
-			combimeEx.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			throw new ServerErrorException("Server error");
 		}
 
@@ -534,13 +534,13 @@ public class PostAdManager {
 		ArrayList<ShopPhoto> lstShopPhoto = new ArrayList<ShopPhoto>();
 
 		boolean hasMain = false; 
-		for (int i = 0; i < postAd.getLstPhto().size(); i++) {
-			postAd.getLstPhto().get(i).setShopPhotoUrl("");
-			if (!hasMain && postAd.getLstPhto().get(i).getShopPhotoDelete() == 0) {
+		for (int i = 0; i < postAd.getLstPhoto().size(); i++) {
+			postAd.getLstPhoto().get(i).setShopPhotoUrl("");
+			if (!hasMain && postAd.getLstPhoto().get(i).getShopPhotoDelete() == 0) {
 				hasMain = true;
-				postAd.getLstPhto().get(i).setShopPhotoMain((byte)1);
+				postAd.getLstPhoto().get(i).setShopPhotoMain((byte)1);
 			} else {
-				postAd.getLstPhto().get(i).setShopPhotoMain((byte)0);
+				postAd.getLstPhoto().get(i).setShopPhotoMain((byte)0);
 			}
 		}
 
@@ -574,9 +574,9 @@ public class PostAdManager {
 			}
 		}
 
-		postAd.setShopPhotoTotal(postAd.getLstPhto().size() + id);
+		postAd.setShopPhotoTotal(postAd.getLstPhoto().size() + id);
 
-		postAd.getLstPhto().addAll(lstShopPhoto);
+		postAd.getLstPhoto().addAll(lstShopPhoto);
 
 		return true;
 	}

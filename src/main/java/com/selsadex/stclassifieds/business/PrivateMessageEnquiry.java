@@ -47,12 +47,12 @@ public class PrivateMessageEnquiry {
 	}
 
 	public static String sendEmailLoggedIn(String adId, String userId, String title, String message) {
-		StringBuilder pmNonLoggedIn = new StringBuilder("http://api.adsite.example/ads/api/middle-layer.php?")
+		StringBuilder pmLoggedIn = new StringBuilder("http://api.adsite.example/ads/api/middle-layer.php?")
 			.append("action=shopsPm&key=%s&ad_id=%s&user_id=%s&user_name=%s&title=%s&message=%s");
 		String responseMessage;
 
 		try {
-			String response = HttpHelper.getJSONStringFromURL(String.format(pmNonLoggedIn.toString(),
+			String response = HttpHelper.getJSONStringFromURL(String.format(pmLoggedIn.toString(),
 					Utils.getMd5Key(), adId, userId, userId, URLEncoder.encode(title, "UTF-8"),
 					URLEncoder.encode(message, "UTF-8")));
 			Log.d("PrivateMessageEnquiry", "Response " + response);

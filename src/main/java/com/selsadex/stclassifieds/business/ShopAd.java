@@ -119,7 +119,7 @@ public class ShopAd {
 		 * field. The two values are not kept in step.
 		 */
 		@SerializedName("Shop_category_name")
-		private String ShopCategoryName;
+		private String shopCategoryName;
 		
 		/**
 		 * Starts as "" so a read needs no null check when the key is absent. setCondition can
@@ -453,12 +453,12 @@ public class ShopAd {
 
 
 		public void setShopCategoryName(String shopCategoryName) {
-			ShopCategoryName = shopCategoryName;
+			this.shopCategoryName = shopCategoryName;
 		}
 
 
 		public String getShopCategoryName() {
-			return ShopCategoryName;
+			return shopCategoryName;
 		}
 
 public String getCondition() {

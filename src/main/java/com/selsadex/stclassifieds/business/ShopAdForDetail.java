@@ -45,7 +45,7 @@ public class ShopAdForDetail {
 	private String shopUrl;
 
 	@SerializedName("user")
-	private SellerInfo SellerInfo;
+	private SellerInfo sellerInfo;
 
 	public String getShopUrl() {
 		return shopUrl;
@@ -56,11 +56,11 @@ public class ShopAdForDetail {
 	}
 
 	public SellerInfo getSellerInfo() {
-		return SellerInfo;
+		return sellerInfo;
 	}
 
 	public void setSellerInfo(SellerInfo sellerInfo) {
-		SellerInfo = sellerInfo;
+		this.sellerInfo = sellerInfo;
 	}
 
 	public void setShopPhoto(ArrayList<ShopPhoto> shopPhoto) {
@@ -78,7 +78,7 @@ public class ShopAdForDetail {
 	public PostAd buildPostAd() {
 		PostAd postAd = new PostAd();
         // Passes the same shopPhoto list reference held by this object.
-        postAd.setLstPhto(shopPhoto);
+        postAd.setLstPhoto(shopPhoto);
 		postAd.setDisplay_Name(this.postAd.getDisplay_name());
 		postAd.setFlag_status(EFlag.ePublish);
 		postAd.setShopsAdId(this.postAd.getId());

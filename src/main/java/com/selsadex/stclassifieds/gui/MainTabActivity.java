@@ -100,8 +100,8 @@ public class MainTabActivity extends TabActivity{
 				}
 				// Switching from another post type resets the status to eStart. Staying on
 				// ePostNewAd keeps the current status.
-				if (Session.getePostAdStt() != EPostAdType.ePostNewAd){
-					Session.setePostAdStt(EPostAdType.ePostNewAd);
+				if (Session.getPostAdType() != EPostAdType.ePostNewAd){
+					Session.setPostAdType(EPostAdType.ePostNewAd);
 					Session.setPostAdStatus(EPostAdStatus.eStart);
 				}
 				switchTab(POST_AD_TAB);

@@ -565,10 +565,10 @@ public class MyAccountAdDetailActivity extends Activity {
             // save to session
             if (AccountManager.get_myAccountAction() == EDashboadStatus.eSaved
                     || AccountManager.get_myAccountAction() == EDashboadStatus.eRejected) {
-                Session.setePostAdStt(EPostAdType.eEditSavedAd);
+                Session.setPostAdType(EPostAdType.eEditSavedAd);
 
             } else if (AccountManager.get_myAccountAction() == EDashboadStatus.ePublished) {
-                Session.setePostAdStt(EPostAdType.eEditPublishedAd);
+                Session.setPostAdType(EPostAdType.eEditPublishedAd);
             }
             Session.setPostAdStatus(EPostAdStatus.eStart);
             Gson gsonPostAd = new Gson();
@@ -744,8 +744,8 @@ public class MyAccountAdDetailActivity extends Activity {
                 adToPublish.setShopsAdId(shopAd.getPostAd().getId());
                 adToPublish.setPhone(shopAd.getPostAd().getPhone());
                 // remove url images
-                for (int i = 0; i < adToPublish.getLstPhto().size(); i++) {
-                    adToPublish.getLstPhto().get(i).setShopPhotoUrl("");
+                for (int i = 0; i < adToPublish.getLstPhoto().size(); i++) {
+                    adToPublish.getLstPhoto().get(i).setShopPhotoUrl("");
                 }
                 postAdMng.setPostAd(adToPublish);
                 // The call runs off the main thread; alerts go back to it, UPLOAD_RESULT shows the result.

@@ -194,7 +194,7 @@ public class MyAccountLoginActivity extends Activity {
                     // The login call runs off the main thread; its result comes back as UPLOAD_DATA's arg1.
                     new Thread(new Runnable() {
                         public void run() {
-                            boolean loggedIn = AccountManager.loginAsRegiseredUser(getApplicationContext());
+                            boolean loggedIn = AccountManager.loginAsRegisteredUser(getApplicationContext());
                             mHandler.obtainMessage(UPLOAD_DATA, loggedIn ? 1 : 0, 0).sendToTarget();
                         }
                     }).start();

@@ -278,9 +278,9 @@ public class MyAccountMainActivity extends Activity
             public void onClick(View v)
             {
                 // As the Post Ad footer does: a finished edit leaves its type behind.
-                if (Session.getePostAdStt() != EPostAdType.ePostNewAd)
+                if (Session.getPostAdType() != EPostAdType.ePostNewAd)
                 {
-                    Session.setePostAdStt(EPostAdType.ePostNewAd);
+                    Session.setPostAdType(EPostAdType.ePostNewAd);
                     Session.setPostAdStatus(EPostAdStatus.eStart);
                 }
                 ((MainTabActivity)parentGroup.getParent()).switchTab(MainTabActivity.POST_AD_TAB);

@@ -111,7 +111,7 @@ public class MyAccountRegistrationActivity extends Activity {
 				// The server calls run off the main thread; each result comes back as the next step's arg1.
 				new Thread(new Runnable() {
 					public void run() {
-						mHandler.obtainMessage(CHECK_USERNAME, AccountManager.CheckUserName() ? 1 : 0, 0).sendToTarget();
+						mHandler.obtainMessage(CHECK_USERNAME, AccountManager.checkUserName() ? 1 : 0, 0).sendToTarget();
 					}
 				}).start();
 				break;

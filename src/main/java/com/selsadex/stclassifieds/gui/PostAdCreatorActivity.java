@@ -186,7 +186,7 @@ public class PostAdCreatorActivity extends Activity {
 			Intent startNoInternet = new Intent(getApplicationContext(),
 					NoInternetActivity.class);
 			String title;
-			if (Session.getePostAdStt() == EPostAdType.ePostNewAd) {
+			if (Session.getPostAdType() == EPostAdType.ePostNewAd) {
 				title = getResources().getString(R.string.postad);
 			} else {
 				title = getResources().getString(R.string.editad);
@@ -335,7 +335,7 @@ public class PostAdCreatorActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(String... params) {
-				AccountManager.loginAsNonReGisteredUser();
+				AccountManager.loginAsNonRegisteredUser();
 				AccountManager.setmRegisterStatus(false);
 			return null;
 		}
@@ -517,8 +517,8 @@ public class PostAdCreatorActivity extends Activity {
 		loadScreenViews();
 		spType.setSelection(TYPE_DEFAULT);
 		// get data of current in progress post ad in pref
-		if (Session.getePostAdStt() != EPostAdType.eEditPublishedAd
-				&& Session.getePostAdStt() != EPostAdType.eEditSavedAd) {
+		if (Session.getPostAdType() != EPostAdType.eEditPublishedAd
+				&& Session.getPostAdType() != EPostAdType.eEditSavedAd) {
 			// isNewAd is static and shared; onResume sets it again for each mode.
 			isNewAd = true;
 			new RequestNetRatings().execute("Post_Ad");
@@ -546,7 +546,7 @@ public class PostAdCreatorActivity extends Activity {
 		}
 		// clear all shared Preferences when current post ad is new
 		if (Session.getPostAdStatus() == EPostAdStatus.eStart
-				&& Session.getePostAdStt() == EPostAdType.ePostNewAd) {
+				&& Session.getPostAdType() == EPostAdType.ePostNewAd) {
 			Utils.clearPref(getApplicationContext(), "vn.com.smartservice.postad",
 					"EDIT_AD_GSON");
 			// The "empty" marker replaces the old draft. postAd is set to null, and fillUpFields
@@ -559,7 +559,7 @@ public class PostAdCreatorActivity extends Activity {
 		} else {
 			// re-fill field of current postad(new editad or update old editad)
 			if (Session.getPostAdStatus() == EPostAdStatus.eInProgress
-					|| Session.getePostAdStt() != EPostAdType.ePostNewAd) {
+					|| Session.getPostAdType() != EPostAdType.ePostNewAd) {
 				// A draft in progress, or an edit, is restored from preferences, and its category,
 				// sub category and type are preselected.
 				String gsonString = Utils.getPrefString(getApplicationContext(),
@@ -733,8 +733,8 @@ public class PostAdCreatorActivity extends Activity {
 		// Edits return to the ad detail in the My Account tab. Users without a stored user_id go
 		// to PostAdHomeActivity. When MainTabActivity.rootTab is the post ad tab, back goes to
 		// the home tab and rootTab is reset.
-		if (Session.getePostAdStt() == EPostAdType.eEditPublishedAd
-				|| Session.getePostAdStt() == EPostAdType.eEditSavedAd) {
+		if (Session.getPostAdType() == EPostAdType.eEditPublishedAd
+				|| Session.getPostAdType() == EPostAdType.eEditSavedAd) {
 			MainTabActivity mainTab = (MainTabActivity) parent.getParent();
 			MyAccountGroupActivity.selected_index = MyAccountGroupActivity.MYACCOUNT_DETAIL_INDEX;
 			mainTab.switchTab(MainTabActivity.MY_ACCOUNT_TAB);
@@ -765,7 +765,7 @@ public class PostAdCreatorActivity extends Activity {
 	private void loadScreenViews() {
 		// set label title
 		TextView title = (TextView) findViewById(R.id.txtCustomLabel);
-		if (Session.getePostAdStt() == EPostAdType.ePostNewAd) {
+		if (Session.getPostAdType() == EPostAdType.ePostNewAd) {
 			title.setText(R.string.postad);
 		} else {
 			title.setText(R.string.editad);
@@ -974,7 +974,7 @@ public class PostAdCreatorActivity extends Activity {
 			SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(getApplicationContext());
 
-			if (Session.getePostAdStt() == EPostAdType.ePostNewAd
+			if (Session.getPostAdType() == EPostAdType.ePostNewAd
 					|| postAd.getDisplay_Name() == null
 					|| postAd.getDisplay_Name().length() == 0) {
 				String displayName = pref.getString("LastName", "")
@@ -993,7 +993,7 @@ public class PostAdCreatorActivity extends Activity {
 			} else {
 				// For edits, contact values saved with the ad win when non-empty; otherwise the
 				// profile values are used.
-				if (Session.getePostAdStt() != EPostAdType.ePostNewAd
+				if (Session.getPostAdType() != EPostAdType.ePostNewAd
 						&& postAd.getDisplay_Name() != null
 						&& postAd.getDisplay_Name().length() != 0) {
 					edName.setText(postAd.getDisplay_Name());
@@ -1011,14 +1011,14 @@ public class PostAdCreatorActivity extends Activity {
 				// A price of 0 or less leaves the field empty.
 				if (postAd.getPrice() > 0)
 					edPrice.setText("" + postAd.getPrice());
-				if (Session.getePostAdStt() != EPostAdType.ePostNewAd
+				if (Session.getPostAdType() != EPostAdType.ePostNewAd
 						&& postAd.getPhone() != null 
 						&& postAd.getPhone().length() != 0) {
 					edPhone.setText(postAd.getPhone());
 				} else {
 					edPhone.setText(pref.getString("Mobile", ""));
 				}
-				if (Session.getePostAdStt() != EPostAdType.ePostNewAd
+				if (Session.getPostAdType() != EPostAdType.ePostNewAd
 						&& postAd.getEmail() != null
 						&& postAd.getEmail().length() != 0) {
 					edEmail.setText(postAd.getEmail());
@@ -1028,7 +1028,7 @@ public class PostAdCreatorActivity extends Activity {
 			}
 			// New ads always take their contact data from the profile, overwriting what the draft
 			// held.
-			if (Session.getePostAdStt() == EPostAdType.ePostNewAd ){
+			if (Session.getPostAdType() == EPostAdType.ePostNewAd ){
 				postAd.setEmail(pref.getString("Email", ""));
 				postAd.setLast_Name(pref.getString("LastName", ""));
 				postAd.setFirst_Name(pref.getString("FirstName", ""));
@@ -1082,7 +1082,7 @@ public class PostAdCreatorActivity extends Activity {
 		int nrNotDeleteImg = indexOf4thNotDeletedImage;
 		// count number not deleted image nr
 		for (int i = 0; i < indexOf4thNotDeletedImage; i++) {
-			if (postAd.getLstPhto().get(i).getShopPhotoDelete() == 1) {
+			if (postAd.getLstPhoto().get(i).getShopPhotoDelete() == 1) {
 				nrNotDeleteImg--;
 			}
 		}
@@ -1112,7 +1112,7 @@ public class PostAdCreatorActivity extends Activity {
 				// get index of selected image shop online select
 				int index = getSelectedShopPtIndex(fr);
 				Log.d("Come here"," index "+index);
-				updateSelectedIMGOnline(postAd.getLstPhto()
+				updateSelectedIMGOnline(postAd.getLstPhoto()
 						.get(index).getShopPhotoUrl(ESize.eMedium));
 			}
 		}
@@ -1128,13 +1128,13 @@ public class PostAdCreatorActivity extends Activity {
 	 * @return the index of selected shop photo online select
 	 */
 	private int getSelectedShopPtIndex(int fr) {
-		// Maps a visible slot to its index in getLstPhto(), skipping photos flagged deleted.
+		// Maps a visible slot to its index in getLstPhoto(), skipping photos flagged deleted.
 		// Example: [kept, deleted, kept] with fr = 1 returns 2. When no kept photo matches, the
 		// number of kept photos is returned.
 		int selectIndex = 0;
 		int actualIndex = 0;
 		for (int i = 0; i < indexOf4thNotDeletedImage; i++) {
-			if (postAd.getLstPhto().get(i).getShopPhotoDelete() != 1) {
+			if (postAd.getLstPhoto().get(i).getShopPhotoDelete() != 1) {
 				if (selectIndex == fr) {
 					return actualIndex;
 				}
@@ -1180,7 +1180,7 @@ public class PostAdCreatorActivity extends Activity {
 		postAd.setShop_type(spType.getSelectedItem().toString());
 		postAd.setTitle(edTitle.getText().toString());
 		// New ads are flagged for publishing; edits are flagged as saved.
-		if (Session.getePostAdStt() == EPostAdType.ePostNewAd) {
+		if (Session.getPostAdType() == EPostAdType.ePostNewAd) {
 
 			postAd.setFlag_status(EFlag.ePublish);
 		} else {
@@ -1447,7 +1447,7 @@ public class PostAdCreatorActivity extends Activity {
 		// Counts the kept online photos within the first indexOf4thNotDeletedImage entries of the
 		// draft; postAd must not be null here.
 		for (int i = 0; i < indexOf4thNotDeletedImage; i++) {
-			ShopPhoto pt = postAd.getLstPhto().get(i);
+			ShopPhoto pt = postAd.getLstPhoto().get(i);
 			if (pt.getShopPhotoDelete() == 0) {
 				availablePhoto++;
 				Log.e("Avaiable Photo", " : : "
@@ -1483,10 +1483,10 @@ public class PostAdCreatorActivity extends Activity {
 			boolean isSelected;
 			// Online photos fill the slots first, and only in edit modes. Each filled slot reveals
 			// the next one, so an empty slot is offered for adding, up to slot 3.
-			if (Session.getePostAdStt() == EPostAdType.eEditPublishedAd
-					|| Session.getePostAdStt() == EPostAdType.eEditSavedAd) {
+			if (Session.getPostAdType() == EPostAdType.eEditPublishedAd
+					|| Session.getPostAdType() == EPostAdType.eEditSavedAd) {
 				for (int i = 0; i < indexOf4thNotDeletedImage; i++) {
-					ShopPhoto pt = postAd.getLstPhto().get(i);
+					ShopPhoto pt = postAd.getLstPhoto().get(i);
 					if (pt.getShopPhotoDelete() == 0) {
 						// The selected slot is the last image overall, so an online photo is
 						// selected only when no local image exists. For example, two online photos
@@ -1674,7 +1674,7 @@ public class PostAdCreatorActivity extends Activity {
 				// the slots read, deleted photos included.
 				if (indexOf4thNotDeletedImage == 0) {
 					int kept = 0;
-					for (ShopPhoto pt : postAd.getLstPhto()) {
+					for (ShopPhoto pt : postAd.getLstPhoto()) {
 						if (kept == 4) {
 							break;
 						}
@@ -1718,8 +1718,8 @@ public class PostAdCreatorActivity extends Activity {
 				if (postAd != null && postAd.getEmail() != null
 						&& postAd.getEmail() != "")
 					edEmail.setText(postAd.getEmail());
-				if (Session.getePostAdStt() == EPostAdType.eEditPublishedAd
-						|| Session.getePostAdStt() == EPostAdType.eEditSavedAd) {
+				if (Session.getPostAdType() == EPostAdType.eEditPublishedAd
+						|| Session.getPostAdType() == EPostAdType.eEditSavedAd) {
 					fillUpFields();
 					isNewAd = false;
 
@@ -1908,7 +1908,7 @@ public class PostAdCreatorActivity extends Activity {
 				AlertDialog alertDialog = new AlertDialog.Builder(
 						getParent()).create();
 				if (shopIDResult != -1) {
-					if (Session.getePostAdStt() == EPostAdType.ePostNewAd) {
+					if (Session.getPostAdType() == EPostAdType.ePostNewAd) {
 						alertDialog.setMessage(postAdResult.getMessage());
 					} else {
 						alertDialog
@@ -1925,11 +1925,11 @@ public class PostAdCreatorActivity extends Activity {
 					} else {
 						alertDialog.setMessage(postAdResult.getMessage());
 						MyAccountGroupActivity.selected_index = MyAccountGroupActivity.MYACCOUNT_MAIN_INDEX;
-						Log.d("Published successfully", Session.getePostAdStt().toString());
+						Log.d("Published successfully", Session.getPostAdType().toString());
 						// Only new ads move the account dashboard to pending; edits leave it as it
 						// is.
-						if (Session.getePostAdStt() != EPostAdType.eEditSavedAd
-								&& Session.getePostAdStt() != EPostAdType.eEditPublishedAd) {
+						if (Session.getPostAdType() != EPostAdType.eEditSavedAd
+								&& Session.getPostAdType() != EPostAdType.eEditPublishedAd) {
 							Log.d("Published successfully", "Why here");
 							AccountManager
 									.set_myAccountAction(EDashboadStatus.ePending);
@@ -2196,7 +2196,7 @@ public class PostAdCreatorActivity extends Activity {
 			// deleted (1) rather than removed. The scan stops at the first photo whose URL lacks
 			// "http", and after that the first local image is removed instead.
 			for (int i = 0; i < indexOf4thNotDeletedImage; i++) {
-				ShopPhoto pt = postAd.getLstPhto().get(i);
+				ShopPhoto pt = postAd.getLstPhoto().get(i);
 				// stop at the first photo that is not online
 				if (!pt.getShopPhotoUrl().contains("http")) {
 					break;
@@ -2222,7 +2222,7 @@ public class PostAdCreatorActivity extends Activity {
 			// example, one kept online photo gives local index 0.
 			int countPt = 0;
 			for (int i = 0; i < indexOf4thNotDeletedImage; i++) {
-				ShopPhoto pt = postAd.getLstPhto().get(i);
+				ShopPhoto pt = postAd.getLstPhoto().get(i);
 				if (countPt == 1) {
 					if (pt.getShopPhotoDelete() != 1) {
 						pt.setShopPhotoDelete((byte) 1);
@@ -2245,7 +2245,7 @@ public class PostAdCreatorActivity extends Activity {
 			int countPt = 0;
 
 			for (int i = 0; i < indexOf4thNotDeletedImage; i++) {
-				ShopPhoto pt = postAd.getLstPhto().get(i);
+				ShopPhoto pt = postAd.getLstPhoto().get(i);
 				if (countPt == 2) {
 					if (pt.getShopPhotoDelete() != 1) {
 						pt.setShopPhotoDelete((byte) 1);
@@ -2269,7 +2269,7 @@ public class PostAdCreatorActivity extends Activity {
 		public void onClick(View v) {
 			int countPt = 0;
 			for (int i = 0; i < indexOf4thNotDeletedImage; i++) {
-				ShopPhoto pt = postAd.getLstPhto().get(i);
+				ShopPhoto pt = postAd.getLstPhoto().get(i);
 				if (countPt == 3) {
 					if (pt.getShopPhotoDelete() != 1) {
 						pt.setShopPhotoDelete((byte) 1);

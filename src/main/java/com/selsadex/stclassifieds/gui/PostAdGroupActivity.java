@@ -283,8 +283,8 @@ public class PostAdGroupActivity extends TabGroupActivity {
 					PostAdCreatorActivity.class);
 			mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startChildActivity(PostAdGroupActivity.POST_AD_CREATOR_ID, mIntent);
-		} else if ((Session.getePostAdStt() == EPostAdType.eEditPublishedAd || Session
-				.getePostAdStt() == EPostAdType.eEditSavedAd)) {
+		} else if ((Session.getPostAdType() == EPostAdType.eEditPublishedAd || Session
+				.getPostAdType() == EPostAdType.eEditSavedAd)) {
 
 			// In edit modes, back leaves for the ad detail in the My Account tab. While in preview
 			// it does nothing.

@@ -51,7 +51,7 @@ public class PostAdPreviewActivity extends Activity {
 	public static final String CAT_STRING = "CAT_STRING";
 	/**
 	 * The key text differs from the constant name. The value is an exclusive upper bound on
-	 * indexes into postAd.getLstPhto(), so that list must hold at least this many entries.
+	 * indexes into postAd.getLstPhoto(), so that list must hold at least this many entries.
 	 */
 	public static final String INDEX_TO_PREVIEW = "INDEX_OF_4TH_NOT_DELETED_IMAGE" ;
 	private int indexOf4thNotDeletedImage = 0 ;
@@ -138,7 +138,7 @@ public class PostAdPreviewActivity extends Activity {
 			btnSaveAsDraft.setClickable(true) ;
 		
 		// Editing an existing ad replaces the save/publish pair with the single submit button.
-		if(Session.getePostAdStt() == EPostAdType.eEditPublishedAd || Session.getePostAdStt() == EPostAdType.eEditSavedAd)
+		if(Session.getPostAdType() == EPostAdType.eEditPublishedAd || Session.getPostAdType() == EPostAdType.eEditSavedAd)
 		{			
 			RelativeLayout rlButton = (RelativeLayout)findViewById(R.id.rl_2_button);
 			rlButton.setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class PostAdPreviewActivity extends Activity {
 		// Only photos before the bound are counted, and those flagged deleted (value 1) are
 		// skipped. For example, a bound of 3 where the second photo is deleted gives 2.
 		for( int i = 0; i < indexOf4thNotDeletedImage ; i++ ){
-			ShopPhoto pt = postAd.getLstPhto().get(i) ;
+			ShopPhoto pt = postAd.getLstPhoto().get(i) ;
 			if( pt.getShopPhotoDelete() != 1)
 				notDeletedPt++ ;
 		}
@@ -210,7 +210,7 @@ public class PostAdPreviewActivity extends Activity {
 			ArrayList<String> urlList = new ArrayList<String>();
 			// This loop walks every non-deleted photo, not only those before the bound, and
 			// session URIs are appended after them.
-			for (ShopPhoto iter : postAd.getLstPhto()) {
+			for (ShopPhoto iter : postAd.getLstPhoto()) {
 				if(iter.getShopPhotoDelete() != 1)
 				urlList.add(iter.getShopPhotoUrl());
 			}
@@ -283,7 +283,7 @@ public class PostAdPreviewActivity extends Activity {
 			ArrayList<String> listImage = new ArrayList<String>();
 			int nrNonDeletedPhoto = 0 ;
 			for( int i = 0; i < indexOf4thNotDeletedImage ; i++ ){
-				ShopPhoto pt = postAd.getLstPhto().get(i) ;
+				ShopPhoto pt = postAd.getLstPhoto().get(i) ;
 				if( pt.getShopPhotoDelete() != 1){
 					nrNonDeletedPhoto++ ;
 					listImage.add(pt.getShopPhotoUrl(ESize.eMedium));	
@@ -443,7 +443,7 @@ public class PostAdPreviewActivity extends Activity {
 					
 					// The second argument is true only when posting a new ad. Edits of saved or
 					// published ads pass false.
-					if (Session.getePostAdStt() == EPostAdType.ePostNewAd)
+					if (Session.getPostAdType() == EPostAdType.ePostNewAd)
 						saveResult = PostAdCreatorActivity.postAdMng.publishPostAd(PostAdPreviewActivity.this, true);
 					else
 						saveResult = PostAdCreatorActivity.postAdMng.publishPostAd(PostAdPreviewActivity.this, false);

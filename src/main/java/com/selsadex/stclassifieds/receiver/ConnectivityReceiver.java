@@ -15,10 +15,10 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         // Broadcasts only when the app is marked running and the device is offline. Regaining
         // connectivity sends nothing.
         if (ConnectivityReceiver.isAppRunning && !Utils.isOnline(context.getApplicationContext())) {
-	        Intent startActivity = new Intent();
-	        startActivity.setAction("com.pelrezo.android.shopAds.action");
+	        Intent broadcastIntent = new Intent();
+	        broadcastIntent.setAction("com.pelrezo.android.shopAds.action");
 	        
-	        context.sendBroadcast(startActivity);
+	        context.sendBroadcast(broadcastIntent);
 		}	
 	}	
 }

@@ -194,22 +194,22 @@ public class Session extends Application {
 	}
 	
 	/**
-	 * Indicate post-ad current status whether for posting ad fresh or for
+	 * Indicate post-ad type: whether for posting ad fresh or for
 	 * editing existed ad
 	 * 
-	 * @param ePostAdStt
+	 * @param postAdType
 	 *            (POST | EDIT)
 	 */
-	public static void setePostAdStt(EPostAdType ePostAdStt) {
-		Session.postAdType = ePostAdStt;
+	public static void setPostAdType(EPostAdType postAdType) {
+		Session.postAdType = postAdType;
 	}
 	
 	/**
-	 * Get post-ad status whether for posting new ad or for editing existed ad
+	 * Get post-ad type: whether for posting new ad or for editing existed ad
 	 * 
 	 * @return (POST | EDIT)
 	 */
-	public static EPostAdType getePostAdStt() {
+	public static EPostAdType getPostAdType() {
 		return Session.postAdType;
 	}
 	
