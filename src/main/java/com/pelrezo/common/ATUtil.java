@@ -15,15 +15,11 @@ public class ATUtil {
 	 * Init AT library
 	 */
 	public static void initAT(Activity act){
-		ATTag attag=null;
-		
-		if (null == attag) {
-			attag = ATTag.init(
-					act,
-					"<AT_LOG_ID>",
-					"<AT_SITE_ID>",
-					"");
-		}
+		ATTag attag = ATTag.init(
+				act,
+				"<AT_LOG_ID>",
+				"<AT_SITE_ID>",
+				"");
 		
 		attag.setLogDomain(".ati-host.net");
 	}

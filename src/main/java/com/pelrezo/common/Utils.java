@@ -56,8 +56,6 @@ public class Utils {
 	 * @return Security key string
 	 */
 	public static String getMd5Key() {
-		String key = new String();
-		
 		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
 
 		return Security.md5(sdf.format(new Date()) + "ST701_Shops");
@@ -226,8 +224,7 @@ public class Utils {
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (requireWriteAccess) {
-				boolean writable = checkFsWritable();
-				return writable;
+				return checkFsWritable();
 			} else {
 				return true;
 			}
@@ -389,9 +386,9 @@ public class Utils {
 				@SuppressWarnings("deprecation")
 				public void onClick(View v) {
 					MainTabActivity mainTab = (MainTabActivity) mainActivityCtx;
-					HomeGroupActivity homeGroup = (HomeGroupActivity) mainTab.getLocalActivityManager().getActivity("TAB_HOME");
+					HomeGroupActivity homeGroup = (HomeGroupActivity) mainTab.getLocalActivityManager().getActivity(MainTabActivity.HOME_ID);
 					homeGroup.backToCategory();
-					mainTab.switchTab(0);
+					mainTab.switchTab(MainTabActivity.HOME_TAB);
 				}
 			});
 		}
@@ -421,16 +418,8 @@ public class Utils {
 	}
 
 	public static void requestNetRatings(String uid, String cg, String si) {
-		StringBuilder requestNetRatings = null;
-
-		try {
-			requestNetRatings = new StringBuilder("http://secure-sg.imrworldwide.com/priv-bin/m?id=%s&ci=sg-sph&cg=%s&si=%s");
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
 		try {	
-			HttpHelper.getJSONStringFromURL(String.format(requestNetRatings.toString(), uid, cg, si));
+			HttpHelper.getJSONStringFromURL(String.format("http://secure-sg.imrworldwide.com/priv-bin/m?id=%s&ci=sg-sph&cg=%s&si=%s", uid, cg, si));
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -10,7 +10,6 @@ import android.util.Log;
 
 import com.selsadex.stclassifieds.business.Bookmark;
 import com.selsadex.stclassifieds.business.ShopAdForDetail;
-import com.selsadex.stclassifieds.business.ShopPhoto;
 
 import java.util.ArrayList;
 
@@ -65,11 +64,7 @@ public class DBAdapter {
 
 	public void open() {
 		OpenHelper openHelper = new OpenHelper(this.context);
-		if (this.db != null && !db.isOpen()) {
-			this.db = openHelper.getWritableDatabase();
-		} else {
-			this.db = openHelper.getWritableDatabase();    	
-		}
+		this.db = openHelper.getWritableDatabase();
 	}
 
 	/**
@@ -83,7 +78,7 @@ public class DBAdapter {
 		args.put("title", shopAd.getPostAd().getTitle());
 		args.put("posted_date", shopAd.getPostAd().getPublished_date());
 		if(shopAd.getShopPhoto() != null && shopAd.getShopPhoto().size() > 0) {
-			args.put("image_url", ((ShopPhoto) shopAd.getShopPhoto().get(0)).getShopPhotoUrl());	
+			args.put("image_url", shopAd.getShopPhoto().get(0).getShopPhotoUrl());	
 		}
 		return db.insert("BOOK_MARK", null, args);
 	}

@@ -280,9 +280,7 @@ public class AccountManager {
 				String response = HttpHelper.executeMultipartPost(
 						"http://api.adboard.example/adboard/ml-logout-api.php",credential);
 				Log.d("Response", response);
-				JSONObject json;
-				
-					json = new JSONObject(response);
+				JSONObject json = new JSONObject(response);
 					
 					if(json.getString("status").equals("success"))
 					{
@@ -313,9 +311,7 @@ public class AccountManager {
 				String response = HttpHelper.executeMultipartPost(
 						"http://api.adboard.example/adboard/ml-is-authenticate-api.php",credential);
 				Log.d("Response", response);
-				JSONObject json;
-				
-					json = new JSONObject(response);
+				JSONObject json = new JSONObject(response);
 					
 					if(json.getString("status").equals("login"))
 					{

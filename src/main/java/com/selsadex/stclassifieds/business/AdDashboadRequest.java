@@ -32,11 +32,10 @@ public class AdDashboadRequest {
 
 	private String calculateHashKey(String iUserName) {
 		// create password key
-		String hashKey = new String();		
 		SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
 		
 		Log.d("Date",df.format(new java.util.Date()));
-		hashKey = Security.md5(df.format(new java.util.Date())
+		String hashKey = Security.md5(df.format(new java.util.Date())
 				+ "YOUR_API_SALT" + iUserName);
 		return hashKey;
 	}

@@ -113,29 +113,23 @@ public class PostAdManager {
 	public static AdListingContainer requestAdListing(String searchText, String mainCatId,
 			int limit, int page) throws ClientProtocolException,
 			TimeoutException, IOException {
-		AdListingContainer adContainer = new AdListingContainer();
 		Gson gson = new GsonBuilder().enableComplexMapKeySerialization()
 				.serializeNulls().create();
 
 		String jsonString = getJsonAdListing(searchText, mainCatId, limit, page);
 		Log.d("AdListing", jsonString);
 
-		adContainer = gson.fromJson(jsonString,
+		return gson.fromJson(jsonString,
 				AdListingContainer.class);
-
-		return adContainer;
 	}
 
 	public static ShopAdList getShopsAdList(String searchText, String mainCatId, int limit, int page)
 			throws ClientProtocolException, IOException {
 		Gson gson = new Gson();
-		ShopAdList shopAdList;
 
 		String jsonString = getJsonAdListing(searchText, mainCatId, limit, page);
 
-		shopAdList = (ShopAdList) gson.fromJson(jsonString, ShopAdList.class);
-
-		return shopAdList;
+		return gson.fromJson(jsonString, ShopAdList.class);
 	}
 
 	public static String getJsonAdListing(String searchText, String mainCatId, int limit, int page)
@@ -234,13 +228,8 @@ public class PostAdManager {
 
 	public static String getAdJsonString(int shopID)
 			throws ClientProtocolException, IOException {
-		StringBuilder getAdDetail = null;
-		try {
-		getAdDetail = new StringBuilder("http://api.adsite.example/ads/api/middle-layer.php?")
+		StringBuilder getAdDetail = new StringBuilder("http://api.adsite.example/ads/api/middle-layer.php?")
 			.append("action=shopsAdDetails&key=%s&shopsAdId=%s");
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 
 		return HttpHelper.getJSONStringFromURL(
 				String.format(getAdDetail.toString(),
@@ -499,7 +488,7 @@ public class PostAdManager {
 				if (stObj.has("success")){
 
 					// The success text carries the message and the new ad id after "shopsAdId :"
-					String successMessage = (String)stObj.getString("success");
+					String successMessage = stObj.getString("success");
 					String shopAdID = successMessage.substring(successMessage.indexOf("shopsAdId :")+11, successMessage.length()-2);
 					String messages = successMessage.substring(successMessage.indexOf("{")+2, successMessage.indexOf(":")-1);
 

@@ -32,12 +32,10 @@ public class Utilities {
 	 * @return
 	 */
 	public static String calculateGeneralHashKey() {
-		String myKey = new String();
-		
 		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
 		Log.d("Date", sdf.format(new Date()));
 		
-		myKey = Security.md5(sdf.format(new Date()) + "<HASH_KEY_SALT>");
+		String myKey = Security.md5(sdf.format(new Date()) + "<HASH_KEY_SALT>");
 		Log.d("Key", myKey);
 		
 		return myKey;
